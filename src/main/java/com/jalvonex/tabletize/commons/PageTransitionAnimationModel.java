@@ -1,0 +1,28 @@
+package com.jalvonex.tabletize.commons;
+
+public class PageTransitionAnimationModel {
+	
+	public enum PageTransitionType {
+		FADE, CURLFORWARD, CURLBACK, NO_VALUE
+	};
+	
+	private PageTransitionType mType = PageTransitionType.FADE; // Default value = FADE     
+	private int mTimeMillis;
+
+	/**
+	 * Time is given in seconds and stored as truncated milliseconds, so 0.25 becomes 250.
+	 */
+	public PageTransitionAnimationModel(String tt, float time) {
+		super();
+		mTimeMillis = (int) (time * 1000);
+	}
+
+	public PageTransitionType getType() {
+		return mType;
+	}
+
+	public int getTimeMillis() {
+		return mTimeMillis;
+	}
+
+}
