@@ -117,6 +117,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 		mStatusText = (TextView) findViewById(R.id.status_label);
 		ImageView splashIV = (ImageView) findViewById(R.id.splash_image);
 		resetOrientation = false;
+		initConfigFactory();
 
 		Bundle extra = getIntent().getExtras();
 		TabletizeDocumentEntry doc = findDocumentEntry(extra);
@@ -130,7 +131,6 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
 		setBroadcastReceiver();
 		initLanguage();
-		initConfigFactory();
 		testScreenOrientation = false;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -264,7 +264,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 	}
 
 	protected void initConfigFactory() {
-
+		TabletizeConfigFactory.getFactory().setAppConfig(new TabletizeAppConfig(this));
 	}
 
 	private void setState(int newState) {

@@ -3,7 +3,6 @@ package com.jalvonex.tabletize.annotations;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.AvoidXfermode;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -729,10 +728,8 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             c1.drawBitmap(preOverlay, 0, 0, paint);
 
             paint.setColorFilter(null);
-            // In TARGET mode AvoidXfermode draws only onto destination pixels that match
-            // overlayColor, within the given tolerance. With a tolerance of 0 the match must be
-            // exact.
-            paint.setXfermode(new AvoidXfermode(overlayColor, 0, AvoidXfermode.Mode.TARGET));
+            // bm1 is drawn over the whole of bm2 (AvoidXfermode, which limited this to pixels
+            // matching overlayColor, is no longer in the SDK and is a no-op on current platforms).
             c1.drawBitmap(bm1, 0, 0, paint);
 
             // The pressed bitmap gets the same corner radius and border as the normal image, so

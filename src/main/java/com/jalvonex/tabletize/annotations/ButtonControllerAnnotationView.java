@@ -1,7 +1,6 @@
 package com.jalvonex.tabletize.annotations;
 
 import android.content.Context;
-import android.graphics.AvoidXfermode;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -456,8 +455,9 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
             PorterDuffColorFilter pdcf;
 
             // The overlay is built in three passes: a MULTIPLY-tinted copy, then a SRC_ATOP-tinted
-            // copy drawn onto the result, then the multiplied copy drawn only where the result
-            // pixel matches overlayColor exactly (tolerance 0).
+            // copy drawn onto the result, then the multiplied copy drawn over the result (the
+            // AvoidXfermode that limited it to pixels matching overlayColor is no longer in the SDK
+            // and is a no-op on current platforms).
             pdcf = new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.MULTIPLY);
             paint.setColorFilter(pdcf);
             styledBitCanvas.drawBitmap(preOverlay, 0, 0, paint);
@@ -470,7 +470,6 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
             resultCanvas.drawBitmap(preOverlay, 0, 0, paint);
 
             paint.setColorFilter(null);
-            paint.setXfermode(new AvoidXfermode(overlayColor, 0, AvoidXfermode.Mode.TARGET));
             resultCanvas.drawBitmap(styledBitmap, 0, 0, paint);
 
             if ((cornerRadius > 0) || (borderWidth > 0)) {

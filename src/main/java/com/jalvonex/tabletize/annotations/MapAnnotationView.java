@@ -342,7 +342,7 @@ public class MapAnnotationView extends AnnotationView {
 								&& (!getParams().containsKey("database"))) {
 							ArrayList<HashMap<String, String>> pinList = null;
 							try {
-								pinList = JSONUtils.jsonArrayStringToMap(getParams().get(Constants.KEY_DATA_PIN));
+								pinList = (ArrayList<HashMap<String, String>>) JSONUtils.jsonArrayStringToMap(getParams().get(Constants.KEY_DATA_PIN));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

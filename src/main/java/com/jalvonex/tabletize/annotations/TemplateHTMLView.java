@@ -87,7 +87,6 @@ public class TemplateHTMLView extends AnnotationView {
 		mWebView.setInitialScale(1);
 
 		WebSettings settings = mWebView.getSettings();
-		settings.setPluginsEnabled(true);
 
 	}
 

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.jalvonex.tabletize.R;
 import com.jalvonex.tabletize.database.TabletizeDatabaseManager;
@@ -153,12 +154,12 @@ public class TabletizeApplication extends Application {
 			mCurrentApplication = null;
 			
 			mCurrentApplication = currentApplication;
-		} else if (mCurrentApplication != null && currentApplication.getAppId() != mCurrentApplication.getAppId()) {
+		} else if (mCurrentApplication != null && !TextUtils.equals(currentApplication.getAppId(), mCurrentApplication.getAppId())) {
 			mCurrentApplication.free();
 			mCurrentApplication = null;
 			
 			mCurrentApplication = currentApplication;
-		} else if (mCurrentApplication != null && currentApplication.getAppId() == mCurrentApplication.getAppId() && mCurrentApplication.getVersion() < currentApplication.getVersion()) {
+		} else if (mCurrentApplication != null && TextUtils.equals(currentApplication.getAppId(), mCurrentApplication.getAppId()) && mCurrentApplication.getVersion() < currentApplication.getVersion()) {
 			// Same application with a newer version replaces the current one
 			mCurrentApplication.free();
 			mCurrentApplication = null;

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.jalvonex.tabletize.R;
-import com.jalvonex.tabletize.TabletizeActivity;
 import com.jalvonex.tabletize.utils.ResourceUtils;
 
 import java.io.File;
@@ -87,8 +86,7 @@ public class TabletizeDownloadManager {
 	private void alertDelete(String message){
 		
 		if (mContext != null) {
-			// mContext must be a TabletizeActivity, because the cast fails for any other context.
-			final AlertDialog.Builder bld = new AlertDialog.Builder((TabletizeActivity) mContext);
+			final AlertDialog.Builder bld = new AlertDialog.Builder(mContext);
 			bld.setMessage(message);
 			bld.setPositiveButton(mContext.getString(R.string.yes), new DialogInterface.OnClickListener() {
 

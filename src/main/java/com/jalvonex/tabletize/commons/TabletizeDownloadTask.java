@@ -11,6 +11,7 @@ import com.jalvonex.tabletize.utils.ResourceUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads a batch of files, one map per file, on a background thread. Each map holds "url" and
@@ -154,7 +156,7 @@ public class TabletizeDownloadTask
 
                 HttpResponse response = RemoteUtils.getHttpClient().execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
-                // A non-200 status deletes any file at the path but leaves retVal unchanged.
+                // A non-200 status fails the entry like an exception: see the catch below.
                 if (responseCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
@@ -200,10 +202,9 @@ public class TabletizeDownloadTask
                         }
                     }
                 } else {
-                    File file = new File(dpath);
-                    if (file.exists()) {
-                        file.delete();
-                    }
+                    // Releases the pooled connection before failing the entry.
+                    EntityUtils.consume(response.getEntity());
+                    throw new IOException("HTTP status " + responseCode);
                 }
             }
             catch (Exception e) {

@@ -230,8 +230,9 @@ public class TabletizeJSONParserThread extends Thread{
 	 * Cancel the parsing process
 	 */
 	public void cancel()  {
-		// Raises only the download and extraction cancel flags. startParser clears both flags at
+		// Also raises the download and extraction cancel flags. startParser clears both flags at
 		// the start of every run.
+		mIsCancelled = true;
 		RemoteUtils.setCancelDownloads(true);
 		ResourceUtils.setCancelExtraction(true);
 		
@@ -408,9 +409,9 @@ public class TabletizeJSONParserThread extends Thread{
 
 
 
-			// jsonUrl may now be a file path or an asset url; only its last segment names the
-			// cache file. The index is written once, so later runs can start offline.
-			String publishedPath = ResourceUtils.getCachePath(Uri.parse(jsonUrl).getLastPathSegment());
+			// Cached under the same name it is read from above (the index url's last segment).
+			// The index is written once, so later runs can start offline.
+			String publishedPath = ResourceUtils.getCachePath(Uri.parse(originalUrl).getLastPathSegment());
 
 			try{
 				if(!new File(publishedPath).exists()) {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.Pair;
@@ -382,7 +384,7 @@ public class CouchBaseManager {
 	 * Starts a pull replication from dataSource. The credentials go both into the URL's user info
 	 * and into a Basic Authorization header.
 	 */
-	private void replicateDatabase(Database database, final String dataSource, String localName) {
+	private void replicateDatabase(Database database, final String dataSource, final String localName) {
 		
 		String username = TabletizeConfigFactory.getFactory().getAppConfig().getCouchDBUser();
     	String password = TabletizeConfigFactory.getFactory().getAppConfig().getCouchDBPassword();   	
@@ -430,6 +432,8 @@ public class CouchBaseManager {
 
 			public void changed(Replication.ChangeEvent event) {
 				Replication replication = event.getSource();
+				if (replication.getStatus() != Replication.ReplicationStatus.REPLICATION_ACTIVE)
+					callBackReplicator(localName);
 				if (replication.isRunning()) {
 					replication.getCompletedChangesCount();
 					replication.getChangesCount();
@@ -492,6 +496,30 @@ public class CouchBaseManager {
 		});
 		pullReplication.start();
 	}
+
+	/**
+	 * Calls back, on the main thread, the receivers that getObjectByValue queued for localName
+	 * while its replication was active.
+	 */
+	private void callBackReplicator(String localName) {
+		final ArrayList<ICouchBaseCallBack> receivers = new ArrayList<ICouchBaseCallBack>();
+		synchronized (callbackReplicator) {
+			Iterator<Pair<String, ICouchBaseCallBack>> it = callbackReplicator.iterator();
+			while (it.hasNext()) {
+				Pair<String, ICouchBaseCallBack> item = it.next();
+				if (item.first.equals(localName)) {
+					receivers.add(item.second);
+					it.remove();
+				}
+			}
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				for (ICouchBaseCallBack receiver : receivers)
+					receiver.onReplicatorFinished();
+			}
+		});
+	}
 	
 	/**
 	 * Only the last replication created by replicateDatabase is held in pullReplication, so
@@ -518,14 +546,14 @@ public class CouchBaseManager {
 		boolean assetDumpFound = false;	
 		final String jsonFolder = "json"; 
 		try {
-			assetList = assetsM.list("");
+			assetList = assetsM.list(jsonFolder);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		
 		if (assetList != null) {
 			for(int i=0; i<assetList.length; i++){
-				if(jsonFolder.equals(assetList[i])){
+				if(lcalNameJson.equals(assetList[i])){
 					assetDumpFound = true; 
 				}
 			}
@@ -915,7 +943,9 @@ public class CouchBaseManager {
 				if (replication != null && replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE) {
 					if (receiver != null) {
 						Pair<String, ICouchBaseCallBack> item = new Pair<String, ICouchBaseCallBack>(localName, receiver);
-						callbackReplicator.add(item);
+						synchronized (callbackReplicator) {
+							callbackReplicator.add(item);
+						}
 					}
 					resultQuery.setState(ResultQueryCouchBase.State.replication);
 				} else {

@@ -39,7 +39,7 @@ public class CouchBaseServerData implements Serializable{
 
 			try {
 				JSONObject metaObj = new JSONObject(
-						JSONUtils.mapToJSONString((HashMap<String, Object>) dataMap.get(META)));
+						(HashMap<String, Object>) dataMap.get(META));
 
 				HashMap<String, String> metaHashObj = JSONUtils.jsonObjectStringToMap(metaObj.toString());
 				dataMap.putAll(metaHashObj);

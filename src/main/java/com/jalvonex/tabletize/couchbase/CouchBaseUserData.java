@@ -155,10 +155,13 @@ public class CouchBaseUserData extends TabletizeDatabaseObject {
 
 
 	/**
-	 * Always goes through insertDbObject and returns that call's result.
+	 * Always goes through insertDbObject and returns that call's result. A new row's id is kept, so
+	 * later saves update that row.
 	 */
 	public long save() {
 		long t = TabletizeDatabaseManager.getInstance().insertDbObject(this);
+		if (mId == -1)
+			setId(t);
 		return t;		
 	}
 

@@ -142,6 +142,7 @@ public class TabletizeDatabaseManager {
 							//add all of the annotations
 							for (Annotation ann : p.getAnnotationObjects()) {
 								ann.setPageId(pageId);
+								ann.setAppId(appId);
 								ContentValues annValues = ann.getContentValues();
 								long annId = mContentResolver.insert("annotations", null, annValues);
 								ann.setId(annId);

@@ -250,7 +250,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			mSongTitle = songTitle;
 			mSongPicUrl = songPicUrl;
 			if(mMediaPlayer.isPlaying()) mMediaPlayer.pause();
-			mMediaPlayer.stop();
+			if(mState == State.Prepared || mState == State.Playing || mState == State.Paused) mMediaPlayer.stop();
 			mMediaPlayer.reset();
 			initMediaPlayer();
 		} else if (mUrl == null) {
@@ -309,7 +309,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		mNotification.icon = resIndicator;
 		// An ongoing notification cannot be swiped away while the service runs.
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-		mNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), text, contentIntent);
+		mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText).setOngoing(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
 		mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 	}
 
@@ -326,7 +326,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	    mNotification.tickerText = title;
 		mNotification.icon = resIndicator;
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-		mNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), text, contentIntent);
+		mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText).setOngoing(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
 		startForeground(NOTIFICATION_ID, mNotification);
 	}
 }

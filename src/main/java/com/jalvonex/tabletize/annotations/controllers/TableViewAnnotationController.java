@@ -87,6 +87,8 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 						// data.
 						if (resultQuery != null
 								&& resultQuery.getState() == ResultQueryCouchBase.State.ok) {
+							// kept for goToPage, which matches scanned QR codes against these rows
+							mDataList = resultQuery.getQueryData();
 
 							ArrayList<CompleteObject> inappProduct = TabletizeDatabaseManager
 									.getInstance().getCompleteObject(
@@ -157,6 +159,7 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 										dbDatasource, dbType, dbName, null);
 
 						if (resultQuery.getState() == ResultQueryCouchBase.State.ok) {
+							mDataList = resultQuery.getQueryData();
 
 							ArrayList<CompleteObject> inappProduct = TabletizeDatabaseManager
 									.getInstance().getCompleteObject(
