@@ -2910,7 +2910,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 	static {
 		try {
 			System.loadLibrary("mupdf");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.d("TABLETIZE", "Unable to load mupdf native lib");
 		}
 	}

@@ -767,7 +767,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 				mBar.setVisibility(View.GONE);
 				final Intent startintent = new Intent(TabletizeSplashActivity.this, TabletizeActivity.class);
 				startintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startintent.putExtra("outcome", outcome);
 				startActivity(startintent);
 				overridePendingTransition(R.anim.fade_in, 0);

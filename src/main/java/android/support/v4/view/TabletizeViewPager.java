@@ -71,7 +71,8 @@ public class TabletizeViewPager extends ViewPager {
 		super.setOnPageChangeListener(listener == null ? null : new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+				// a pager listening to itself already heard it through ViewPager.onPageScrolled
+				if (mListener != TabletizeViewPager.this) mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 
 			@Override

@@ -105,7 +105,10 @@ public class TabletizeCrossScroll extends TabletizeViewPager implements Tabletiz
 		}
 	}
 	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// also ViewPager's own onPageScrolled, which must reach the superclass
+		super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+	}
 	
 	public void notifyColumnReady (int pColumn) {
 		// Only the awaited column triggers the update; other ready notices are ignored.
