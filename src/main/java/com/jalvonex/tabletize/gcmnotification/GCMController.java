@@ -114,6 +114,8 @@ public class GCMController implements IGCMObjectComunication,IServerObjectComuni
 	
 	@Override
 	public void broandcastReceived(String message) {		
+		// Nothing more to do here: the broadcast is not exclusively managed, so it goes on to
+		// LocalBroadcastReceiver, which posts the message as a notification.
 	}
 
 	
