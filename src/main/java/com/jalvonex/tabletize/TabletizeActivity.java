@@ -2162,12 +2162,13 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 				String filename = fileUri.getLastPathSegment();
 				int dot = filename.lastIndexOf(".");
 				// A rendered PDF page is kept as a PNG in the page cache, named after its source:
-				// page3.pdf becomes page3.png. An existing cache file skips the native render.
+				// page3.pdf becomes page3.png. An existing cache file, or a missing source, skips the
+				// native render.
 				String cacheFilename = filename.substring(0,
 						dot) + ".png";
 				this.cachePath = ResourceUtils.getPageCachePath(cacheFilename);
 				File cacheFile = new File(this.cachePath);
-				if(!cacheFile.exists()) {
+				if(!cacheFile.exists() && new File(fileUri.getPath()).exists()) {
 					String filePath = fileUri.getPath();
 					TabletizePDFCore pdfCore = TabletizePDFCore.getInstance();
 					// The first render always draws page index 0 of the file, at the page's own
@@ -3174,6 +3175,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 			break;
 		case closeApp:
 			this.closeApp();
+			break;
 		default:
 			if(payload == null) {
 				try{
@@ -3592,7 +3594,8 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		super.onSaveInstanceState(outState);
 
 
-		// save the history to file
+		// save the history to file, and in the state for onRestoreInstanceState
+		outState.putSerializable(HISTORY, this.historyPage);
 		if(this.historyPage!=null){
 			this.saveHistory();
 		}
@@ -4145,8 +4148,8 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 	}
 
 	private HashMap<String,String> checkSourceType(HashMap<String,String> dbrecord,String idFileXml) {
-		if(dbrecord.containsKey("sorceType")){
-			String sourceType=dbrecord.get("sorceType");
+		if(dbrecord.containsKey(KEY_APP_DB_SOURCETYPE)){
+			String sourceType=dbrecord.get(KEY_APP_DB_SOURCETYPE);
 			if(sourceType.equals(KEY_APP_DB_TYPEXML)){
 				// calculate dataSource name
 				String localName="db_"+idFileXml;

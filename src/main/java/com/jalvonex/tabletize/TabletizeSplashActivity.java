@@ -264,7 +264,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 	}
 
 	protected void initConfigFactory() {
-		TabletizeConfigFactory.getFactory().setAppConfig(new TabletizeAppConfig(this));
+
 	}
 
 	private void setState(int newState) {

@@ -60,12 +60,17 @@ public final class Launcher {
 	}
 
 	public static TabletizeActivity launch(Intent start) throws Exception {
+		return launch(start, TabletizeSplashActivity.class);
+	}
+
+	/** A start through the launcher activity of a build that subclasses the splash (its config hook). */
+	public static TabletizeActivity launch(Intent start, Class<? extends TabletizeSplashActivity> launcher) throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		// Binding: Android hands the service's binder to the connection.
 		MusicService music = Robolectric.buildService(MusicService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
-		start.setClass(app, TabletizeSplashActivity.class);
-		ActivityController<TabletizeSplashActivity> splash = Robolectric.buildActivity(TabletizeSplashActivity.class, start).setup();
+		start.setClass(app, launcher);
+		ActivityController<? extends TabletizeSplashActivity> splash = Robolectric.buildActivity(launcher, start).setup();
 		Intent next = null;
 		long end = System.currentTimeMillis() + 60000;
 		while (next == null && System.currentTimeMillis() < end) {
@@ -75,11 +80,42 @@ public final class Launcher {
 		if (next == null) {
 			throw new AssertionError("the splash started no activity");
 		}
+		return reader(next);
+	}
+
+	/** The reader started with the given intent, once it shows a page. */
+	public static TabletizeActivity reader(Intent next) throws Exception {
+		AppState.started = true;
 		TabletizeActivity reader = Robolectric.buildActivity(TabletizeActivity.class, next).setup().get();
-		end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 30000;
 		while (reader.getPageScroller().getCurrentPageIndex() == null && System.currentTimeMillis() < end) {
 			run(50);
 		}
 		return reader;
+	}
+
+	/**
+	 * Runs the main looper frame by frame for the given time, drawing the window at each frame as
+	 * Android's renderer does (Robolectric draws nothing by itself, so scrolls that advance in
+	 * computeScroll, such as a pager settling after a swipe, would stop half way).
+	 */
+	public static void frames(android.app.Activity activity, long millis) {
+		View window = activity.getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+				Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			window.draw(canvas);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity now standing where the given one stood, after Android recreated it. */
+	public static <T extends android.app.Activity> T current(T activity) throws Exception {
+		java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		T now = ((ActivityController<T>) controller.get(shadowOf(activity))).get();
+		return now;
 	}
 }

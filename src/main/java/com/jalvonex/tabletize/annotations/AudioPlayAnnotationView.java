@@ -34,8 +34,9 @@ import com.jalvonex.tabletize.utils.ResourceUtils;
 import com.jalvonex.tabletize.views.AutoResizeTextView;
 import com.jalvonex.tabletize.views.TabletizePageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -643,7 +644,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
     }
 
     private int startPlayFile() {
-        return TabletizeAudioManager.getInstance().playFileAudio(mfileaudio, loop, getContext());
+        return TabletizeAudioManager.getInstance().playFileAudio(ResourceUtils.getResourcePath(mfileaudio), loop, getContext());
     }
 
     /**
@@ -864,9 +865,11 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                                 task.execute();
                             }else {
                                 if (musicService.isPlayingDataSource(getPathOrUrl(mSource))) {
+                                    if (mDefController) {
                                     playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.pause_audio));
 
                                     StartTimerRefreshController();
+                                    }
 
                                 } else {
 
@@ -931,6 +934,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                         if (musicService.isPlaying()) {
                             StopTimerRefreshController();
                             musicService.pauseMusic();
+                            if (mDefController)
                             playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.play_audio));
                         }
                     }
@@ -1025,7 +1029,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 // 1024 * 8 = 8192 bytes are read per call.
                 byte[] buffer = new byte[1024 * 8];
                 int current;
-                String read = "", temp;
+                ByteArrayOutputStream read = new ByteArrayOutputStream();
                 InputStream inputStream;
                 try {
                     URL myurl = new URL(url);
@@ -1035,8 +1039,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                     inputStream = urlConnection.getInputStream();
 
                     while ((current = inputStream.read(buffer)) != -1) {
-                        temp = new String(buffer, 0, current);
-                        read += temp;
+                        read.write(buffer, 0, current);
                     }
 
                     inputStream.close();
@@ -1047,8 +1050,8 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 // The write runs even if the read failed, with whatever was gathered.
                 try {
                     File gpxfile = new File(downloadPath);
-                    FileWriter writer = new FileWriter(gpxfile);
-                    writer.write(read);
+                    FileOutputStream writer = new FileOutputStream(gpxfile);
+                    writer.write(read.toByteArray());
                     writer.flush();
                     writer.close();
                 } catch (IOException e) {

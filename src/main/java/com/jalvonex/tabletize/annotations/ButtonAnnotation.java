@@ -809,7 +809,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                         if(imagePathUp != null)
                         {
                             setImageButton(imagePath);
-                        }else{
+                        }else if (preOverlay != null){
                             imageView.setImageBitmap(preOverlay);
                         }
                     }

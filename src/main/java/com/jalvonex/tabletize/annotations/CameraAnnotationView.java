@@ -128,7 +128,7 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 		
 		this.freezeImage=(ImageView) findViewById(R.id.imageFreeze);
 		this.preview=(SurfaceView) findViewById(R.id.cpPreview);
-		
+		this.setController(new CameraController(this));
 	}
 	
 	/**
@@ -136,9 +136,8 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 	 */
 	@Override
 	protected void onAnnotationLayoutComplete() {
-		// The controller is set before the surface callback and the sensor listener are
-		// registered. Both of those call getController() when they fire.
-		this.setController(new CameraController(this));
+		// The controller, set in the constructor, exists before the surface callback and the sensor
+		// listener are registered. Both of those call getController() when they fire.
 		this.holder = preview.getHolder();
 	    if (this.holder != null) {
 	        holder.addCallback(this);
@@ -516,6 +515,12 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 	@Override
 	protected void processNotificationObject(String adress, Serializable object) {
 		super.processNotificationObject(adress, object);
+		// The reader's resume notice: what onActivityPause removed is added back.
+		if (adress.equals("resumeAdMob") && holder != null) {
+			holder.addCallback(this);
+			SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+			sensorManager.registerListener(mSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+		}
 		getController().useObjectReceived(adress, object);
 	}
 	

@@ -302,8 +302,8 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 			@Override
 			public void run() {
 
-				// An empty result leaves the previous images and adapters in place.
-				if (images.length != 0) {
+				// A missing or empty result leaves the previous images and adapters in place.
+				if (images != null && images.length != 0) {
 					
 					mImages = images;
 
@@ -351,7 +351,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 							} else {
 								viewFlow.setAdapter(new ImageAdapter(
 										getContext(), mImages, null, widthflow,
-										heightflow, getModelOriginal().getId(),scaleTypeThumbs));
+										heightflow, getModelOriginal().getId(),scaleTypeGallery));
 							}
 
 						}
@@ -376,7 +376,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 									thumbs.setAdapter(new ImageAdapter(
 											getContext(), mImages, mTitles, w,
 											h, getModelOriginal().getId()
-													* SHIFTID,scaleTypeGallery));
+													* SHIFTID,scaleTypeThumbs));
 								} else {
 									thumbs.setAdapter(new ImageAdapter(
 											getContext(), mImages, null, w, h,

@@ -132,13 +132,23 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		this.mNotificationToSend = notification;
 	}
 
+	/** The record fields whose values are the images (fieldToSelect). */
+	public String[] getFieldSelect() {
+		return fieldselect;
+	}
+
+	/** The value a tap on each image sends as its params. */
+	public void setReturnValues(String[] values) {
+		this.returnValues = values;
+	}
+
 	@Override
 	public synchronized void onAnnotationAppear() {
 		super.onAnnotationAppear();
 
 		// hide thumbs ?
 		// This is called before content is loaded
-		thumbInvisible = ((String) getParams().get(Costanti.KEY_PARAMS_THUMBSINVISIBLE)).equals("1");
+		thumbInvisible = "1".equals(getParams().get(Costanti.KEY_PARAMS_THUMBSINVISIBLE));
 
 		// Set orientation
 		String value = (String) getParams().get(Costanti.KEY_PARAMS_ORIENTATION);

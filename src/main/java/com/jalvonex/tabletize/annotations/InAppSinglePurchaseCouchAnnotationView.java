@@ -151,7 +151,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 			protected ArrayList<CompleteObject> doInBackground(Void... params) {
 					// The filter in the database config takes precedence over the one in the
 					// annotation parameters.
-					String filter = configDb.get(Costanti.KEY_DB_FILTER); 
+					String filter = configDb != null ? configDb.get(Costanti.KEY_DB_FILTER) : null; 
 					if(filter==null)filter =(String) getParams().get(Costanti.KEY_DB_FILTER);
 					List<HashMap<String, String>> list;
 					ArrayList<CompleteObject> result = null;
@@ -195,14 +195,14 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 				// A null result disables the button. An empty list leaves it as it was.
 				if(result==null){
 					setEnabled(false);
-					setAlpha(20.0f);
+					setAlpha(20.0f / 255);
 				}else if(result.size()>0){
 					TabletizeActivity activity = ((TabletizeActivity) getContext());
 					// Registers with the activity so its activity results reach
 					// setResultFromTabletizeActivity.
 					activity.setInAppAnnotation(InAppSinglePurchaseCouchAnnotationView.this);
 					setEnabled(true);
-					setAlpha(255.0f);
+					setAlpha(1.0f);
 					inAppObj = result.get(0);
 					setSwitchButton(checkIfPurchased(inAppObj));
 					products = new ArrayList<ProductsInApp>();

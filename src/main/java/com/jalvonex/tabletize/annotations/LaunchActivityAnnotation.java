@@ -39,9 +39,10 @@ public class LaunchActivityAnnotation extends AnnotationView implements View.OnC
         setOnClickListener(this);
     }
 
+    /** Runs after the base's border step, whose setBackgroundColor(0) would wipe the image. */
     @Override
-    protected void onAnnotationLayoutComplete() {
-        super.onAnnotationLayoutComplete();
+    public void onGlobalLayout() {
+        super.onGlobalLayout();
 
         Drawable buttonImageDrawable = null;
         String buttonImage = null;

@@ -75,7 +75,9 @@ public class ListenerAnnotationView extends AnnotationView implements
 		imageView = (LazyLoadingImageLayout) findViewById(R.id.controlbutton_image);
 		imageView.setOnClickListener(this);
 				
-		// Control Settings
+		// Control Settings: the params map is filled only on appear, so it is read from the model here.
+		getParams().putAll(model.getParams());
+		if (model.getData() != null) getParams().putAll(model.getData());
 		jsonOperation = (String) getParams().get(Costanti.KEY_DATAS_PROFILE);
 		
 		if (getParams().get(Costanti.KEY_PARAM_BUTTONENABLED) != null) {
@@ -196,7 +198,8 @@ public class ListenerAnnotationView extends AnnotationView implements
 			HashMap<String, String> mpayload = (HashMap<String, String>) object;
 			// Only "true" or "false" changes the button; alpha 255 means active and 100 means
 			// dimmed, as in the constructor.
-			if (mpayload.containsKey("state")) {
+			// pagechange and the AdMob notices come without a payload.
+			if (mpayload != null && mpayload.containsKey("state")) {
 				String act = mpayload.get("state");
 				if (!(act == null)) {
 					if (act.equals("true")) {

@@ -130,7 +130,7 @@ public class MapAnnotationView extends AnnotationView {
 	private OverlayItem mUserItem = null;
 
 	protected void onAnnotationLayoutComplete() {
-		if (getParams().containsKey(Constants.KEY_PARAM_SHOWUSERLOCATION)) {
+		if (getParams().containsKey(Constants.KEY_PARAM_SHOWUSERLOCATION) && !"0".equals(getParams().get(Constants.KEY_PARAM_SHOWUSERLOCATION))) {
 			// Requests network location updates at most every 5 s or 5 m. onAnnotationDisappear
 			// removes them.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 5, locationListener);
@@ -141,7 +141,7 @@ public class MapAnnotationView extends AnnotationView {
 		setupMapZoom();
 		setupMapType();
 		setupMapCenter();
-		if (mCouchPoiList != null && mCouchPoiList.size() > 0) {
+		if ((mCouchPoiList != null && mCouchPoiList.size() > 0) || !getParams().containsKey("database")) {
 			if (!mapSet) {
 				mapSet = true;
 				setupMapPins();
@@ -176,7 +176,7 @@ public class MapAnnotationView extends AnnotationView {
 				// Pins are set only once, by whichever of this callback or
 				// onAnnotationLayoutComplete runs second. Both need the layout done and mapSet
 				// still false.
-				if (mCouchPoiList != null && mCouchPoiList.size() != 0) {
+				if ((mCouchPoiList != null && mCouchPoiList.size() != 0) || !getParams().containsKey("database")) {
 					if (layoutComplete && !mapSet) {
 						mapSet = true;
 						setupMapPins();

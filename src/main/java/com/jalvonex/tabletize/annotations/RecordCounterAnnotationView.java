@@ -46,7 +46,7 @@ public class RecordCounterAnnotationView extends LabelAnnotationView {
 			filterField = (String) getParams().get(Constants.KEY_PARAMS_FILTERFIELD);
 		}
 		// Only the exact filterField value "favorites" switches to counting favourites. Any other
-		// value counts every record.
+		// value filters the records by that field.
 		if(filterField!=null && filterField.equals(Constants.KEY_FAVORITES)){
 			filterFavorite = true;
 		}
@@ -98,12 +98,17 @@ public class RecordCounterAnnotationView extends LabelAnnotationView {
     				e.printStackTrace();
     			}
             	if(map!=null){
+            		// As in the table view, the params' filter replaces the database's unless counting favourites.
+            		if(!filterFavorite){
+            			map.put("filterField", RecordCounterAnnotationView.this.filterField);
+            			map.put("filterValue", getParams().get("filterValue"));
+            		}
             		String dbType= map.get("dbType");
             		String dataSource= map.get("dataSource");
             		String dbName=map.get("dbName");
             		String filterValue=map.get("filterValue");
             		// This local filterField is the query's filter and hides the member of the
-            		// same name. The member only selects favourites counting.
+            		// same name.
             		String filterField=map.get("filterField");
 
             		ResultQueryCouchBase resultQueryCouchBase=null;

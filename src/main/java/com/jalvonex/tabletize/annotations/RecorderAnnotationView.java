@@ -94,6 +94,7 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 			mRecorder.reset();
 
 			Toast.makeText( getContext(), getContext().getString(R.string.alert_filesd), Toast.LENGTH_SHORT).show();
+			mRecording = false;
 
         } else {
 
@@ -108,14 +109,12 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 			if (test) {
 				try {
 					mRecorder.start();
+					mRecording = true;
 				} catch (Exception e) {
 					TabletizeLog.LogError("RecorderSnnotation",e.toString());
 				}
 			}
         }
-
-
-        mRecording = !mRecording;
 
 	}
 

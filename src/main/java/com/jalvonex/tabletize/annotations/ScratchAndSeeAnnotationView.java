@@ -44,6 +44,7 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 
     Canvas pcanvas;
 	Bitmap bitmap;
+	private Drawable background;
 
 	public ScratchAndSeeAnnotationView(Context context, AttributeSet attrs, Annotation model, TabletizePageView parent) {
 		super(context, attrs, model, parent);
@@ -161,6 +162,13 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 		y = 0;
 	}
 
+	/** The base class's border drawable replaces the background image: it is set again. */
+	@Override
+	public void onGlobalLayout() {
+		super.onGlobalLayout();
+		if (background != null) setBackgroundDrawable(background);
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
@@ -264,6 +272,8 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
         	
+        	// The strokes are the card's: the page scroller must not take them for a swipe.
+        	getParent().requestDisallowInterceptTouchEvent(true);
         	checkTile(x, y);
         	
         	// Share of tiles removed, e.g. 300 of 375 left gives 0.2. With no tiles this is NaN,
@@ -338,7 +348,7 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 					mBitmap = Bitmap.createScaledBitmap(tmpBitmap, getWidth(), getHeight(), true);
 				}
 
-				Drawable background = new BitmapDrawable(getResources(), mBitmap);
+				background = new BitmapDrawable(getResources(), mBitmap);
 				setBackgroundDrawable(background);
 			}
 		}

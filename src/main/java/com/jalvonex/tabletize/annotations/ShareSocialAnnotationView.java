@@ -26,7 +26,6 @@ public class ShareSocialAnnotationView extends ButtonAnnotation
                                      TabletizePageView pageView)
     {
         super(context, attr, modelOriginal, pageView);
-        setOnClickListener(this);
     }
 
     /**
@@ -49,10 +48,11 @@ public class ShareSocialAnnotationView extends ButtonAnnotation
     }
 
     /**
-     * Open the share chooser.
+     * Open the share chooser: ButtonAnnotation routes taps here (a click listener of its own would
+     * also run the base's click, which goes to a page).
      */
     @Override
-    public void onClick(View view)
+    protected void click()
     {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("image/*");

@@ -147,8 +147,6 @@ public class SlideShowAnnotationView extends AnnotationView
                 }
             });
         }
-
-        timeMillis = 5000;
     }
 
     @Override
@@ -302,7 +300,7 @@ public class SlideShowAnnotationView extends AnnotationView
                             {
                                 animate(imageL, images);
                             }
-                        }, 3000);
+                        }, timeMillis);
                     }
                 }
             });

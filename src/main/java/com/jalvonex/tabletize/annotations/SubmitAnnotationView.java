@@ -60,6 +60,7 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 	
 	@Override
 	protected void onAnnotationLayoutComplete() {
+		super.onAnnotationLayoutComplete();
 		if(getParams().containsKey("groupUid")) 
 			this.mGroup=getParams().get("groupUid");
 		else mGroup="";
@@ -74,6 +75,7 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 		
 		// maxCount is the number of requestFormData annotations on the page. An empty group counts
 		// all of them; otherwise only those with the same groupUid count.
+		maxCount=0;
 		for(Annotation mAnn : getModelOriginal().getPage().getAnnotationObjects()) {
 			if(mAnn.getParams().containsKey("notificationType")) {
 				if (mGroup.equals("")) {
@@ -107,9 +109,9 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 	 * time.
 	 */
 	private synchronized void processNotificationSynchronizedObject(Serializable object) {
-		formCounter+=1;
 		HashMap<String,String> hashMapObject = (HashMap<String,String>) object;
 		if(mGroup!=null && hashMapObject.get("groupUid").equals(mGroup)) {
+			formCounter+=1;
 			// Replies are stored until the counter reaches maxCount. With maxCount 3, the first
 			// two are stored and the third triggers the send, and the counter restarts at 0.
 			if(formCounter >= maxCount) formCounter=0;

@@ -57,6 +57,9 @@ public class SwitchButtonAnnotationView extends AnnotationView implements View.O
 		mButton = (ImageView)findViewById(R.id.controlbutton_image);
     	mButton.setOnClickListener(this);
     	
+    	// The params map is filled only on appear: the states are read from the model here.
+    	getParams().putAll(al.getParams());
+    	if (al.getData() != null) getParams().putAll(al.getData());
     	String statejson = getParams().get(Costanti.KEY_DATAS_STATES);
     	// Without a states parameter listState stays null and clicks do nothing.
     	if(statejson != null){
@@ -67,6 +70,7 @@ public class SwitchButtonAnnotationView extends AnnotationView implements View.O
 	
 	@Override
 	protected void onAnnotationLayoutComplete() {
+		super.onAnnotationLayoutComplete();
 		if(listState != null){
 	    	createLevelList(listState);
         	mButton.setImageDrawable(level);

@@ -772,9 +772,7 @@ private int getLayoutCellType(TableCellType type) {
             			listview.setTextFilterEnabled(true);
             			
             			// The adapter wraps this same list without copying it, so adapter.sort
-            			// reorders data itself. In grouped mode, onItemClick reads
-            			// data.get(location) and depends on data sharing the adapter's sorted
-            			// order.
+            			// reorders data itself.
             			adapter = new CouchDbListAdapter(getContext(), data);
             			if (adapter.getCount()==0) mProgress.setVisibility(View.INVISIBLE);
             			
@@ -866,7 +864,7 @@ private int getLayoutCellType(TableCellType type) {
             			if ( (sortKey!=null && sortKey.length()>0) || (groupBy!=null && groupBy.length()>0)) {
             				// Only the exact value "ASC" sorts ascending. Any other sortingType
             				// reverses the same comparator.
-            				if (sortType.equals(Constants.ORDERASC)) {
+            				if (Constants.ORDERASC.equals(sortType)) {
             					adapter.sort(comp);
             				} else {
             					adapter.sort(Collections.reverseOrder(comp));
@@ -1028,7 +1026,7 @@ private int getLayoutCellType(TableCellType type) {
             			
             			// The scroll position is saved before the index is shifted. When
             			// pullToRefresh is set, the clicked position is reduced by one. In grouped
-            			// mode, the section adapter maps the list position to an index in data.
+            			// mode, the section adapter maps the list position to an index in the adapter.
             			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
             			{
             				@SuppressWarnings("unchecked")
@@ -1045,7 +1043,7 @@ private int getLayoutCellType(TableCellType type) {
         						if (groupBy!=null && groupBy.length()>0) 
         						{
         							int location = sectionAdapter.getIndexForPosition(pos);
-        							 sel = data.get(location);
+        							 sel = adapter.getItem(location);
         						} else {
         							sel = adapter.getItem(pos);
         						}
@@ -1650,7 +1648,7 @@ private int getLayoutCellType(TableCellType type) {
 	  	{
 		    // widthText holds the row height, not a width.
 		    int widthText = scaledHeight;
-		 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * firstFAndroid / fontPixel));
+		 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (fontPixel > 0 ? widthText * firstFAndroid / fontPixel : LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		 	TextStyleTabletize st = new TextStyleTabletize();
 		 	st.setGravity(Gravity.NO_GRAVITY);
@@ -1684,7 +1682,7 @@ private int getLayoutCellType(TableCellType type) {
 	if (holder.second!=null) 
   	{
 		int widthText = scaledHeight;
-	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * secondFAndroid / fontPixel));
+	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (fontPixel > 0 ? widthText * secondFAndroid / fontPixel : LinearLayout.LayoutParams.WRAP_CONTENT));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
 	 	st.setGravityHorizontalFromTabletizeString((String) mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
@@ -1715,7 +1713,7 @@ private int getLayoutCellType(TableCellType type) {
 	if (holder.third!=null) 
   	{
 		int widthText = scaledHeight;
-	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(widthText * thirdFAndroid / fontPixel));
+	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(fontPixel > 0 ? widthText * thirdFAndroid / fontPixel : LinearLayout.LayoutParams.WRAP_CONTENT));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
 	 	st.setGravityHorizontalFromTabletizeString((String) mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
@@ -1770,7 +1768,7 @@ private int getLayoutCellType(TableCellType type) {
 					// wider search can bring items back.
 					if (results.count == 0)  
 					{
-						mDataList.clear();
+						mDataList = new ArrayList<CompleteObject>();
 						
 					} else {
 						// From here on, mDataList is the filter's result list and no longer the
@@ -1778,7 +1776,7 @@ private int getLayoutCellType(TableCellType type) {
 						// overridden to read mDataList rather than the superclass list.
 						mDataList = (ArrayList<CompleteObject>) results.values;
 						if ((sortKey!=null && sortKey.length()>0) || (groupBy!=null && groupBy.length()>0)) {
-            				if (sortType.equals(Constants.ORDERASC)) {
+            				if (Constants.ORDERASC.equals(sortType)) {
             					Collections.sort(mDataList,comp);
             				} else {
             					Collections.sort(mDataList,Collections.reverseOrder(comp));

@@ -272,7 +272,7 @@ public class TemplateHTMLView extends AnnotationView {
 										substring(0, remoteFileURL.getFile().lastIndexOf('/'));
 								// Set the base URL for later use
 								mBaseUrl = new StringBuilder().append(remoteFileURL.getProtocol()).append("://")
-										.append(remoteFileURL.getHost()).append(path).append("/").toString();
+										.append(remoteFileURL.getAuthority()).append(path).append("/").toString();
 							}
 							html = FileUtils.inputStreamToString(is);
 						} catch (Resources.NotFoundException e) {
@@ -335,7 +335,6 @@ public class TemplateHTMLView extends AnnotationView {
 				mWebView.stopLoading();
 			} catch (Exception e) {
 			}
-			mWebView = null;
 		}
 	}
 
@@ -352,7 +351,6 @@ public class TemplateHTMLView extends AnnotationView {
 				mWebView.stopLoading();
 			} catch (Exception e) {
 			}
-			mWebView = null;
 		}
 	}
 

@@ -293,8 +293,8 @@ public class TextFieldAnnotationView extends AnnotationView{
 				String color = payload.get(Constants.KEY_PARAM_FONTCOLOR);
 				setFontColor(color);				
 			}
-			//is there a hex font color in the params entry?
-			if (payload.containsKey(Constants.KEY_PARAM_VALUE)) {
+			//is there a hex font color in the params entry? (in a form reply it is the typed value)
+			if (!action.equals("sendFormData") && payload.containsKey(Constants.KEY_PARAM_VALUE)) {
 				String color = payload.get(Constants.KEY_PARAM_VALUE);
 				if (color.length() < 6) {
 					color = "000000";

@@ -239,7 +239,7 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 			}
 		}
 		
-		if (loadingDialog.isShowing()) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
 	}
@@ -310,8 +310,6 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 			String field = (String) getParams().get(Constants.KEY_PARAM_VIDEOVIEW_DEFCONTROLL);
 			mDefControl = Integer.parseInt(field) != 0;
 		}
-		//default controls are always used, whatever the parameter says
-		mDefControl = true;
 		
 		if(mDefControl){
 			MediaController controller = new MediaController(this.getContext());

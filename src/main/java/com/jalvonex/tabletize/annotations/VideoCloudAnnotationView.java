@@ -70,7 +70,8 @@ public class VideoCloudAnnotationView extends VideoAnnotationView {
 			} else {
 				if (RemoteUtils.isConnected()) {
 					videoView.setVideoURI(mUri);
-					downloadVideo(ValidUrl, baseurl);
+					if (ValidUrl != null)
+						downloadVideo(ValidUrl, baseurl);
 				} else {
 					((ITabletizeInterface) getContext())
 							.showMessage(

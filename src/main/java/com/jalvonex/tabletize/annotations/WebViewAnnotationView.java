@@ -74,6 +74,8 @@ public class WebViewAnnotationView extends AnnotationView {
 				String command = null;
 				String comparestring = "tbz://";
 				if (url.contains(comparestring)) {
+					if (!url.contains("#"))
+						url += "#"; // a command with no payload
 					command = url.substring(comparestring.length(),
 							url.indexOf("#"));
 					String paylstring = url.substring(url.indexOf("#") + 1,
@@ -188,7 +190,7 @@ public class WebViewAnnotationView extends AnnotationView {
 			@Override
 			protected void onPostExecute(String result) {				
 				if(result!=null){
-					jsString = result;
+					jsString = getJavaScriptString(result);
 					loadPageInjection(mWebView);			
 				}	
 			}
@@ -253,9 +255,6 @@ public class WebViewAnnotationView extends AnnotationView {
 				String str = createInjectionString(null);
 				
 				jsString = getJavaScriptString(str);
-				
-				String replacestr = jsString.replace("\"function(cmd,payload)", "function(cmd,payload)");
-				jsString = replacestr.replace("stringify(payload)}\"}", "stringify(payload)}}");
 			}
 			
 			if(newurl!=null)
@@ -273,8 +272,10 @@ public class WebViewAnnotationView extends AnnotationView {
 	}
 
 	private String getJavaScriptString(String str) {
-		return "javascript:(function() { "+Costanti.KEY_NAMEOBJECTJAVASCRIPT+"=new Object();"+ Costanti.KEY_NAMEOBJECTJAVASCRIPT+"=" + str + ";})()";
-	
+		String js = "javascript:(function() { "+Costanti.KEY_NAMEOBJECTJAVASCRIPT+"=new Object();"+ Costanti.KEY_NAMEOBJECTJAVASCRIPT+"=" + str + ";})()";
+		// the cmd function goes in as script, not as the JSON string it is in str
+		String replacestr = js.replace("\"function(cmd,payload)", "function(cmd,payload)");
+		return replacestr.replace("stringify(payload)}\"", "stringify(payload)}");
 	}
 
 	private String createInjectionString(ArrayList<CompleteObject> records) {
@@ -343,7 +344,6 @@ public class WebViewAnnotationView extends AnnotationView {
 				mWebView.stopLoading();
 			} catch (Exception ex) {
 			}
-			mWebView = null;
 		}
 	}
 	public class GeoWebChromeClient extends WebChromeClient {

@@ -123,7 +123,8 @@ public class EventCapture implements GestureDetector.OnGestureListener, GestureD
 				if ( Math.abs(this.degreestate - degree) >= Constants.MINIMUMANGLEDIF )
 				{
 					// Rotate Event
-					sendAnnotationBroadcast(rotationEvent.get(Constants.KEY_EVENT_NOTIFICATIONTYPE), rotationEvent.get(Constants.KEY_EVENT_NOTIFICATIONPAYLOAD));
+					String notificationParams = rotationEvent.get(Constants.KEY_EVENT_NOTIFICATIONPARAMS);
+					sendAnnotationBroadcast(this.getNotificationType(notificationParams), this.getPayload(notificationParams));
 					this.degreestate = degree;
 				}
 				

@@ -1,5 +1,7 @@
 package com.jalvonex.tabletize.commons;
 
+import java.util.Locale;
+
 public class PageTransitionAnimationModel {
 	
 	public enum PageTransitionType {
@@ -14,6 +16,14 @@ public class PageTransitionAnimationModel {
 	 */
 	public PageTransitionAnimationModel(String tt, float time) {
 		super();
+		// The type is named in any case, e.g. "fade" or "curlForward"; an unknown name is NO_VALUE.
+		if (tt != null) {
+			try {
+				mType = PageTransitionType.valueOf(tt.trim().toUpperCase(Locale.US));
+			} catch (IllegalArgumentException e) {
+				mType = PageTransitionType.NO_VALUE;
+			}
+		}
 		mTimeMillis = (int) (time * 1000);
 	}
 

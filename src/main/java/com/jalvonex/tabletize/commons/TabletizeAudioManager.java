@@ -431,7 +431,7 @@ public class TabletizeAudioManager
 						}
 					});		
 
-					
+					player.prepare();
 					player.start();
 
 					mPlayerSet.append(msetKey++, (TabletizeAudioPlayer)player);
@@ -498,8 +498,8 @@ public class TabletizeAudioManager
 	
 	
 	/**
-	 * MediaPlayer that records its data source. getDataSource returns only a path passed to
-	 * setDataSource(String). isPlayingDataSource needs the Uri overload to have run first.
+	 * MediaPlayer that records its data source: getDataSource gives the path, or the uri of a
+	 * source that is not a file. isPlayingDataSource needs the Uri overload to have run first.
 	 */
 	public class TabletizeAudioPlayer extends MediaPlayer {
 		
@@ -523,6 +523,7 @@ public class TabletizeAudioManager
 				IllegalStateException {
 			// save the path/uri so we can check later
 			mDataSourceUri = uri;
+			mDataSource = "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
 
 			super.setDataSource(context, uri);
 		}
@@ -560,6 +561,7 @@ public class TabletizeAudioManager
 		public FadeVolumeTask(TabletizeAudioManager.TabletizeAudioPlayer player, int mode, int millis, ReentrantLock lock) {
 			mPlayer = player;
 			mMode   = mode;
+			mLock   = lock;
 			// millis must be at least 20. Fewer gives 0 steps, and start() then divides by zero.
 			mSteps  = millis / 20;
 			onPreExecute();

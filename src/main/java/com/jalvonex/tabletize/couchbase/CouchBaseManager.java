@@ -420,8 +420,8 @@ public class CouchBaseManager {
 		pullReplication = database.createPullReplication(syncUrl);
 		pullReplication.setHeaders(headerMap);
 
-		// Store builds replicate continuously. Otherwise the replication is one-shot and is
-		// stopped once it goes idle.
+		// Store builds replicate continuously. Otherwise the replication is one-shot, and ending
+		// without an error is taken as its idle below.
 		if (TabletizeConfigFactory.getFactory().getAppConfig().isStore())
 			pullReplication.setContinuous(true);
 
@@ -434,10 +434,13 @@ public class CouchBaseManager {
 				Replication replication = event.getSource();
 				if (replication.getStatus() != Replication.ReplicationStatus.REPLICATION_ACTIVE)
 					callBackReplicator(localName);
-				if (replication.isRunning()) {
+				// A one-shot replication goes from active to stopped, never idle.
+				boolean oneShotDone = !replication.isContinuous() && replication.getLastError() == null
+						&& replication.getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED;
+				if (replication.isRunning() || oneShotDone) {
 					replication.getCompletedChangesCount();
 					replication.getChangesCount();
-					if (replication.getStatus().equals(
+					if (!oneShotDone && replication.getStatus().equals(
 							Replication.ReplicationStatus.REPLICATION_STOPPED)) {
 						Log.d("TABLETIZE", "stopped");
 					}
@@ -453,7 +456,7 @@ public class CouchBaseManager {
 						Log.d("TABLETIZE", "offline");
 					}
 
-					else if (replication.getStatus().equals(
+					else if (oneShotDone || replication.getStatus().equals(
 							Replication.ReplicationStatus.REPLICATION_IDLE)) {
 						
 						SharedPreferences currentSharedPrefs;

@@ -50,6 +50,19 @@ public class ColumnAdapter extends FragmentStatePagerAdapter {
     }
     
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+    	// A retained column handed back from the pager's saved state skips getItem, and its view
+    	// is already made: it is tied to this scroller here and reported ready.
+    	ColumnFragment result = (ColumnFragment) super.instantiateItem(container, position);
+    	result.setTabletizeScroller(mDocumentScroller);
+    	mDocumentScroller.getAllocatedColumns().put(position, result);
+    	if (result.getView() != null) {
+    		mDocumentScroller.notifyColumnReady(position);
+    	}
+    	return result;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 		super.destroyItem(container, position, object);
 		ColumnFragment cFragment = (ColumnFragment) object;

@@ -175,17 +175,19 @@ public abstract class PageView extends ViewGroup {
         final String filePath = ResourceUtils.getResourcePath(mediaURL);
         final String cacheFilePath = cacheFilePathTmp;
         final File cacheFile = new File(cacheFilePath);
-        // The bitmap reaches onPostExecute through mEntireBm; the task result is always null.
+        // The bitmap is the task result: a cancelled render (a preview replaced by the page) then
+        // cannot overwrite the page's bitmap.
         mDrawEntire = new SafeAsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... v) {
                 //First of all we check if we have the cached images
                 Bitmap cachedBitmap;
+                Bitmap bm = null;
                 // The shared cache is tried first, then the cache file on disk. Only when both
                 // miss is the PDF rendered and the file written.
                 cachedBitmap = TabletizeBitmapCache.getSharedCache(getContext()).getBitmapFromAllCache(cacheFilePath, true, mSize);
                 if (cachedBitmap != null) {
-                    mEntireBm = cachedBitmap;
+                    bm = cachedBitmap;
                 } else {
                     //If we don't have the cached images then we try to load the cache file if exists into the memory
                     if (cacheFile.exists()) {
@@ -202,13 +204,13 @@ public abstract class PageView extends ViewGroup {
                             if (isPreview)
                                 options.inSampleSize *= 2;
                             options.inJustDecodeBounds = false;
-                            mEntireBm = BitmapFactory.decodeFile(cacheFile.getPath(), options);
+                            bm = BitmapFactory.decodeFile(cacheFile.getPath(), options);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                    } else {
-                        //If we don't have the cache file then we have to create one
+                    } else if (new File(filePath).exists()) {
+                        //If we don't have the cache file then we have to create one, from a source file that is there
                         final TabletizeUtils.TabletizePageType type = TabletizeUtils.getFileType(filePath);
                         switch (type) {
                             case PDF:
@@ -218,12 +220,12 @@ public abstract class PageView extends ViewGroup {
                                 PointF ps = pdfCore.getPageSize(0, filePath);
                                 //Calculate a Bitmap at the resolution of the original pdf file because this one is the one we are going to
                                 //caching
-                                mEntireBm = Bitmap.createBitmap((int) ps.x, (int) ps.y, Bitmap.Config.ARGB_8888);
-                                pdfCore.drawPdfPage(filePath, mEntireBm, (int) ps.x, (int) ps.y, 0, 0, (int) ps.x, (int) ps.y);
+                                bm = Bitmap.createBitmap((int) ps.x, (int) ps.y, Bitmap.Config.ARGB_8888);
+                                pdfCore.drawPdfPage(filePath, bm, (int) ps.x, (int) ps.y, 0, 0, (int) ps.x, (int) ps.y);
                                 try {
                                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                     // PNG is lossless, so the quality argument has no effect.
-                                    mEntireBm.compress(Bitmap.CompressFormat.PNG, 0, bytes);
+                                    bm.compress(Bitmap.CompressFormat.PNG, 0, bytes);
                                     cacheFile.createNewFile();
                                     //write the bytes in file
                                     FileOutputStream fo = new FileOutputStream(cacheFile);
@@ -241,12 +243,12 @@ public abstract class PageView extends ViewGroup {
                     }
 
                     //If we are not in preview mode then we are in the real page so we must save it to cache
-                    if (!isPreview && mEntireBm != null) {
+                    if (!isPreview && bm != null) {
                         if (!TabletizeBitmapCache.getSharedCache(getContext()).diskCacheContainsKey(cacheFilePath))
-                            TabletizeBitmapCache.getSharedCache(getContext()).addBitmapToAllCache(cacheFilePath, mEntireBm);
+                            TabletizeBitmapCache.getSharedCache(getContext()).addBitmapToAllCache(cacheFilePath, bm);
                     }
                 }
-                return null;
+                return bm;
             }
 
             @Override
@@ -270,6 +272,7 @@ public abstract class PageView extends ViewGroup {
 
             @Override
             protected void onPostExecute(Bitmap b) {
+                mEntireBm = b;
                 if (mBusyIndicator != null) {
                     mBusyIndicator.setVisibility(View.GONE);
                     mBusyIndicator = null;

@@ -234,6 +234,8 @@ public class CameraController extends ATabAnnotationController {
 			return;
 		}
 		try {
+			// Frozen before the call: a camera may hand the picture over before takePicture returns.
+			mFrozen = true;
 			camera.takePicture(null, null, new Camera.PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
@@ -259,8 +261,8 @@ public class CameraController extends ATabAnnotationController {
 					showFrozen(view, bitmap, mSurfaceWidth, mSurfaceHeight);
 				}
 			});
-			mFrozen = true;
 		} catch (Exception e) {
+			mFrozen = false;
 			TabletizeLog.LogError(TAG, "Cannot take picture: " + e);
 			showControls(view);
 		}

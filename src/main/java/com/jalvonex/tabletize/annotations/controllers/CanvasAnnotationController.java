@@ -61,6 +61,8 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 	public boolean useObjectReceived(String tag, Serializable model ) {
 		CanvasAnnotationView viewcast = (CanvasAnnotationView) getAnnotationView();
 		HashMap<String, String> payload = (HashMap<String, String>) model;
+		// Notifications such as pagechange come without a payload.
+		if (payload == null) return false;
 		//Getting data from model
 
 		if(payload.containsKey(Costanti.KEY_PAYLOAD_IMAGE)){
@@ -394,9 +396,9 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								CanvasAnnotationView viewcast = (CanvasAnnotationView) getAnnotationView();
-								for(int i = 0;i<viewcast.getCanvas().getChildCount();i++){
+								for(int i = viewcast.getCanvas().getChildCount() - 1;i>=0;i--){
 									// The long-press coordinates are reused when the user
-									// confirms, so any children under that point are removed.
+									// confirms, so all children under that point are removed.
 									if(isPointInsideView(e.getX(), e.getY(), viewcast.getCanvas().getChildAt(i))){
 										viewcast.getCanvas().removeViewAt(i);
 									}

@@ -76,64 +76,68 @@ public class GrabSnapshotController extends ATabAnnotationController {
 
 	private void saveScreenShoot(){
 
-		// The capture, crop and file write run on a worker thread. The toast is posted back to the
-		// UI thread.
+		// Views are drawn on the UI thread, where the notification arrives; the file write runs on a
+		// worker thread and its toast is posted back to the UI thread.
+		final GrabSnapshotAnnotationView viewcast = (GrabSnapshotAnnotationView) getAnnotationView();
+
+		final Activity activity = (Activity)viewcast.getContext();
+
+		View screen = activity.findViewById(android.R.id.content);
+
+		int fw = screen.getWidth();
+		int fh = screen.getHeight();
+		final Bitmap returnedBitmap = Bitmap.createBitmap(fw, fh, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(returnedBitmap);
+
+		// This fill gives the JPEG an opaque base where the content view has no background
+		// of its own.
+		Drawable bgDrawable =screen.getBackground();
+		if (bgDrawable!=null)
+			bgDrawable.draw(canvas);
+		else canvas.drawColor(Color.WHITE);
+		screen.draw(canvas);
+
+		int w = viewcast.getWidth();
+		int h = viewcast.getHeight();
+		// The area in the captured view's coordinates, not in the page's.
+		int[] at = new int[2], origin = new int[2];
+		viewcast.getLocationInWindow(at);
+		screen.getLocationInWindow(origin);
+		int x = at[0] - origin[0];
+		// The annotation view's rectangle is clipped to the captured bitmap so the crop
+		// stays within its bounds. For example, left -50, width 400 and fw 1000 give x 0
+		// and w 350.
+		if(x<0){
+			if(w+x<fw){
+				w = w+x;
+			} else {
+				w = fw;
+			}
+			x = 0;
+		}
+		int y = at[1] - origin[1];
+		if(y<0){
+			if(h+y<fh){
+				h = h+y;
+			} else {
+				h = fh;
+			}
+			y = 0;
+		}
+		if(y+h>returnedBitmap.getHeight()){
+			h = returnedBitmap.getHeight() - y;
+		}
+		if(x+w>returnedBitmap.getWidth()){
+			w = returnedBitmap.getWidth() - x;
+		}
+
+		//CAPTURE THE SECTION OF THE VIEW
+
+		final Bitmap test = Bitmap.createBitmap(returnedBitmap, x,y, w,h);
+
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-
-				GrabSnapshotAnnotationView viewcast = (GrabSnapshotAnnotationView) getAnnotationView();
-
-				Activity activity = (Activity)viewcast.getContext();
-
-				View screen = activity.findViewById(android.R.id.content);
-
-				int fw = screen.getWidth();
-				int fh = screen.getHeight();
-				Bitmap returnedBitmap = Bitmap.createBitmap(fw, fh, Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(returnedBitmap);
-
-				// This fill gives the JPEG an opaque base where the content view has no background
-				// of its own.
-				Drawable bgDrawable =screen.getBackground();
-				if (bgDrawable!=null)
-					bgDrawable.draw(canvas);
-				else canvas.drawColor(Color.WHITE);
-				screen.draw(canvas);
-
-				int w = viewcast.getWidth();
-				int h = viewcast.getHeight();
-				int x = viewcast.getLeft();
-				// The annotation view's rectangle is clipped to the captured bitmap so the crop
-				// stays within its bounds. For example, left -50, width 400 and fw 1000 give x 0
-				// and w 350.
-				if(x<0){
-					if(w+x<fw){
-						w = w+x;
-					} else {
-						w = fw;
-					}
-					x = 0;
-				}
-				int y = viewcast.getTop();
-				if(y<0){
-					if(h+y<fh){
-						h = h+y;
-					} else {
-						h = fh;
-					}
-					y = 0;
-				}
-				if(y+h>returnedBitmap.getHeight()){
-					h = returnedBitmap.getHeight() - y;
-				}
-				if(x+w>returnedBitmap.getWidth()){
-					w = returnedBitmap.getWidth() - x;
-				}
-
-				//CAPTURE THE SECTION OF THE VIEW
-
-				Bitmap test = Bitmap.createBitmap(returnedBitmap, x,y, w,h);
 
 				//Getting cameraDir
 				File cameraDir;
@@ -170,6 +174,7 @@ public class GrabSnapshotController extends ATabAnnotationController {
 				File file = new File(cameraDir, Long.toString(System.currentTimeMillis()) + ".jpg");
 
 
+				boolean saved = false;
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					//compress the image
@@ -180,15 +185,17 @@ public class GrabSnapshotController extends ATabAnnotationController {
 					// exception.
 					returnedBitmap.recycle();
 					test.recycle();
+					saved = true;
 				} catch (FileNotFoundException e) {
 					TabletizeLog.LogDebug("In Saving File", e + "");
 				} catch (IOException e) {
 					TabletizeLog.LogDebug("In Saving File", e + "");
 				}
+				final int message = saved ? R.string.image_saved : R.string.alert_error;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(viewcast.getContext(), viewcast.getContext().getResources().getString(R.string.image_saved), Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(viewcast.getContext(), viewcast.getContext().getResources().getString(message), Toast.LENGTH_LONG);
 						toast.show();
 					}
 				});

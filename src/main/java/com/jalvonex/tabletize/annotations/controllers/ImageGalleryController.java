@@ -5,7 +5,12 @@ import android.util.Xml;
 import com.jalvonex.tabletize.TabletizeActivity;
 import com.jalvonex.tabletize.annotations.AnnotationView;
 import com.jalvonex.tabletize.annotations.IGalleryInterface;
+import com.jalvonex.tabletize.annotations.ImagesGalleryDBAnnotationView;
+import com.jalvonex.tabletize.couchbase.CouchBaseManager;
+import com.jalvonex.tabletize.couchbase.CouchBaseServerData;
+import com.jalvonex.tabletize.couchbase.ResultQueryCouchBase;
 import com.jalvonex.tabletize.utils.BaseConstants;
+import com.jalvonex.tabletize.utils.JSONUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,6 +78,8 @@ public class ImageGalleryController extends ATabAnnotationController {
 
 		AnnotationView view = getAnnotationView();
 		HashMap<String, String> mpayload = (HashMap<String, String>) object;
+		// Notifications such as pagechange come without a payload.
+		if (mpayload == null) return false;
 		if (mpayload.containsKey(Constants.KEY_DATA_FILTER))
 			((IGalleryInterface) view).setFilter(mpayload.get(Constants.KEY_DATA_FILTER));
 
@@ -86,7 +93,7 @@ public class ImageGalleryController extends ATabAnnotationController {
 	}
 
 	@Override
-	public void loadData(Object data, String type) {
+	public void loadData(final Object data, String type) {
 
 		// Either branch overwrites this value. A null type throws inside the try and so also ends
 		// as NOVALUE, which loads nothing.
@@ -115,6 +122,44 @@ public class ImageGalleryController extends ATabAnnotationController {
 				}
 			});
 			parserThread.start();
+			break;
+		// data is the filter, a JSON object: the records of the view's database whose "field" is
+		// "value" give their fieldToSelect values as images, queried on a worker thread. A tap
+		// sends "notificationToSend" (by default imageForCanvas) with the "paramsToPass" field.
+		case FROMDB:
+			final ImagesGalleryDBAnnotationView dbView = (ImagesGalleryDBAnnotationView) getAnnotationView();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					ArrayList<String> images = new ArrayList<String>();
+					ArrayList<String> values = new ArrayList<String>();
+					try {
+						HashMap<String, String> filter = JSONUtils.jsonObjectStringToMap((String) data);
+						HashMap<String, String> db = JSONUtils.jsonObjectStringToMap(dbView.getParams().get(Constants.KEY_PARAM_DATABASE));
+						String notification = filter.get(Constants.KEY_DATAS_FILTER_NOTIFICATIONTYPE);
+						dbView.setNotificationToSend(notification != null ? notification : Constants.NOTIFICATION_TYPE);
+						ResultQueryCouchBase result = CouchBaseManager.getIstance(dbView.getContext().getFilesDir(), dbView.getContext())
+								.getObjectByValue(filter.get(Constants.KEY_DATAS_FILTER_VALUE), filter.get(Constants.KEY_DATAS_FILTER_FIELD),
+										db.get(CouchBaseManager.KEY_APP_DB_DATASOURCE), db.get(CouchBaseManager.KEY_APP_DB_TYPE),
+										db.get(CouchBaseManager.KEY_APP_DB_NAME), null);
+						// a query that fails or waits for replication leaves the gallery empty
+						for (CouchBaseServerData record : result.getQueryData()) {
+							for (String field : dbView.getFieldSelect()) {
+								Object image = record.getDataMap().get(field);
+								if (image != null) {
+									images.add(image.toString());
+									values.add("" + record.getDataMap().get(filter.get(Constants.KEY_DATAS_FILTER_PARAMSTOPASS)));
+								}
+							}
+						}
+						if (filter.containsKey(Constants.KEY_DATAS_FILTER_PARAMSTOPASS))
+							dbView.setReturnValues(values.toArray(new String[values.size()]));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					dbView.onDataLoaded(images.toArray(new String[images.size()]));
+				}
+			}).start();
 			break;
 		// Here data must already be a String[]; it is delivered at once on the caller's thread.
 		case FROMJSON:

@@ -83,8 +83,9 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 										getAnnotationView().getContext())
 								.getObjectByValue(filterValue, filterField,
 										dataSource, dbType, dbName, null);
-						// A null or non-ok query delivers nothing, so the view keeps its previous
-						// data.
+						// A null or failed query delivers nothing, so the view keeps its previous
+						// data. One made while replicating delivers an empty list, so the view asks
+						// again later.
 						if (resultQuery != null
 								&& resultQuery.getState() == ResultQueryCouchBase.State.ok) {
 							// kept for goToPage, which matches scanned QR codes against these rows
@@ -95,6 +96,8 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 											resultQuery.getQueryData());
 							view.onDataLoaded(inappProduct);
 
+						} else if (resultQuery != null && resultQuery.getState() == ResultQueryCouchBase.State.replication) {
+							view.onDataLoaded(new ArrayList<CompleteObject>());
 						}
 
 					} else {

@@ -131,7 +131,7 @@ public class TableViewControllerOld extends ATabAnnotationController {
 						break;
 					case XmlPullParser.END_TAG:
 						tagname = parser.getName();
-						if (tagname.equals(ITEM) && !isChannel) {
+						if (tagname.equals(ITEM)) {
 							// end of item, store a copy of the collected
 							// fields
 							if (currentMessage != null) {
