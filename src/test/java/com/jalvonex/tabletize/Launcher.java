@@ -88,10 +88,23 @@ public final class Launcher {
 		AppState.started = true;
 		TabletizeActivity reader = Robolectric.buildActivity(TabletizeActivity.class, next).setup().get();
 		long end = System.currentTimeMillis() + 30000;
-		while (reader.getPageScroller().getCurrentPageIndex() == null && System.currentTimeMillis() < end) {
+		while (!showsItsPage(reader) && System.currentTimeMillis() < end) {
 			run(50);
 		}
 		return reader;
+	}
+
+	/** The reader's current page is ready and so shows its annotations. */
+	private static boolean showsItsPage(TabletizeActivity reader) throws Exception {
+		if (reader.getPageScroller().getCurrentPageIndex() == null) {
+			return false;
+		}
+		java.lang.reflect.Field current = android.support.v4.view.TabletizeViewPager.class.getDeclaredField("mCurrentPageView");
+		current.setAccessible(true);
+		Object page = current.get(reader.getPageScroller());
+		java.lang.reflect.Field ready = com.jalvonex.tabletize.views.TabletizePageView.class.getDeclaredField("mIsReady");
+		ready.setAccessible(true);
+		return page != null && ready.getBoolean(page);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.jalvonex.tabletize;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.util.Pair;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import com.jalvonex.tabletize.database.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,13 @@ public class StartApp {
 			System.out.println("annotation view: " + annotation.getClass().getSimpleName());
 		}
 		View window = reader.getWindow().getDecorView();
+		// Drawn now, as the platform's renderer draws a frame (animations started read this time).
+		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+		attachInfo.setAccessible(true);
+		Object info = attachInfo.get(window);
+		Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+		drawingTime.setAccessible(true);
+		drawingTime.setLong(info, SystemClock.uptimeMillis());
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(shot));
 		File png = new File("target/tabletize-start.png");

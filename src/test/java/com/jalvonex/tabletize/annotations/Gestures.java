@@ -53,13 +53,13 @@ final class Gestures {
 	/** The shown annotation view of the given type that stands on the given page (waits up to 5 s). */
 	static <T extends AnnotationView> T shown(TabletizeActivity reader, String pageId, Class<T> type) throws Exception {
 		for (int i = 0; i < 100; i++) {
+			Launcher.run(50);
 			for (AnnotationView view : Launcher.annotations(reader)) {
 				if (type.isInstance(view) && view.isAppeared() && view.getModelOriginal().getPage() != null
 						&& pageId.equals(view.getModelOriginal().getPage().getPageId())) {
 					return type.cast(view);
 				}
 			}
-			Launcher.run(50);
 		}
 		return null;
 	}
