@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,16 +141,23 @@ public class AnnotationViewTest {
 		});
 		Content.startPageAnnotations(new JSONArray().put(annotation("ButtonAnnotation", 60, 200, 200, 60,
 				new JSONObject().put("buttonType", "WishList").put("placeHolder", "Fading"))
-				.put("animation", new JSONObject().put("type", "FadeIn").put("duration", "1").put("soundStart", "whoosh.mp3"))
+				.put("animation", new JSONObject().put("type", "FadeIn").put("delay", "1").put("duration", "1").put("soundStart", "whoosh.mp3"))
 				.put("animationOut", new JSONObject().put("type", "FadeOut").put("duration", "1"))));
 		TabletizeActivity reader = Launcher.launch();
-		AnnotationView fading = shown(reader, "p1", ButtonAnnotation.class);
 
-		// the alpha rises to 1 (in), then falls back to 0 (out)
+		// the annotation, hidden until its in animation starts, shows as the alpha rises to 1 (in),
+		// then falls back to 0 (out). Robolectric advances the clock on each frame an animation
+		// asks for, so a running animation would end within one idle: the in animation waits a
+		// second, and frames come only with the sampled clock.
+		ShadowChoreographer.setPaused(true);
+		AnnotationView fading = null;
 		float highest = 0;
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			highest = Math.max(highest, fading.getAlpha());
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			for (AnnotationView shown : Launcher.annotations(reader)) {
+				fading = shown;
+				highest = Math.max(highest, fading.getAlpha());
+			}
 		}
 		assertEquals(View.VISIBLE, fading.getVisibility());
 		assertEquals(1f, highest, 0.01f);
