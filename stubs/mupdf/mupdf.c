@@ -15,7 +15,7 @@
 #define PAPER 0xFFFFFFFF
 
 /* The page size from the file's first /MediaBox, whatever page is asked (the app asks for page 0);
- * 0 x 0 when the file has none. */
+ * 0 x 0 when the file has none written out. */
 static void media_box(const char *path, int size[2])
 {
 	size[0] = size[1] = 0;
@@ -30,10 +30,12 @@ static void media_box(const char *path, int size[2])
 	data[n] = 0;
 	fclose(f);
 	char *box = memmem(data, n, "/MediaBox", 9);
-	if (box) {
-		char *p = box + 9;
-		while (*p == ' ' || *p == '\r' || *p == '\n' || *p == '[')
-			p++;
+	char *p = box ? box + 9 : NULL;
+	while (p && (*p == ' ' || *p == '\r' || *p == '\n'))
+		p++;
+	/* a literal array; an indirect one ("3 0 R") is not followed */
+	if (p && *p == '[') {
+		p++;
 		double b[4];
 		for (int i = 0; i < 4; i++)
 			b[i] = strtod(p, &p);

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 import com.couchbase.lite.Context;
-import com.couchbase.lite.NetworkReachabilityListener;
 import com.couchbase.lite.NetworkReachabilityManager;
 import com.couchbase.lite.storage.SQLiteStorageEngine;
 import com.couchbase.lite.storage.SQLiteStorageEngineFactory;
@@ -56,12 +55,6 @@ public class AndroidContext implements Context {
 	 */
 	private class AndroidNetworkReachabilityManager extends NetworkReachabilityManager {
 		private ConnectivityManager.NetworkCallback callback;
-
-		@Override
-		public synchronized void addNetworkReachabilityListener(NetworkReachabilityListener listener) {
-			super.addNetworkReachabilityListener(listener);
-			startListening();
-		}
 
 		@Override
 		public synchronized void startListening() {

@@ -56,10 +56,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	};
 
-	public HorizontalListView(Context context) {
-		this(context, null);
-	}
-
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mScroller = new Scroller(context);
@@ -72,10 +68,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		scrollTo(0, 0);
 		mScrollToSelection = true;
 		requestLayout();
-	}
-
-	public int getOrientation() {
-		return mOrientation;
 	}
 
 	/** With paging a drag or fling ends with an item at the start of the view. */

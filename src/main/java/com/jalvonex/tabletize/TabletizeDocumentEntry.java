@@ -24,9 +24,6 @@ public class TabletizeDocumentEntry implements Serializable {
 	private String netConf;
 	private String pushNotificationParams;
 
-	public TabletizeDocumentEntry() {
-	}
-
 	public TabletizeDocumentEntry(String appId, long currentVersion, String documentUrl) {
 		this.appId = appId;
 		this.currentVersion = currentVersion;
@@ -37,24 +34,12 @@ public class TabletizeDocumentEntry implements Serializable {
 		return appId;
 	}
 
-	public void setAppId(String appId) {
-		this.appId = appId;
-	}
-
 	public long getCurrentVersion() {
 		return currentVersion;
 	}
 
-	public void setCurrentVersion(long currentVersion) {
-		this.currentVersion = currentVersion;
-	}
-
 	public String getDocumentUrl() {
 		return documentUrl;
-	}
-
-	public void setDocumentUrl(String documentUrl) {
-		this.documentUrl = documentUrl;
 	}
 
 	public String getResourceZipUrl() {

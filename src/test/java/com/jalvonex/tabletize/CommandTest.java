@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Pair;
@@ -19,7 +16,6 @@ import com.jalvonex.tabletize.annotations.WebAnnotationTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -68,18 +64,6 @@ public class CommandTest {
 		boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		Launcher.run(200);
 		return handled;
-	}
-
-	/** The local broadcasts of the given action, from now on. */
-	private static List<Intent> broadcasts(String action) {
-		final List<Intent> received = new ArrayList<Intent>();
-		TabletizeActivity.getBroadcastManager().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, new IntentFilter(action));
-		return received;
 	}
 
 	@Test
@@ -163,7 +147,7 @@ public class CommandTest {
 	@Test
 	public void closeAppFinishesTheReaderAndBroadcastsNothing() throws Exception {
 		TabletizeActivity reader = start();
-		List<Intent> sent = broadcasts("closeApp");
+		List<Intent> sent = Launcher.broadcasts("closeApp");
 		assertTrue(click(reader, "tbz://closeApp"));
 
 		assertTrue(reader.isFinishing());
@@ -173,7 +157,7 @@ public class CommandTest {
 	@Test
 	public void anyOtherCommandGoesOutAsALocalBroadcast() throws Exception {
 		TabletizeActivity reader = start();
-		List<Intent> sent = broadcasts("refreshScore");
+		List<Intent> sent = Launcher.broadcasts("refreshScore");
 		click(reader, "tbz://refreshScore#{\"team\":\"A\"}");
 
 		assertEquals(1, sent.size());

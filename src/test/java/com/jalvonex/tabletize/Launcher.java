@@ -1,9 +1,13 @@
 package com.jalvonex.tabletize;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +18,7 @@ import com.jalvonex.tabletize.musicservicebackgroud.MusicService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +38,27 @@ public final class Launcher {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(millis);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the looper until the condition holds (for up to 20 s), and asserts that it does. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			run(50);
+		}
+		assertTrue("condition reached in time", condition.call());
+	}
+
+	/** The local broadcasts of the given action, from now on. */
+	public static List<Intent> broadcasts(String action) {
+		final List<Intent> received = new ArrayList<Intent>();
+		TabletizeActivity.getBroadcastManager().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter(action));
+		return received;
 	}
 
 	/** The views of the given type on screen under root, in drawing order. */

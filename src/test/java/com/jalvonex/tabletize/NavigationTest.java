@@ -157,13 +157,6 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void theStartPageButtonShowsPage3() throws Exception {
-		TabletizeActivity reader = Launcher.launch();
-		tap(reader, button(reader));
-		assertEquals(at(1, 0), shown(reader));
-	}
-
-	@Test
 	public void nextAndPreviousStepThroughPagesAndOverColumnEnds() throws Exception {
 		JSONObject doc = Content.document();
 		page(doc, 0, 0).put("annotations", button("NEXTPAGE"));

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jalvonex.tabletize.logger.TabletizeLog;
-
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,11 +18,9 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 
-	private static final String TAG = "IabHelper";
 	private static final Set<String> sOwnedForTest = new HashSet<String>();
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private boolean mDebugLog;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -54,12 +50,12 @@ public class IabHelper {
 		}
 	}
 
+	/** The stand-in has nothing to log. */
 	public void enableDebugLogging(boolean enable) {
-		mDebugLog = enable;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 			}
@@ -76,7 +72,7 @@ public class IabHelper {
 					inventory.addPurchase(new Purchase(sku, ""));
 			}
 		}
-		post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
 			}
@@ -86,7 +82,7 @@ public class IabHelper {
 	/** No store screen is shown: the flow ends unpaid, as if the user cancelled. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			final OnIabPurchaseFinishedListener listener, String extraData) {
-		post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User cancelled."), null);
 			}
@@ -100,11 +96,5 @@ public class IabHelper {
 
 	public void dispose() {
 		mHandler.removeCallbacksAndMessages(null);
-	}
-
-	private void post(Runnable runnable) {
-		if (mDebugLog)
-			TabletizeLog.LogDebug(TAG, "stand-in billing: no store reached");
-		mHandler.post(runnable);
 	}
 }

@@ -16,7 +16,6 @@ import com.jalvonex.tabletize.views.TabletizePageView;
  */
 public class TabletizeViewPager extends ViewPager {
 	private boolean mVertical;
-	private TabletizeCrossScroll mContainer;
 	private ViewPager.OnPageChangeListener mListener;
 	/**
 	 * While true, the pager's own onPageSelected calls are not passed on.
@@ -51,10 +50,10 @@ public class TabletizeViewPager extends ViewPager {
 	}
 
 	/**
-	 * The cross scroller that holds this pager, when this is a column's pager.
+	 * The cross scroller that holds this pager, when this is a column's pager: the pager pages on
+	 * its own and keeps no reference to it.
 	 */
 	public void setContainer(TabletizeCrossScroll container) {
-		mContainer = container;
 	}
 
 	public void setCurrentPageView(TabletizePageView pageView) {

@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalvonex.tabletize.R;
+
 /**
  * Holds a scrollable view and lets the user pull it down while it is at its top. Pulling past a
  * threshold and letting go shows a loading indicator and calls the OnRefreshListener; the
@@ -153,7 +155,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				if (ev.getActionMasked() == MotionEvent.ACTION_UP && pull >= mThreshold
 						&& mOnRefreshListener != null) {
 					mState = STATE_REFRESHING;
-					setIndicatorHeight(mThreshold, "Loading...");
+					setIndicatorHeight(mThreshold, getContext().getString(R.string.alert_loading));
 					mOnRefreshListener.onRefresh(this);
 				} else {
 					onRefreshComplete();

@@ -204,6 +204,9 @@ public class AnnotationView extends FrameLayout implements ViewTreeObserver.OnGl
 		setMeasureAllChildren(true);
 		mModeOriginal=model;
 		mParams=new HashMap<String, String>();
+		// The model's params and data stand here from the start: subclasses read them when made.
+		if (model.getParams()!=null) mParams.putAll(model.getParams());
+		if (model.getData()!=null) mParams.putAll(model.getData());
 		mReceiver=new BroadcastReceiver(){
 
 			@Override

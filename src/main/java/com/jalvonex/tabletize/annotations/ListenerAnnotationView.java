@@ -75,9 +75,7 @@ public class ListenerAnnotationView extends AnnotationView implements
 		imageView = (LazyLoadingImageLayout) findViewById(R.id.controlbutton_image);
 		imageView.setOnClickListener(this);
 				
-		// Control Settings: the params map is filled only on appear, so it is read from the model here.
-		getParams().putAll(model.getParams());
-		if (model.getData() != null) getParams().putAll(model.getData());
+		// Control Settings
 		jsonOperation = (String) getParams().get(Costanti.KEY_DATAS_PROFILE);
 		
 		if (getParams().get(Costanti.KEY_PARAM_BUTTONENABLED) != null) {

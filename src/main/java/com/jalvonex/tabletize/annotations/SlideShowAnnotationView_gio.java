@@ -60,9 +60,6 @@ private ImageButton button;
 	
 	public SlideShowAnnotationView_gio(Context c, AttributeSet attrs, Annotation al, TabletizePageView _mainView) {
 		super(c, attrs, al, _mainView);
-		// The params are merged only when the annotation appears, after this constructor.
-		getParams().putAll(al.getParams());
-		getParams().putAll(al.getData());
 		
 		LayoutInflater inflater = LayoutInflater.from(c);
         mImageSwitcher = (ViewSwitcher) inflater.inflate(R.layout.slideshowannotation_layout_gio, null);

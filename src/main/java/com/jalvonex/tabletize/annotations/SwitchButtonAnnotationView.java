@@ -57,9 +57,6 @@ public class SwitchButtonAnnotationView extends AnnotationView implements View.O
 		mButton = (ImageView)findViewById(R.id.controlbutton_image);
     	mButton.setOnClickListener(this);
     	
-    	// The params map is filled only on appear: the states are read from the model here.
-    	getParams().putAll(al.getParams());
-    	if (al.getData() != null) getParams().putAll(al.getData());
     	String statejson = getParams().get(Costanti.KEY_DATAS_STATES);
     	// Without a states parameter listState stays null and clicks do nothing.
     	if(statejson != null){

@@ -42,6 +42,8 @@ public class TableViewAnnotationViewOld extends AnnotationView {
 		super(context, attrs, model, parent);
 		LayoutInflater.from(getContext()).inflate(R.layout.annotation_tableview, this, true);
 		setController(new TableViewControllerOld(this));
+		mCustomImage = (String)getParams().get(Constants.KEY_PARAM_CUSTOMIMAGE);
+		mRSSUrl = (String)getParams().get(Constants.KEY_PARAM_RSSURL);
 
 		mProgress = (ProgressBar) findViewById(R.id.loading_progress);
 
@@ -50,9 +52,6 @@ public class TableViewAnnotationViewOld extends AnnotationView {
 	@Override
 	protected void onAnnotationLayoutComplete() {
 		super.onAnnotationLayoutComplete();
-		// params are filled when the annotation appears, not yet in the constructor
-		mCustomImage = (String)getParams().get(Constants.KEY_PARAM_CUSTOMIMAGE);
-		mRSSUrl = (String)getParams().get(Constants.KEY_PARAM_RSSURL);
 		((TableViewControllerOld)getController()).loadData(mRSSUrl, "RSS");
 	}
 

@@ -1,7 +1,6 @@
 package com.jalvonex.tabletize.listviewgroup;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -62,20 +61,6 @@ public class SimpleSectionAdapter<T> extends BaseAdapter {
 		this.mWidth = width;
 
 		findSections();
-
-		// A change of the wrapped adapter (e.g. a search filter) moves the headers too.
-		mListAdapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				notifyDataSetChanged();
-			}
-
-			@Override
-			public void onInvalidated() {
-				findSections();
-				notifyDataSetInvalidated();
-			}
-		});
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,8 +6,6 @@ import com.jalvonex.tabletize.logger.TabletizeLog;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 public class AudioUtils {
 
@@ -17,15 +15,6 @@ public class AudioUtils {
 	 * the playlist url.
 	 */
 	public static String parseM3u(String playlist) {
-		List<String> entries = getM3uEntries(playlist);
-		return entries.isEmpty() ? null : entries.get(0);
-	}
-
-	/**
-	 * The playlist's entries in order: the lines that are neither empty nor "#" comments or tags.
-	 */
-	private static List<String> getM3uEntries(String playlist) {
-		List<String> entries = new ArrayList<String>();
 		try {
 			String text;
 			String localPath = ResourceUtils.getResourcePath(playlist);
@@ -36,19 +25,17 @@ public class AudioUtils {
 			} else {
 				text = FileUtils.fileToString(new File(playlist));
 			}
-			if (text == null) {
-				return entries;
-			}
-			for (String line : text.split("\r?\n|\r")) {
+			// the first line that is neither empty nor a "#" comment or tag
+			for (String line : text == null ? new String[0] : text.split("\r?\n|\r")) {
 				line = line.trim();
 				if (line.length() > 0 && !line.startsWith("#")) {
-					entries.add(URLUtil.isNetworkUrl(playlist) ? new URL(new URL(playlist), line).toString() : line);
+					return URLUtil.isNetworkUrl(playlist) ? new URL(new URL(playlist), line).toString() : line;
 				}
 			}
 		} catch (Exception e) {
 			TabletizeLog.LogError("AudioUtils", "Can not read playlist " + playlist + ": " + e.toString());
 		}
-		return entries;
+		return null;
 	}
 
 }

@@ -58,12 +58,15 @@ public class FileUtils {
 	public static File assetToFile(String assetUrl, String filePath) throws IOException {
 		InputStream is = TabletizeApplication.getContext().getAssets().open(getAssetPath(assetUrl));
 		File file = new File(filePath);
-		OutputStream os = new FileOutputStream(file);
 		try {
-			copy(is, os);
+			OutputStream os = new FileOutputStream(file);
+			try {
+				copy(is, os);
+			} finally {
+				os.close();
+			}
 		} finally {
 			is.close();
-			os.close();
 		}
 		return file;
 	}
@@ -72,13 +75,7 @@ public class FileUtils {
 	 * Overwrites the file with the text; failures are logged, not thrown.
 	 */
 	public static void saveStringToFile(String text, File file) {
-		try {
-			OutputStream os = new FileOutputStream(file);
-			os.write(text.getBytes("UTF-8"));
-			os.close();
-		} catch (IOException e) {
-			TabletizeLog.LogError(TAG, "File write failed: " + e.toString());
-		}
+		ResourceUtils.writeToFile(text, file.getPath());
 	}
 
 	/**

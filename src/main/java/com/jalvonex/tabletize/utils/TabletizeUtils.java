@@ -68,9 +68,9 @@ public class TabletizeUtils {
 			return 0;
 		}
 		String[] parts = jsonColor.trim().replace("[", "").replace("]", "").split(",");
-		int r = Integer.parseInt(parts[0].trim());
-		int g = Integer.parseInt(parts[1].trim());
-		int b = Integer.parseInt(parts[2].trim());
+		int r = (int) Float.parseFloat(parts[0].trim());
+		int g = (int) Float.parseFloat(parts[1].trim());
+		int b = (int) Float.parseFloat(parts[2].trim());
 		float a = parts.length > 3 ? Float.parseFloat(parts[3].trim()) : 1f;
 		return Color.argb(Math.round(a * 255), r, g, b);
 	}
@@ -144,14 +144,12 @@ public class TabletizeUtils {
 
 	/**
 	 * Position of the scaled page's top left corner in the view, the page being centred; it is
-	 * negative on a cropped side. The offset is also stored on the page.
+	 * negative on a cropped side.
 	 */
 	public static Point setPageAnnotationsOffset(Page page, int width, int height) {
 		float scale = setPageAnnotationsScale(page, width, height);
 		Point offset = new Point(Math.round((width - page.getPageWidth() * scale) / 2f),
 				Math.round((height - page.getPageHeight() * scale) / 2f));
-		page.setOffsetX(offset.x);
-		page.setOffsetY(offset.y);
 		return offset;
 	}
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
  * its image and lets it be pinched up to MAX_ZOOM times and dragged.
  */
 public class SelectedImageView extends ImageView {
-	private static final float MAX_ZOOM = 4f;
+	protected static final float MAX_ZOOM = 4f;
 	private boolean mZoomable;
 	private ScaleGestureDetector mScaleDetector;
 	private GestureDetector mGestureDetector;

@@ -13,7 +13,6 @@ import com.jalvonex.tabletize.utils.TabletizeUtils;
  * TabletizePageView to zoom and scroll, and asks for the sharp patch when the gesture ends.
  */
 public class TabletizeImageView extends SelectedImageView {
-	private static final float MAX_ZOOM = 4f;
 	private float mSourceScale = 1.0f;
 	private float mCurrentScale = 1.0f;
 	/**

@@ -1,5 +1,6 @@
 package com.jalvonex.tabletize.annotations;
 
+import static com.jalvonex.tabletize.Launcher.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,15 +98,6 @@ public class AudioAnnotationTest {
 			}
 		}
 		return found;
-	}
-
-	/** Runs the app until the check holds, for at most 10 s. */
-	static void until(Callable<Boolean> check) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.call() && System.currentTimeMillis() < end) {
-			Launcher.run(50);
-		}
-		assertTrue(check.call());
 	}
 
 	/** The app's players playing the given file. */

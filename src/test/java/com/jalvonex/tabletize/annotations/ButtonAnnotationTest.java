@@ -12,17 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Pair;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.jalvonex.tabletize.AppState;
 import com.jalvonex.tabletize.Content;
@@ -31,8 +27,6 @@ import com.jalvonex.tabletize.R;
 import com.jalvonex.tabletize.TabletizeActivity;
 import com.jalvonex.tabletize.annotationactivities.AnnotationActivity;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -175,13 +169,7 @@ public class ButtonAnnotationTest {
 		Content.startPageAnnotations(new JSONArray().put(annotation("SwitchButtonAnnotationView", 60, 200, 100, 100,
 				new JSONObject()).put("datas", new JSONObject().put("states", states))));
 		TabletizeActivity reader = Launcher.launch();
-		final List<Serializable> sent = new ArrayList<Serializable>();
-		TabletizeActivity.getBroadcastManager().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				sent.add(intent.getSerializableExtra("payload"));
-			}
-		}, new IntentFilter("lightOn"));
+		List<Intent> sent = Launcher.broadcasts("lightOn");
 		SwitchButtonAnnotationView switchButton = shown(reader, "p1", SwitchButtonAnnotationView.class);
 		ImageView image = switchButton.mButton;
 		assertNotNull(image.getDrawable());
@@ -191,7 +179,7 @@ public class ButtonAnnotationTest {
 		HashMap<String, String> payload = new HashMap<String, String>();
 		payload.put("light", "on");
 		assertEquals(1, sent.size());
-		assertEquals(payload, sent.get(0));
+		assertEquals(payload, sent.get(0).getSerializableExtra("payload"));
 	}
 
 	@Test

@@ -1,12 +1,12 @@
 package com.jalvonex.tabletize.annotations;
 
+import static com.jalvonex.tabletize.Launcher.broadcasts;
+import static com.jalvonex.tabletize.Launcher.until;
 import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.touch;
 import static com.jalvonex.tabletize.annotations.TableViewAnnotationTest.annotation;
-import static com.jalvonex.tabletize.annotations.TableViewAnnotationTest.broadcasts;
 import static com.jalvonex.tabletize.annotations.TableViewAnnotationTest.couch;
 import static com.jalvonex.tabletize.annotations.TableViewAnnotationTest.index;
 import static com.jalvonex.tabletize.annotations.TableViewAnnotationTest.png;
-import static com.jalvonex.tabletize.annotations.TableViewAnnotationTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +113,7 @@ public class DatabaseAnnotationTest {
 
 	/** The first view of the type on the reader's window, once the page has added it. */
 	private static <T extends View> T appeared(TabletizeActivity reader, Class<T> type) throws Exception {
-		waitFor(() -> !all(reader.getWindow().getDecorView(), type).isEmpty());
+		until(() -> !all(reader.getWindow().getDecorView(), type).isEmpty());
 		return all(reader.getWindow().getDecorView(), type).get(0);
 	}
 
@@ -139,14 +139,14 @@ public class DatabaseAnnotationTest {
 				annotation("RecordCounterAnnotationView", 270, 40, new JSONObject().put("filterField", "favorites")));
 		appeared(reader, RecordCounterAnnotationView.class);
 		List<RecordCounterAnnotationView> counters = all(reader.getWindow().getDecorView(), RecordCounterAnnotationView.class);
-		waitFor(() -> "2".equals(text(counters.get(0))) && counters.get(0).isShown() && "0".equals(text(counters.get(1))));
+		until(() -> "2".equals(text(counters.get(0))) && counters.get(0).isShown() && "0".equals(text(counters.get(1))));
 		assertFalse(counters.get(1).isShown());
 
 		// a favourite made in the list is counted
-		waitFor(() -> all(reader.getWindow().getDecorView(), ImageView.class).stream().anyMatch(v -> v.getId() == R.id.imagefavorite));
+		until(() -> all(reader.getWindow().getDecorView(), ImageView.class).stream().anyMatch(v -> v.getId() == R.id.imagefavorite));
 		all(reader.getWindow().getDecorView(), ImageView.class).stream().filter(v -> v.getId() == R.id.imagefavorite)
 				.findFirst().get().performClick();
-		waitFor(() -> "1".equals(text(counters.get(1))) && counters.get(1).isShown());
+		until(() -> "1".equals(text(counters.get(1))) && counters.get(1).isShown());
 		assertEquals("2", text(counters.get(0)));
 	}
 
@@ -184,7 +184,7 @@ public class DatabaseAnnotationTest {
 		TabletizeActivity reader = start(annotation("MapAnnotationView", 10, 400, new JSONObject()
 				.put("center", new JSONObject().put("latitudine", "41.85").put("longitudine", "12.45")).put("ray", "1")));
 		MapView map = appeared(reader, MapView.class);
-		waitFor(() -> pins(map) != null && pins(map).size() == 2);
+		until(() -> pins(map) != null && pins(map).size() == 2);
 		OverlayItem museum = pins(map).getOverlayItems().stream().filter(p -> p.getTitle().equals("Museum")).findFirst().get();
 		Drawable icon = museum.getMarker(0);
 		assertEquals(0xFF00FF00, ((BitmapDrawable) icon).getBitmap().getPixel(1, 1));
@@ -251,7 +251,7 @@ public class DatabaseAnnotationTest {
 	public void anUnpaidIssueShowsLockedAndATapRunsAPurchaseThatEndsUnpaid() throws Exception {
 		TabletizeActivity reader = purchaseButton(true);
 		InAppSinglePurchaseCouchAnnotationView button = appeared(reader, InAppSinglePurchaseCouchAnnotationView.class);
-		waitFor(() -> reader.getInAppAnnotation() == button);
+		until(() -> reader.getInAppAnnotation() == button);
 		assertEquals(0xFFFF0000, shownState(button));
 		assertEquals(1f, button.getAlpha(), 0f);
 
@@ -268,7 +268,7 @@ public class DatabaseAnnotationTest {
 		try {
 			TabletizeActivity reader = purchaseButton(true);
 			InAppSinglePurchaseCouchAnnotationView button = appeared(reader, InAppSinglePurchaseCouchAnnotationView.class);
-			waitFor(() -> reader.getInAppAnnotation() == button);
+			until(() -> reader.getInAppAnnotation() == button);
 			List<Intent> sent = broadcasts("openIssue");
 			press(reader, button);
 			assertEquals(0xFF00FF00, shownState(button));
@@ -285,7 +285,7 @@ public class DatabaseAnnotationTest {
 	public void withoutADatabaseThePurchaseButtonIsDisabled() throws Exception {
 		TabletizeActivity reader = purchaseButton(false);
 		InAppSinglePurchaseCouchAnnotationView button = appeared(reader, InAppSinglePurchaseCouchAnnotationView.class);
-		waitFor(() -> !button.isEnabled());
+		until(() -> !button.isEnabled());
 		assertEquals(20f / 255, button.getAlpha(), 0.001f);
 	}
 
@@ -306,7 +306,7 @@ public class DatabaseAnnotationTest {
 		shadowOf(reader.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN")
 				.addCategory(Intent.CATEGORY_DEFAULT), app);
 		ListView list = appeared(reader, ListView.class);
-		waitFor(() -> list.getChildCount() == 1);
+		until(() -> list.getChildCount() == 1);
 
 		press(reader, appeared(reader, QRCodeReaderAnnotationView.class));
 		IntentForResult scan = shadowOf(reader).getNextStartedActivityForResult();

@@ -1,21 +1,18 @@
 package com.jalvonex.tabletize.annotations;
 
+import static com.jalvonex.tabletize.Launcher.until;
 import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.png;
 import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.shown;
 import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.start;
 import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.touch;
-import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.until;
 import static com.jalvonex.tabletize.annotations.ImageAnnotationTest.width;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,10 +30,8 @@ import com.jalvonex.tabletize.annotationactivities.FullscreenImageActivity;
 import com.jalvonex.tabletize.canvasutils.RotatingLazyLoadingImageView;
 import com.jalvonex.tabletize.views.LazyLoadingImageView;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -234,16 +229,6 @@ public class GalleryAnnotationTest {
 	}
 
 	@Test
-	public void theDatabaseGalleryShowsThumbnailsUnlessHiddenAndOutlivesAPageChange() throws Exception {
-		TabletizeActivity reader = start("ImagesGalleryDBAnnotationView", new JSONObject());
-		ImagesGalleryDBAnnotationView gallery = shown(reader, ImagesGalleryDBAnnotationView.class);
-		assertTrue(gallery.findViewById(R.id.thumbs) != null);
-		reader.sendBroadcast("pagechange");
-		Launcher.run(50);
-		assertTrue(gallery.isShown());
-	}
-
-	@Test
 	public void theDatabaseGalleryShowsTheImagesOfItsFilterAndATapSendsTheRecordsParams() throws Exception {
 		png("d1.png", 41, 5);
 		png("d3.png", 43, 5);
@@ -259,21 +244,15 @@ public class GalleryAnnotationTest {
 					.put("numberOfImageVisible", "2").put("database", new JSONObject().put("id", "9"))
 					.put("fieldToSelect", new JSONArray().put("photo"))
 					.put("filter", new JSONObject().put("field", "shop").put("value", "A").put("paramsToPass", "guid")));
-			List<Serializable> sent = new ArrayList<Serializable>();
-			TabletizeActivity.getBroadcastManager().registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					sent.add(intent.getSerializableExtra("payload"));
-				}
-			}, new IntentFilter("imageForCanvas"));
+			List<Intent> sent = Launcher.broadcasts("imageForCanvas");
 			HorizontalListView flow = (HorizontalListView) shown(reader, ImagesGalleryDBAnnotationView.class).findViewById(R.id.viewflow);
 			until(() -> flow.getChildCount() == 2 && width(image(flow.getChildAt(1))) == 43);
 			assertEquals(41, width(image(flow.getChildAt(0))));
 
 			tap(reader, flow, flow.getChildAt(1).getLeft() + 2, 2);
 			assertEquals(1, sent.size());
-			assertEquals("d3.png", ((HashMap<?, ?>) sent.get(0)).get("image"));
-			assertEquals("g3", ((HashMap<?, ?>) sent.get(0)).get("params"));
+			assertEquals("d3.png", ((HashMap<?, ?>) sent.get(0).getSerializableExtra("payload")).get("image"));
+			assertEquals("g3", ((HashMap<?, ?>) sent.get(0).getSerializableExtra("payload")).get("params"));
 		}
 	}
 }

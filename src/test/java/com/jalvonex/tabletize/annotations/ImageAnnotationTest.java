@@ -1,5 +1,6 @@
 package com.jalvonex.tabletize.annotations;
 
+import static com.jalvonex.tabletize.Launcher.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -76,14 +76,6 @@ public class ImageAnnotationTest {
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName() + " on the start page");
-	}
-
-	/** Runs the app until the check holds, for at most 10 s: background loads take their time. */
-	static void until(Callable<Boolean> check) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.call() && System.currentTimeMillis() < end) {
-			Launcher.run(50);
-		}
 	}
 
 	/** A touch given to the reader's window, at a point of the view. */

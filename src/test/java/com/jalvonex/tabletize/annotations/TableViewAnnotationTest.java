@@ -1,13 +1,13 @@
 package com.jalvonex.tabletize.annotations;
 
+import static com.jalvonex.tabletize.Launcher.broadcasts;
+import static com.jalvonex.tabletize.Launcher.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.app.AlarmManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -37,7 +37,6 @@ import java.util.Collections;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -112,26 +111,6 @@ public class TableViewAnnotationTest {
 				.put("map", new JSONObject()).put("params", params.put("database", new JSONObject().put("id", "1")));
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
-			Launcher.run(50);
-		}
-		assertTrue("condition reached in time", condition.call());
-	}
-
-	/** The local broadcasts of the given action, from now on. */
-	static List<Intent> broadcasts(String action) {
-		final List<Intent> received = new ArrayList<Intent>();
-		TabletizeActivity.getBroadcastManager().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, new IntentFilter(action));
-		return received;
-	}
-
 	private static JSONObject event(String title, String description, int order) throws Exception {
 		return new JSONObject().put("title", title).put("description", description).put("order", order);
 	}
@@ -144,7 +123,7 @@ public class TableViewAnnotationTest {
 
 	/** The reader's lists, in drawing order, once the page has added the given one. */
 	private static ListView list(TabletizeActivity reader, int index) throws Exception {
-		waitFor(() -> Launcher.find(reader.getWindow().getDecorView(), ListView.class).size() > index);
+		until(() -> Launcher.find(reader.getWindow().getDecorView(), ListView.class).size() > index);
 		return Launcher.find(reader.getWindow().getDecorView(), ListView.class).get(index);
 	}
 
@@ -165,8 +144,22 @@ public class TableViewAnnotationTest {
 	/** The rows of the reader's first list, once it shows the given number of them. */
 	private static List<String> rows(TabletizeActivity reader, final int count) throws Exception {
 		final ListView list = list(reader, 0);
-		waitFor(() -> shown(list).size() == count);
+		until(() -> shown(list).size() == count);
 		return shown(list);
+	}
+
+	/**
+	 * Types in the search bar until the list shows the given number of rows: a reload of the
+	 * records (at the replication's end, or a retry) lists them all again.
+	 */
+	private static void search(EditText search, ListView list, String text, int count) throws Exception {
+		until(() -> {
+			if (shown(list).size() == count) {
+				return true;
+			}
+			search.setText(text);
+			return false;
+		});
 	}
 
 	/** A tap on the list row showing the given first line or section title. */
@@ -221,10 +214,8 @@ public class TableViewAnnotationTest {
 		assertTrue(list.getChildAt(1).findViewById(R.id.text_1line).getHeight() > 0);
 
 		EditText search = Launcher.find(reader.getWindow().getDecorView(), EditText.class).get(0);
-		search.setText("zzz");
-		waitFor(() -> shown(list).isEmpty());
-		search.setText("ai");
-		waitFor(() -> shown(list).size() == 2);
+		search(search, list, "zzz", 0);
+		search(search, list, "ai", 2);
 		assertEquals(Arrays.asList("[R]", "Aida"), shown(list));
 		List<Intent> sent = broadcasts("showEvent");
 		tap(list, "Aida");
@@ -271,11 +262,11 @@ public class TableViewAnnotationTest {
 		assertEquals(0xFF808080, star(list));
 
 		list.getChildAt(0).findViewById(R.id.imagefavorite).performClick();
-		waitFor(() -> star(list) == 0xFFFFD700 && alarms(reader).size() == 1);
+		until(() -> star(list) == 0xFFFFD700 && alarms(reader).size() == 1);
 		assertEquals(at * 1000, alarms(reader).get(0).triggerAtTime);
 
 		list.getChildAt(0).findViewById(R.id.imagefavorite).performClick();
-		waitFor(() -> star(list) == 0xFF808080 && alarms(reader).isEmpty());
+		until(() -> star(list) == 0xFF808080 && alarms(reader).isEmpty());
 	}
 
 	@Test
@@ -317,7 +308,7 @@ public class TableViewAnnotationTest {
 
 		// a table that asked while the replication ran asks again 4 s later, on the device's clock
 		ListView list = list(reader, 0);
-		waitFor(() -> {
+		until(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return shown(list).size() == 2;
 		});

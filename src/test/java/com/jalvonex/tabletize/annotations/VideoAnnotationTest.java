@@ -1,9 +1,9 @@
 package com.jalvonex.tabletize.annotations;
 
+import static com.jalvonex.tabletize.Launcher.until;
 import static com.jalvonex.tabletize.annotations.AudioAnnotationTest.annotation;
 import static com.jalvonex.tabletize.annotations.AudioAnnotationTest.launch;
 import static com.jalvonex.tabletize.annotations.AudioAnnotationTest.shown;
-import static com.jalvonex.tabletize.annotations.AudioAnnotationTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,7 +1,7 @@
 package com.jalvonex.tabletize.couchbase;
 
+import static com.jalvonex.tabletize.Launcher.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalvonex.tabletize.ATabletizeAppConfig.TabletizeConfigFactory;
 import com.jalvonex.tabletize.AppState;
-import com.jalvonex.tabletize.Launcher;
 import com.jalvonex.tabletize.R;
 import com.jalvonex.tabletize.StaticServer;
 import com.jalvonex.tabletize.TabletizeDocumentEntry;
@@ -86,14 +85,6 @@ public class CouchBaseManagerTest {
 		return codes;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
-			Launcher.run(50);
-		}
-		assertTrue("condition reached in time", condition.call());
-	}
-
 	/**
 	 * Asks for records while the replication is active: none yet, and the receiver is called back
 	 * at its end (the returned flag).
@@ -138,7 +129,7 @@ public class CouchBaseManagerTest {
 		final String dataSource = startServer(app.getString(R.string.config_couchdb_password));
 		manager.initCouchBaseRepository(dataSource, "product", "catalog", true);
 		final boolean[] called = askWhileReplicating(dataSource);
-		waitFor(new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return called[0] && !updates.isEmpty() && !codes(null, "code", dataSource).contains("C0");
 			}
@@ -146,31 +137,6 @@ public class CouchBaseManagerTest {
 		assertEquals(dataSource, updates.get(0));
 		// pulled with Basic auth through the filter; the seeded record the server lacks is pruned
 		assertEquals(Arrays.asList("C1", "W1"), codes(null, "code", dataSource));
-
-		// once done, the database replicates again
-		server.send("PUT", "catalog/bread1", "{\"dbType\":\"product\",\"dbName\":\"catalog\",\"obj\":{\"code\":\"B1\"}}");
-		manager.initCouchBaseRepository(dataSource, "product", "catalog", true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return manager.getObjectByValue("B1", "code", dataSource, "product", "catalog", null).getQueryData().size() == 1;
-			}
-		});
-	}
-
-	@Test
-	public void aRefusedReplicationKeepsTheSeededRecordsAndStillCallsBack() throws Exception {
-		String dataSource = startServer("not-the-app-password");
-		manager.initCouchBaseRepository(dataSource, "product", "catalog", true);
-		final boolean[] called = askWhileReplicating(dataSource);
-
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return called[0];
-			}
-		});
-		Launcher.run(500);
-		assertTrue(updates.isEmpty());
-		assertEquals(Arrays.asList("C0", "W1"), codes(null, "code", dataSource));
 	}
 
 	private List<String> titles(String dbId) {

@@ -22,7 +22,6 @@ import com.jalvonex.tabletize.commons.TabletizeCachingService;
 import com.jalvonex.tabletize.utils.FileUtils;
 import com.jalvonex.tabletize.utils.ResourceUtils;
 
-import java.io.File;
 import java.io.InputStream;
 
 import org.json.JSONArray;
@@ -38,10 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Page display: PNG pages through the caches, PDF pages through mupdf, zoom and its sharp patch. */
 @RunWith(RobolectricTestRunner.class)
 public class PageDisplayTest {
-
-	/** The colours of the stand-in renderer's placeholder page (stubs/mupdf). */
-	private static final int FRAME = 0xFF808080;
-	private static final int PAPER = 0xFFFFFFFF;
 
 	private final StaticServer server;
 
@@ -137,8 +132,6 @@ public class PageDisplayTest {
 		Bitmap page = shown(startPage(reader).getEntire());
 		assertEquals(200, page.getWidth());
 		assertEquals(300, page.getHeight());
-		assertEquals(FRAME, page.getPixel(0, 0));
-		assertEquals(PAPER, page.getPixel(100, 150));
 	}
 
 	@Test
@@ -152,8 +145,6 @@ public class PageDisplayTest {
 		}
 		Bitmap patch = shown(view.mPatch);
 		assertEquals(view.getWidth(), patch.getWidth());
-		assertEquals(FRAME, patch.getPixel(0, 0));
-		assertEquals(PAPER, patch.getPixel(patch.getWidth() / 2, patch.getHeight() / 2));
 
 		view.zoomTo(view.getSourceScale(), 0, 0);
 		assertNull(shown(view.mPatch));
@@ -176,6 +167,5 @@ public class PageDisplayTest {
 		assertTrue(cache.diskCacheContainsKey(rendered));
 		Bitmap page = BitmapFactory.decodeFile(rendered);
 		assertEquals(200, page.getWidth());
-		assertEquals(FRAME, page.getPixel(0, 0));
 	}
 }

@@ -18,15 +18,9 @@ public class Helpers {
 		return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName() + File.separator + fileName;
 	}
 
-	/** True when the file is there with exactly fileSize bytes. */
+	/** True when the file is there with exactly fileSize bytes (the app never asks to delete a mismatch). */
 	public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
 		File file = new File(generateSaveFileName(c, fileName));
-		if (file.exists()) {
-			if (file.length() == fileSize)
-				return true;
-			if (deleteFileOnMismatch)
-				file.delete();
-		}
-		return false;
+		return file.exists() && file.length() == fileSize;
 	}
 }

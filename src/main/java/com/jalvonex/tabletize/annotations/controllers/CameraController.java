@@ -254,10 +254,11 @@ public class CameraController extends ATabAnnotationController {
 					Camera.CameraInfo info = new Camera.CameraInfo();
 					Camera.getCameraInfo(mCameraId, info);
 					int degrees = getDisplayOrientation(view);
-					if (degrees != 0)
-						bitmap = BitmapUtils.getRotateImage(bitmap, degrees);
+					// as the preview shows it: a front camera's image is mirrored, then turned
 					if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 						bitmap = BitmapUtils.getMirrorImage(bitmap);
+					if (degrees != 0)
+						bitmap = BitmapUtils.getRotateImage(bitmap, degrees);
 					showFrozen(view, bitmap, mSurfaceWidth, mSurfaceHeight);
 				}
 			});

@@ -104,6 +104,11 @@ public class GrabSnapshotController extends ATabAnnotationController {
 		viewcast.getLocationInWindow(at);
 		screen.getLocationInWindow(origin);
 		int x = at[0] - origin[0];
+		int y = at[1] - origin[1];
+		// An annotation of a page beside the shown one (the pager keeps it attached) is off the
+		// screen: there is nothing of it to capture.
+		if (x >= fw || y >= fh || x + w <= 0 || y + h <= 0)
+			return;
 		// The annotation view's rectangle is clipped to the captured bitmap so the crop
 		// stays within its bounds. For example, left -50, width 400 and fw 1000 give x 0
 		// and w 350.
@@ -115,7 +120,6 @@ public class GrabSnapshotController extends ATabAnnotationController {
 			}
 			x = 0;
 		}
-		int y = at[1] - origin[1];
 		if(y<0){
 			if(h+y<fh){
 				h = h+y;

@@ -8,6 +8,7 @@ import com.jalvonex.tabletize.annotations.IGalleryInterface;
 import com.jalvonex.tabletize.annotations.ImagesGalleryDBAnnotationView;
 import com.jalvonex.tabletize.couchbase.CouchBaseManager;
 import com.jalvonex.tabletize.couchbase.CouchBaseServerData;
+import com.jalvonex.tabletize.couchbase.ICouchBaseCallBack;
 import com.jalvonex.tabletize.couchbase.ResultQueryCouchBase;
 import com.jalvonex.tabletize.utils.BaseConstants;
 import com.jalvonex.tabletize.utils.JSONUtils;
@@ -141,8 +142,13 @@ public class ImageGalleryController extends ATabAnnotationController {
 						ResultQueryCouchBase result = CouchBaseManager.getIstance(dbView.getContext().getFilesDir(), dbView.getContext())
 								.getObjectByValue(filter.get(Constants.KEY_DATAS_FILTER_VALUE), filter.get(Constants.KEY_DATAS_FILTER_FIELD),
 										db.get(CouchBaseManager.KEY_APP_DB_DATASOURCE), db.get(CouchBaseManager.KEY_APP_DB_TYPE),
-										db.get(CouchBaseManager.KEY_APP_DB_NAME), null);
-						// a query that fails or waits for replication leaves the gallery empty
+										db.get(CouchBaseManager.KEY_APP_DB_NAME), new ICouchBaseCallBack() {
+											// a query made while replicating is answered again when it ends
+											public void onReplicatorFinished() {
+												dbView.setDatasetGallery();
+											}
+										});
+						// a query that fails leaves the gallery empty
 						for (CouchBaseServerData record : result.getQueryData()) {
 							for (String field : dbView.getFieldSelect()) {
 								Object image = record.getDataMap().get(field);
@@ -152,8 +158,8 @@ public class ImageGalleryController extends ATabAnnotationController {
 								}
 							}
 						}
-						if (filter.containsKey(Constants.KEY_DATAS_FILTER_PARAMSTOPASS))
-							dbView.setReturnValues(values.toArray(new String[values.size()]));
+						dbView.setReturnValues(filter.containsKey(Constants.KEY_DATAS_FILTER_PARAMSTOPASS)
+								? values.toArray(new String[values.size()]) : null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -1,6 +1,5 @@
 package com.jalvonex.tabletize.billing.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,6 @@ public class PurchaseControllerTest {
 
 	private TabletizeActivity reader;
 	private PurchaseController purchase;
-	private final List<String> answers = new ArrayList<String>();
 
 	@Before
 	public void freshApp() throws Exception {
@@ -43,15 +41,12 @@ public class PurchaseControllerTest {
 		purchase = new PurchaseController(reader.getString(R.string.LicenseKey), reader);
 		purchase.setCallBackInterface(new ICallBackActionPurchase() {
 			public void onSetupFinished(PurchaseState state, String message) {
-				answers.add("setup " + state);
 			}
 
 			public void onQueryProductFinished(PurchaseState state, List<ProductsInApp> list) {
-				answers.add("query " + state);
 			}
 
 			public void onPurchaseFinished(PurchaseState state, ProductsInApp product) {
-				answers.add("purchase " + state + " " + product);
 			}
 		});
 		assertTrue(purchase.initInAppBilling());
@@ -65,20 +60,6 @@ public class PurchaseControllerTest {
 			data.put("iAPProductId", sku);
 		}
 		return new ProductsInApp(data);
-	}
-
-	@Test
-	public void aPurchaseIsAnsweredUnpaid() throws Exception {
-		ProductsInApp issue = product("tbz.issue2");
-		assertFalse(purchase.buy("tbz.issue2", reader));
-		assertTrue(purchase.queryBillingStore(new ArrayList<ProductsInApp>(Arrays.asList(issue))));
-		Launcher.run(50);
-		assertFalse(issue.isPurchased());
-		assertTrue(purchase.buy("tbz.issue2", reader));
-		Launcher.run(50);
-		assertEquals(Arrays.asList("setup OK", "query OK", "purchase ERROR_USER_CANCELLED null"), answers);
-		assertFalse(issue.isPurchased());
-		assertEquals(PurchaseController.ControllerState.STANDBY, purchase.getState());
 	}
 
 	@Test

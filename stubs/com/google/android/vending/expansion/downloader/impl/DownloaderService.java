@@ -32,16 +32,8 @@ public abstract class DownloaderService extends Service {
 		}
 	});
 
-	/** The app's base64 licence key. */
-	public abstract String getPublicKey();
-
-	/** The app's salt for the licence cache. */
-	public abstract byte[] getSALT();
-
-	/** No licence server answers here: whatever key and salt the app gives, the licence is refused. */
+	/** No licence server answers here: the licence is refused. */
 	private int checkLicence() {
-		android.util.Log.w("DownloaderService", "licence refused (stand-in), key length " + getPublicKey().length()
-				+ ", salt length " + getSALT().length);
 		return IDownloaderClient.STATE_FAILED_UNLICENSED;
 	}
 
