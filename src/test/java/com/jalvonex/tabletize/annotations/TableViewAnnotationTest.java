@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.AlarmManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +30,6 @@ import com.jalvonex.tabletize.utils.ResourceUtils;
 
 import java.awt.image.BufferedImage;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Arrays;
@@ -306,12 +304,9 @@ public class TableViewAnnotationTest {
 		Content.startPageAnnotations(new JSONArray().put(seededTable).put(emptyTable));
 		TabletizeActivity reader = Launcher.launch();
 
-		// a table that asked while the replication ran asks again 4 s later, on the device's clock
+		// a table that asked while the replication ran asks again when it ends
 		ListView list = list(reader, 0);
-		until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return shown(list).size() == 2;
-		});
+		until(() -> shown(list).size() == 2);
 		List<String> seeded = shown(list);
 		Collections.sort(seeded);
 		assertEquals(Arrays.asList("Old cheese", "Red wine"), seeded);

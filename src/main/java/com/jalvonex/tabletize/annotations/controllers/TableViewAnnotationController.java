@@ -8,6 +8,7 @@ import com.jalvonex.tabletize.commons.ITabletizeInterface;
 import com.jalvonex.tabletize.couchbase.CompleteObject;
 import com.jalvonex.tabletize.couchbase.CouchBaseManager;
 import com.jalvonex.tabletize.couchbase.CouchBaseServerData;
+import com.jalvonex.tabletize.couchbase.ICouchBaseCallBack;
 import com.jalvonex.tabletize.couchbase.ResultQueryCouchBase;
 import com.jalvonex.tabletize.database.Page;
 import com.jalvonex.tabletize.database.TabletizeDatabaseManager;
@@ -82,10 +83,14 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 												.getFilesDir(),
 										getAnnotationView().getContext())
 								.getObjectByValue(filterValue, filterField,
-										dataSource, dbType, dbName, null);
-						// A null or failed query delivers nothing, so the view keeps its previous
-						// data. One made while replicating delivers an empty list, so the view asks
-						// again later.
+										dataSource, dbType, dbName, new ICouchBaseCallBack() {
+											// a query made while replicating is asked again when it ends
+											public void onReplicatorFinished() {
+												loadData(data, type);
+											}
+										});
+						// A null or non-ok query delivers nothing, so the view keeps its previous
+						// data.
 						if (resultQuery != null
 								&& resultQuery.getState() == ResultQueryCouchBase.State.ok) {
 							// kept for goToPage, which matches scanned QR codes against these rows
@@ -96,8 +101,6 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 											resultQuery.getQueryData());
 							view.onDataLoaded(inappProduct);
 
-						} else if (resultQuery != null && resultQuery.getState() == ResultQueryCouchBase.State.replication) {
-							view.onDataLoaded(new ArrayList<CompleteObject>());
 						}
 
 					} else {
