@@ -100,11 +100,6 @@ public class GalleryAnnotationTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(fullscreen).getResultCode());
 	}
 
-	static JSONObject annotation(String type, int y, int height, JSONObject params) throws Exception {
-		return new JSONObject().put("type", type).put("x", 10).put("y", y).put("width", 300).put("height", height)
-				.put("params", params);
-	}
-
 	static RelativeLayout canvasWith(TabletizeActivity reader, int images) throws Exception {
 		RelativeLayout canvas = shown(reader, CanvasAnnotationView.class).getCanvas();
 		until(() -> canvas.getChildCount() == images);
@@ -116,9 +111,9 @@ public class GalleryAnnotationTest {
 	public void aTapOnAGalleryWithoutThumbnailsPlacesTheImageOnTheCanvas() throws Exception {
 		png("t1.png", 34, 5);
 		Content.startPageAnnotations(new JSONArray()
-				.put(annotation("ImagesGalleryAnnotationView", 10, 100, new JSONObject().put("hideThumbs", "1")
+				.put(Gestures.annotation("ImagesGalleryAnnotationView", 10, 10, 300, 100, new JSONObject().put("hideThumbs", "1")
 						.put("images", new JSONArray().put("t1.png"))))
-				.put(annotation("CanvasAnnotationView", 150, 300, new JSONObject().put("notificationType", "imageForCanvas"))));
+				.put(Gestures.annotation("CanvasAnnotationView", 10, 150, 300, 300, new JSONObject().put("notificationType", "imageForCanvas"))));
 		TabletizeActivity reader = Launcher.launch();
 		ImagesGalleryAnnotationView gallery = shown(reader, ImagesGalleryAnnotationView.class);
 		HorizontalListView flow = (HorizontalListView) gallery.findViewById(R.id.viewflow);
