@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Pair;
 
 import com.jalvonex.tabletize.annotations.ButtonAnnotation;
@@ -21,6 +22,7 @@ import com.jalvonex.tabletize.utils.ResourceUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -121,6 +123,12 @@ public class RemoteContentTest {
 		assertTrue(new File(ResourceUtils.getCachePath("remote_doc.json")).exists());
 		assertEquals(Pair.create(0, 0), reader.getPageScroller().getCurrentPageIndex());
 		assertTrue(Launcher.annotations(reader).get(0) instanceof ButtonAnnotation);
+
+		// the reader's update check, its app server not running, keeps the cached index for the next start
+		Field update = TabletizeActivity.class.getDeclaredField("updateTask");
+		update.setAccessible(true);
+		Launcher.until(() -> ((AsyncTask<?, ?, ?>) update.get(reader)).getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(new File(ResourceUtils.getCachePath("index")).exists());
 	}
 
 	@Test
