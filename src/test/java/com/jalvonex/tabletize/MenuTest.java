@@ -13,8 +13,13 @@ import android.preference.ListPreference;
 import android.view.Window;
 
 import com.jalvonex.tabletize.ATabletizeAppConfig.TabletizeConfigFactory;
+import com.jalvonex.tabletize.annotations.AnnotationView;
 import com.jalvonex.tabletize.commons.TabletizeApplication;
 import com.jalvonex.tabletize.database.Application;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -144,10 +149,11 @@ public class MenuTest {
 	public void settingsChangeTheLanguageAndTheReaderRestartsInIt() throws Exception {
 		JSONArray annotations = Content.document().getJSONArray("columns").getJSONObject(0).getJSONArray("pages")
 				.getJSONObject(0).getJSONArray("annotations");
-		annotations.put(new JSONObject(annotations.getJSONObject(0).toString()).put("language", "en"));
+		String plain = annotations.getJSONObject(0).toString();
+		annotations.put(new JSONObject(plain).put("language", "en")).put(new JSONObject(plain).put("language", "it"));
 		Content.startPageAnnotations(annotations);
 		TabletizeActivity reader = launchStore();
-		assertEquals(2, Launcher.annotations(reader).size());
+		assertEquals(Arrays.asList(null, "en"), languages(reader));
 
 		menu(reader, R.id.menu_setting);
 		Intent open = shadowOf(reader).getNextStartedActivityForResult().intent;
@@ -159,6 +165,15 @@ public class MenuTest {
 		assertTrue(reader.isFinishing());
 		TabletizeActivity restarted = Launcher.reader(shadowOf(reader).getNextStartedActivity());
 		assertEquals("it", restarted.getResources().getConfiguration().locale.getLanguage());
-		assertEquals(1, Launcher.annotations(restarted).size());
+		assertEquals(Arrays.asList(null, "it"), languages(restarted));
+	}
+
+	/** The languages of the annotations shown on the reader's page. */
+	private static List<String> languages(TabletizeActivity reader) {
+		List<String> shown = new ArrayList<String>();
+		for (AnnotationView view : Launcher.annotations(reader)) {
+			shown.add(view.getModelOriginal().getLanguage());
+		}
+		return shown;
 	}
 }
