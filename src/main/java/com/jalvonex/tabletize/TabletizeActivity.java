@@ -615,9 +615,9 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 
 			// initControl
 			try {
-				// Defaults to the start column and start page of document 0. Any exception leaves
-				// the index null.
-				if(this.mActualPageIndex == null) {
+				// Defaults to the start column and start page of document 0, unless the restart
+				// extras give the page (initPDFCore takes them). Any exception leaves the index null.
+				if(this.mActualPageIndex == null && this.actualColumn == -1 && this.actualPage == -1) {
 					int startCol = (int) this.currentApplication.getDocumentByNumber(0)
 							.getStartColumn();
 					int startPage = this.currentApplication.getDocumentByNumber(0)

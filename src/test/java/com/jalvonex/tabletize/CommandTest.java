@@ -130,8 +130,17 @@ public class CommandTest {
 	}
 
 	@Test
-	public void changeLanguageRestartsTheReaderInThatLanguage() throws Exception {
-		TabletizeActivity reader = start();
+	public void changeLanguageRestartsTheReaderInThatLanguageOnItsPage() throws Exception {
+		JSONObject doc = Content.document();
+		for (int column = 0; column < 2; column++) {
+			doc.getJSONArray("columns").getJSONObject(column).getJSONArray("pages").getJSONObject(0)
+					.put("annotations", new JSONArray().put(webView("html", "")));
+		}
+		Content.cache("doc1.json", doc.toString());
+		TabletizeActivity reader = WebAnnotationTest.launch();
+		click(reader, "tbz://goToInternalPage#{\"pageId\":\"p3\"}");
+		Launcher.until(() -> Pair.create(1, 0).equals(reader.getPageScroller().getCurrentPageIndex())
+				&& !Launcher.find(reader.getWindow().getDecorView(), WebView.class).isEmpty());
 		click(reader, "tbz://changeLanguage#{\"language\":\"it\"}");
 
 		assertEquals("it", PreferenceManager.getDefaultSharedPreferences(reader)
@@ -140,8 +149,7 @@ public class CommandTest {
 		assertTrue(reader.isFinishing());
 		Intent restart = shadowOf(reader).getNextStartedActivity();
 		assertEquals(TabletizeActivity.class.getName(), restart.getComponent().getClassName());
-		assertEquals(0, restart.getIntExtra("actualColumn", -1));
-		assertEquals(0, restart.getIntExtra("actualPage", -1));
+		assertEquals(Pair.create(1, 0), Launcher.reader(restart).getPageScroller().getCurrentPageIndex());
 	}
 
 	@Test
