@@ -325,7 +325,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             checkPassword = Integer.parseInt( (String) getParams().get(Constants.KEY_PARAM_CHECKPASS) ) == 1;
         }
         if(getParams().containsKey(Constants.KEY_PARAM_PASSWORD)) {
-            password = (String) getParams().get(Constants.KEY_PARAM_PASSWORD);
+            password = ((String) getParams().get(Constants.KEY_PARAM_PASSWORD)).toLowerCase().trim();
         }
         if(getParams().containsKey(Constants.KEY_PARAM_PASSWORD)) {
             alertTitle = (String) getParams().get(Constants.KEY_PARAM_ALERTITLE);
@@ -548,8 +548,8 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
 
             @Override
             public void onClick(DialogInterface dialog, int which){
-                // The input is lowercased and trimmed before it is compared. A stored password
-                // therefore matches only if it is already lowercase with no surrounding spaces.
+                // The input is lowercased and trimmed before it is compared, as the stored
+                // password is when it is read.
                 String inputText = input.getText().toString().toLowerCase().trim();
                 checkValue(inputText);
             }

@@ -85,7 +85,7 @@ public class ButtonAnnotationTest {
 	@Test
 	public void thePasswordPromptRefusesAWrongPasswordAndOpensThePageOnTheRightOne() throws Exception {
 		Content.startPageAnnotations(new JSONArray().put(button(new JSONObject().put("toPageId", "p3")
-				.put("checkPassword", 1).put("password", "sesame").put("alertTitle", "Locked"))));
+				.put("checkPassword", 1).put("password", "Sesame").put("alertTitle", "Locked"))));
 		TabletizeActivity reader = Launcher.launch();
 
 		AlertDialog prompt = typePassword(reader, "open up");
