@@ -13,6 +13,7 @@ import com.jalvonex.tabletize.database.Annotation;
 import com.jalvonex.tabletize.views.TabletizePageView;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -167,22 +168,22 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 						String identity, value, identityLast, valueLast;
 						String currentUrlRequest = urlRequest+"?";
 						
-						// All pairs but the last get a trailing "&". Spaces become %20 and
-						// newlines are removed: identity "first name" with params "Ann" gives
-						// "first%20name=Ann&".
+						// All pairs but the last get a trailing "&". Newlines are removed and each
+						// name and value is URL-encoded: identity "first name" with params "Ann"
+						// gives "first+name=Ann&".
 						for (int i=0; i<hashMapArrayList.size()-1; i++) {
 							identity = hashMapArrayList.get(i).get("identity").toString();
-							identity = identity.replaceAll(" ", "%20").replace("\n", "");
+							identity = URLEncoder.encode(identity.replace("\n", ""), HTTP.UTF_8);
 							value = hashMapArrayList.get(i).get("params").toString();
-							value = value.replaceAll(" ", "%20").replace("\n", "");
+							value = URLEncoder.encode(value.replace("\n", ""), HTTP.UTF_8);
 							currentUrlRequest += identity+"="+value+"&";
 								
 						}
 						// The last pair is read at index maxCount-1, which is the final entry when
-						// the list holds exactly maxCount replies. It gets no space or newline
-						// replacement.
-						identityLast=hashMapArrayList.get(maxCount-1).get("identity");
-						valueLast=hashMapArrayList.get(maxCount-1).get("params");
+						// the list holds exactly maxCount replies. It is encoded but keeps its
+						// newlines.
+						identityLast=URLEncoder.encode(hashMapArrayList.get(maxCount-1).get("identity"), HTTP.UTF_8);
+						valueLast=URLEncoder.encode(hashMapArrayList.get(maxCount-1).get("params"), HTTP.UTF_8);
 						currentUrlRequest += identityLast+"="+valueLast;
 						hashMapArrayList.clear();
 						Log.d("TABLETIZE URL",currentUrlRequest);
@@ -212,11 +213,10 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 							String identity, value;
 							for(int i=0; i<hashMapArrayList.size();i++) {
 								identity = hashMapArrayList.get(i).get("identity").toString();
-								identity = identity.replaceAll(" ", "%20").replace("\n", "");
+								identity = identity.replace("\n", "");
 								value = hashMapArrayList.get(i).get("params").toString();
-								// UrlEncodedFormEntity encodes again, so "a b" becomes "a%20b"
-								// here and is sent as "a%2520b".
-								value = value.replaceAll(" ", "%20").replace("\n", "");
+								// UrlEncodedFormEntity encodes each name and value.
+								value = value.replace("\n", "");
 								params.add(new BasicNameValuePair(identity, value));
 							}
 							hashMapArrayList.clear();

@@ -112,18 +112,18 @@ public class FormAnnotationTest {
 		SubmitAnnotationView send = shown(reader, "p1", SubmitAnnotationView.class);
 		assertNotNull(send.getButton().getDrawable());
 
-		name.setText("Ann");
+		name.setText("Mary Ann");
 		tap(reader, send);
 		String[] request = requests.poll(10, TimeUnit.SECONDS);
 		assertEquals("POST", request[0]);
-		assertEquals("name=Ann&city=Rome", request[2]);
+		assertEquals("name=Mary+Ann&city=Rome", request[2]);
 		Launcher.run(100);
 		assertEquals(0xffffffff, name.getCurrentTextColor());
 	}
 
 	@Test
 	public void submitSendsAGetWithTheFieldsOfItsGroupInTheirFormOrderAfterAnotherGroupsSubmit() throws Exception {
-		Content.startPageAnnotations(new JSONArray().put(field("TextFieldAnnotationView", 100, "surname", "Rossi", "2"))
+		Content.startPageAnnotations(new JSONArray().put(field("TextFieldAnnotationView", 100, "colours", "black & white", "2"))
 				.put(field("TextFieldAnnotationView", 160, "name", "Ann", "1")).put(submit("GET", "g"))
 				.put(field("TextFieldAnnotationView", 220, "mail", "ann@example.com", "1").put("groupUid", "h"))
 				.put(submit("POST", "h").put("y", 400)));
@@ -138,7 +138,7 @@ public class FormAnnotationTest {
 		assertEquals("mail=ann%40example.com", requests.poll(10, TimeUnit.SECONDS)[2]);
 		String[] request = requests.poll(10, TimeUnit.SECONDS);
 		assertEquals("GET", request[0]);
-		assertEquals("/form?name=Ann&surname=Rossi", request[1]);
+		assertEquals("/form?name=Ann&colours=black+%26+white", request[1]);
 	}
 
 	@Test
