@@ -27,6 +27,11 @@ public class TabletizeViewPager extends ViewPager {
 	 */
 	protected TabletizePageView mCurrentPageView;
 	protected float scaleFactor = 1.0f;
+	/**
+	 * Up and down, set while the gesture began on an annotation that takes touches (a list, a
+	 * map): the pager leaves it that gesture.
+	 */
+	private boolean mAnnotationTouch;
 
 	public TabletizeViewPager(Context context) {
 		super(context);
@@ -133,10 +138,28 @@ public class TabletizeViewPager extends ViewPager {
 		return ev;
 	}
 
+	/**
+	 * Whether the page view's annotations take a gesture that starts at ev, asked in the page
+	 * view's coordinates.
+	 */
+	private boolean startsOnAnnotation(MotionEvent ev) {
+		if (mCurrentPageView == null) return false;
+		int[] pager = new int[2], page = new int[2];
+		getLocationInWindow(pager);
+		mCurrentPageView.getLocationInWindow(page);
+		MotionEvent local = MotionEvent.obtain(ev);
+		local.offsetLocation(pager[0] - page[0], pager[1] - page[1]);
+		boolean taken = mCurrentPageView.checkTouch(local);
+		local.recycle();
+		return taken;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (isPageZoomed()) return false;
 		if (!mVertical) return super.onInterceptTouchEvent(ev);
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) mAnnotationTouch = startsOnAnnotation(ev);
+		if (mAnnotationTouch) return false;
 		boolean result = super.onInterceptTouchEvent(swapXY(ev));
 		swapXY(ev);
 		return result;

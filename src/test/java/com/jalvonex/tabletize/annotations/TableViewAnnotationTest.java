@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.app.AlarmManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -276,15 +277,18 @@ public class TableViewAnnotationTest {
 		assertEquals(Arrays.asList("Jazz"), rows(reader, 1));
 		record("e2", event("Blues", "Hall", 2));
 
-		// the drag as the list gets it (the page's vertical pager would take it first in the window)
-		PullToRefreshListView pull = Launcher.find(reader.getWindow().getDecorView(), PullToRefreshListView.class).get(0);
+		// a finger's drag down from the top of the list, through the window
+		View window = reader.getWindow().getDecorView();
+		int[] at = new int[2];
+		Launcher.find(window, PullToRefreshListView.class).get(0).getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 5, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 5, 0));
 		for (int y = 45; y <= 405; y += 40) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 20, y, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at[0] + 20, at[1] + y, 0));
 		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 405, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 405, 0));
 		assertEquals(Arrays.asList("Jazz", "Blues"), rows(reader, 2));
+		assertEquals(Pair.create(0, 0), reader.getPageScroller().getCurrentPageIndex());
 
 		// below the pull indicator, a tap still sends the tapped row
 		List<Intent> sent = broadcasts("showEvent");
