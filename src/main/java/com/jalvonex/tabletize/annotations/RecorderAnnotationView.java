@@ -310,7 +310,8 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
  	}
 
  	/**
- 	 * Same teardown as detach. mRecorder is left null afterwards.
+ 	 * Same teardown as detach, then a new recorder for the next recording. A recording that was
+ 	 * running has stopped, and the button shows it.
  	 */
  	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -325,7 +326,11 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 			e.printStackTrace();
 		}
 
-		mRecorder = null;
+		mRecorder = new MediaRecorder();
+		if (mRecording) {
+			setStateSwitchButton();
+			mRecording = false;
+		}
 
 		if (mCamera != null) {
 			mCamera.stopPreview();

@@ -175,6 +175,16 @@ public class RecorderCameraAnnotationTest {
 		assertEquals(MediaRecorder.VideoSource.DEFAULT, recorder(video).getVideoSource());
 		assertTrue(recorder(video).getOutputPath().startsWith(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath()));
+
+		// another page and back: Android takes the preview's surface away, then gives it again
+		SurfaceView preview = Launcher.find(video, SurfaceView.class).get(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(preview.getHolder());
+			callback.surfaceCreated(preview.getHolder());
+		}
+		video.mButton.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(video).getState());
+		assertEquals(1, video.mButton.getDrawable().getLevel());
 	}
 
 	@Test
