@@ -98,10 +98,13 @@ public class RecordCounterAnnotationView extends LabelAnnotationView {
     				e.printStackTrace();
     			}
             	if(map!=null){
-            		// As in the table view, the params' filter replaces the database's unless counting favourites.
+            		// Unless counting favourites, a filterField or filterValue the params hold replaces the
+            		// database's; one they lack keeps the database's.
             		if(!filterFavorite){
-            			map.put("filterField", RecordCounterAnnotationView.this.filterField);
-            			map.put("filterValue", getParams().get("filterValue"));
+            			if(getParams().containsKey("filterField"))
+            				map.put("filterField", RecordCounterAnnotationView.this.filterField);
+            			if(getParams().containsKey("filterValue"))
+            				map.put("filterValue", getParams().get("filterValue"));
             		}
             		String dbType= map.get("dbType");
             		String dataSource= map.get("dataSource");

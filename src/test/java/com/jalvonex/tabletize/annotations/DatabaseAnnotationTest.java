@@ -129,17 +129,25 @@ public class DatabaseAnnotationTest {
 	@Test
 	public void aCounterShowsHowManyRecordsMatchItsParamsOrAreFavouritesAndHidesAtZero() throws Exception {
 		png("star.png", 0xFF808080);
-		index(couch(null, new JSONObject().put("e1", new JSONObject().put("title", "Aida").put("city", "Rome"))
+		String catalog = couch(null, new JSONObject().put("e1", new JSONObject().put("title", "Aida").put("city", "Rome"))
 				.put("e2", new JSONObject().put("title", "Jazz").put("city", "Milan"))
-				.put("e3", new JSONObject().put("title", "Opera").put("city", "Rome"))), "event");
+				.put("e3", new JSONObject().put("title", "Opera").put("city", "Rome")));
+		// the index names the catalog twice: as database "1", and as "2" whose description filters by city
+		JSONObject one = new JSONObject().put("id", "1").put("dataSource", catalog).put("sourceType", "couch").put("dbType", "event").put("dbName", "catalog");
+		JSONObject two = new JSONObject(one.toString()).put("id", "2").put("filterField", "city").put("filterValue", "Milan");
+		Content.cache("index", new JSONArray().put(new JSONObject().put("appId", "tabletize").put("version", 1).put("documentUrl", "app.json")
+				.put("databases", new JSONArray().put(one).put(two))).toString());
+		JSONObject milanCounter = annotation("RecordCounterAnnotationView", 320, 40, new JSONObject());
+		milanCounter.getJSONObject("params").put("database", new JSONObject().put("id", "2"));
 		TabletizeActivity reader = start(
 				annotation("TableViewAnnotationView", 10, 200, new JSONObject().put("rowHeight", "40").put("sortingType", "ASC")
 						.put("keyToSort", "title").put("titleStyle", new JSONObject()).put("optCommand", "favorite").put("optImg", "star.png")),
 				annotation("RecordCounterAnnotationView", 220, 40, new JSONObject().put("filterField", "city").put("filterValue", "Rome")),
-				annotation("RecordCounterAnnotationView", 270, 40, new JSONObject().put("filterField", "favorites")));
+				annotation("RecordCounterAnnotationView", 270, 40, new JSONObject().put("filterField", "favorites")), milanCounter);
 		appeared(reader, RecordCounterAnnotationView.class);
 		List<RecordCounterAnnotationView> counters = all(reader.getWindow().getDecorView(), RecordCounterAnnotationView.class);
-		until(() -> "2".equals(text(counters.get(0))) && counters.get(0).isShown() && "0".equals(text(counters.get(1))));
+		until(() -> "2".equals(text(counters.get(0))) && counters.get(0).isShown() && "0".equals(text(counters.get(1)))
+				&& "1".equals(text(counters.get(2))));
 		assertFalse(counters.get(1).isShown());
 
 		// a favourite made in the list is counted
