@@ -302,8 +302,8 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 			@Override
 			public void run() {
 
-				// A missing or empty result leaves the previous images and adapters in place.
-				if (images != null && images.length != 0) {
+				// An empty result leaves the previous images and adapters in place.
+				if (images.length != 0) {
 					
 					mImages = images;
 

@@ -151,7 +151,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 			protected ArrayList<CompleteObject> doInBackground(Void... params) {
 					// The filter in the database config takes precedence over the one in the
 					// annotation parameters.
-					String filter = configDb != null ? configDb.get(Costanti.KEY_DB_FILTER) : null; 
+					String filter = configDb.get(Costanti.KEY_DB_FILTER); 
 					if(filter==null)filter =(String) getParams().get(Costanti.KEY_DB_FILTER);
 					List<HashMap<String, String>> list;
 					ArrayList<CompleteObject> result = null;

@@ -1648,7 +1648,7 @@ private int getLayoutCellType(TableCellType type) {
 	  	{
 		    // widthText holds the row height, not a width.
 		    int widthText = scaledHeight;
-		 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (fontPixel > 0 ? widthText * firstFAndroid / fontPixel : LinearLayout.LayoutParams.WRAP_CONTENT));
+		 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * firstFAndroid / fontPixel));
 
 		 	TextStyleTabletize st = new TextStyleTabletize();
 		 	st.setGravity(Gravity.NO_GRAVITY);
@@ -1682,7 +1682,7 @@ private int getLayoutCellType(TableCellType type) {
 	if (holder.second!=null) 
   	{
 		int widthText = scaledHeight;
-	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (fontPixel > 0 ? widthText * secondFAndroid / fontPixel : LinearLayout.LayoutParams.WRAP_CONTENT));
+	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * secondFAndroid / fontPixel));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
 	 	st.setGravityHorizontalFromTabletizeString((String) mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
@@ -1713,7 +1713,7 @@ private int getLayoutCellType(TableCellType type) {
 	if (holder.third!=null) 
   	{
 		int widthText = scaledHeight;
-	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(fontPixel > 0 ? widthText * thirdFAndroid / fontPixel : LinearLayout.LayoutParams.WRAP_CONTENT));
+	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(widthText * thirdFAndroid / fontPixel));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
 	 	st.setGravityHorizontalFromTabletizeString((String) mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));

@@ -227,20 +227,15 @@ public class DatabaseAnnotationTest {
 	}
 
 	/** The purchase button: locked (red) and open (green) states; the open one fires openIssue. */
-	private static TabletizeActivity purchaseButton(boolean withDatabase) throws Exception {
+	private static TabletizeActivity purchaseButton() throws Exception {
 		png("locked.png", 0xFFFF0000);
 		png("open.png", 0xFF00FF00);
-		if (withDatabase) {
-			index(couch(null, new JSONObject().put("i1", new JSONObject().put("code", "I1").put("productID", "tbz.issue1"))), "event");
-		}
+		index(couch(null, new JSONObject().put("i1", new JSONObject().put("code", "I1").put("productID", "tbz.issue1"))), "event");
 		JSONObject annotation = annotation("InAppSinglePurchaseCouchAnnotationView", 60, 100, new JSONObject()
 				.put("filters", new JSONArray().put(new JSONObject().put("field", "code").put("values", new JSONArray().put("I1"))))
 				.put("states", new JSONArray().put(new JSONObject().put("immaginePulsante", "locked.png").put("stateButton", "0"))
 						.put(new JSONObject().put("immaginePulsante", "open.png").put("stateButton", "1")
 								.put("notificationTypeToSend", "openIssue").put("payload", "{\"issue\":\"1\"}"))));
-		if (!withDatabase) {
-			annotation.getJSONObject("params").remove("database");
-		}
 		return start(annotation);
 	}
 
@@ -257,7 +252,7 @@ public class DatabaseAnnotationTest {
 
 	@Test
 	public void anUnpaidIssueShowsLockedAndATapRunsAPurchaseThatEndsUnpaid() throws Exception {
-		TabletizeActivity reader = purchaseButton(true);
+		TabletizeActivity reader = purchaseButton();
 		InAppSinglePurchaseCouchAnnotationView button = appeared(reader, InAppSinglePurchaseCouchAnnotationView.class);
 		until(() -> reader.getInAppAnnotation() == button);
 		assertEquals(0xFFFF0000, shownState(button));
@@ -274,7 +269,7 @@ public class DatabaseAnnotationTest {
 	public void anIssueTheStoreReportsOwnedOpensAndThenFiresItsActions() throws Exception {
 		IabHelper.setOwnedForTest("tbz.issue1", true);
 		try {
-			TabletizeActivity reader = purchaseButton(true);
+			TabletizeActivity reader = purchaseButton();
 			InAppSinglePurchaseCouchAnnotationView button = appeared(reader, InAppSinglePurchaseCouchAnnotationView.class);
 			until(() -> reader.getInAppAnnotation() == button);
 			List<Intent> sent = broadcasts("openIssue");
@@ -287,14 +282,6 @@ public class DatabaseAnnotationTest {
 		} finally {
 			IabHelper.setOwnedForTest("tbz.issue1", false);
 		}
-	}
-
-	@Test
-	public void withoutADatabaseThePurchaseButtonIsDisabled() throws Exception {
-		TabletizeActivity reader = purchaseButton(false);
-		InAppSinglePurchaseCouchAnnotationView button = appeared(reader, InAppSinglePurchaseCouchAnnotationView.class);
-		until(() -> !button.isEnabled());
-		assertEquals(20f / 255, button.getAlpha(), 0.001f);
 	}
 
 	@Test

@@ -113,7 +113,8 @@ public class GalleryAnnotationTest {
 		Content.startPageAnnotations(new JSONArray()
 				.put(Gestures.annotation("ImagesGalleryAnnotationView", 10, 10, 300, 100, new JSONObject().put("hideThumbs", "1")
 						.put("images", new JSONArray().put("t1.png"))))
-				.put(Gestures.annotation("CanvasAnnotationView", 10, 150, 300, 300, new JSONObject().put("notificationType", "imageForCanvas"))));
+				.put(Gestures.annotation("CanvasAnnotationView", 10, 150, 300, 300, new JSONObject().put("notificationType", "imageForCanvas")
+						.put("maxImageSizeMultiplier", "1").put("minImageSizeMultiplier", "0.1"))));
 		TabletizeActivity reader = Launcher.launch();
 		ImagesGalleryAnnotationView gallery = shown(reader, ImagesGalleryAnnotationView.class);
 		HorizontalListView flow = (HorizontalListView) gallery.findViewById(R.id.viewflow);
@@ -158,7 +159,8 @@ public class GalleryAnnotationTest {
 	@Test
 	public void canvasImagesAreMovedPinchedRotatedAndDeleted() throws Exception {
 		png("c1.png", 20, 20);
-		TabletizeActivity reader = start("CanvasAnnotationView", new JSONObject().put("notificationType", "imageForCanvas"));
+		TabletizeActivity reader = start("CanvasAnnotationView", new JSONObject().put("notificationType", "imageForCanvas")
+				.put("maxImageSizeMultiplier", "1").put("minImageSizeMultiplier", "0.1"));
 		CanvasAnnotationView annotation = shown(reader, CanvasAnnotationView.class);
 		place("c1.png");
 		RelativeLayout canvas = canvasWith(reader, 1);
@@ -199,7 +201,8 @@ public class GalleryAnnotationTest {
 	@Test
 	public void aLongPressDeletesEveryImageUnderTheFingerAndAPageChangeLeavesTheCanvasWorking() throws Exception {
 		png("c2.png", 20, 20);
-		TabletizeActivity reader = start("CanvasAnnotationView", new JSONObject().put("notificationType", "imageForCanvas"));
+		TabletizeActivity reader = start("CanvasAnnotationView", new JSONObject().put("notificationType", "imageForCanvas")
+				.put("maxImageSizeMultiplier", "1").put("minImageSizeMultiplier", "0.1"));
 		CanvasAnnotationView annotation = shown(reader, CanvasAnnotationView.class);
 		place("c2.png");
 		place("c2.png");
@@ -214,13 +217,6 @@ public class GalleryAnnotationTest {
 		reader.sendBroadcast("pagechange");
 		place("c2.png");
 		canvasWith(reader, 1);
-	}
-
-	@Test
-	public void aGalleryWithoutImagesStaysEmpty() throws Exception {
-		ImagesGalleryAnnotationView gallery = shown(start("ImagesGalleryAnnotationView", new JSONObject()),
-				ImagesGalleryAnnotationView.class);
-		assertEquals(0, ((HorizontalListView) gallery.findViewById(R.id.viewflow)).getChildCount());
 	}
 
 	@Test

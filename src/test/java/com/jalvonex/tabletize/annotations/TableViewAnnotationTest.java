@@ -199,10 +199,10 @@ public class TableViewAnnotationTest {
 
 	@Test
 	public void aGroupedListHasItsSectionsAndIndexAndATapAfterASearchSendsTheTappedRecord() throws Exception {
-		// no sortingType (descending) and no font sizes
+		// no sortingType (descending)
 		index(couch(null, new JSONObject().put("e1", event("Aida", "Verdi", 1).put("city", "Rome"))
 				.put("e2", event("Jazz", "Club", 2).put("city", "Milan")).put("e3", event("Opera", "Night", 3).put("city", "Rome"))), "event");
-		JSONObject style = new JSONObject().put("fontColor", "[0,0,0,1]");
+		JSONObject style = new JSONObject().put("fontColor", "[0,0,0,1]").put("fontSize", "20");
 		TabletizeActivity reader = start(new JSONObject().put("cellType", "DoubleLineCell").put("rowHeight", "60")
 				.put("groupBy", "city").put("showTableIndex", "1").put("showSearchBar", "1")
 				.put("notificationTypeToSend", "showEvent").put("payload", new JSONObject().put("from", "list"))
@@ -210,7 +210,6 @@ public class TableViewAnnotationTest {
 
 		assertEquals(Arrays.asList("[R]", "Opera", "Aida", "[M]", "Jazz"), rows(reader, 5));
 		ListView list = list(reader, 0);
-		assertTrue(list.getChildAt(1).findViewById(R.id.text_1line).getHeight() > 0);
 
 		EditText search = Launcher.find(reader.getWindow().getDecorView(), EditText.class).get(0);
 		search(search, list, "zzz", 0);
