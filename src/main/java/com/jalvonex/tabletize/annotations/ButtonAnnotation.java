@@ -729,7 +729,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
 
             paint.setColorFilter(null);
             // bm1 is drawn over the whole of bm2 (AvoidXfermode, which limited this to pixels
-            // matching overlayColor, is no longer in the SDK and is a no-op on current platforms).
+            // matching overlayColor, was removed from the SDK in API 24).
             c1.drawBitmap(bm1, 0, 0, paint);
 
             // The pressed bitmap gets the same corner radius and border as the normal image, so

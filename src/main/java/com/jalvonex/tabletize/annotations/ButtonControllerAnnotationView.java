@@ -456,8 +456,8 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
 
             // The overlay is built in three passes: a MULTIPLY-tinted copy, then a SRC_ATOP-tinted
             // copy drawn onto the result, then the multiplied copy drawn over the result (the
-            // AvoidXfermode that limited it to pixels matching overlayColor is no longer in the SDK
-            // and is a no-op on current platforms).
+            // AvoidXfermode that limited it to pixels matching overlayColor was removed from the
+            // SDK in API 24).
             pdcf = new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.MULTIPLY);
             paint.setColorFilter(pdcf);
             styledBitCanvas.drawBitmap(preOverlay, 0, 0, paint);

@@ -24,8 +24,9 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Gallery controller. It loads image URLs either from an RSS feed on a worker thread or from a
- * ready array, and turns taps into image payloads for the activity.
+ * Gallery controller. It loads image URLs from an RSS feed or from the records of the view's
+ * Couchbase database (both on a worker thread) or from a ready array, and turns taps into image
+ * payloads for the activity.
  */
 public class ImageGalleryController extends ATabAnnotationController {
 
