@@ -144,7 +144,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				}
 				int pull = (int) (Math.max(0, ev.getY() - mDownY) / FRICTION);
 				mState = STATE_PULLING;
-				setIndicatorHeight(pull, pull >= mThreshold ? "Release to refresh" : "Pull to refresh");
+				setIndicatorHeight(pull, getContext().getString(
+						pull >= mThreshold ? R.string.release_to_refresh : R.string.pull_to_refresh));
 			}
 			return true;
 		case MotionEvent.ACTION_UP:

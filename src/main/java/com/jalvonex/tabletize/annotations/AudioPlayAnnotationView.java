@@ -866,9 +866,9 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                             }else {
                                 if (musicService.isPlayingDataSource(getPathOrUrl(mSource))) {
                                     if (mDefController) {
-                                    playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.pause_audio));
+                                        playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.pause_audio));
 
-                                    StartTimerRefreshController();
+                                        StartTimerRefreshController();
                                     }
 
                                 } else {
@@ -935,7 +935,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                             StopTimerRefreshController();
                             musicService.pauseMusic();
                             if (mDefController)
-                            playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.play_audio));
+                                playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.play_audio));
                         }
                     }
                 } else if (musicService == null) {

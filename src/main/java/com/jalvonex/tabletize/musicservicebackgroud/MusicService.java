@@ -286,7 +286,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
 		// extras, so the latest entry wins.
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotification = new Notification();
 	    
 	    switch(state) {
 	    	case Playing:
@@ -305,11 +304,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	    		break;
 	    }
 	    
-	    mNotification.tickerText = text;
-		mNotification.icon = resIndicator;
 		// An ongoing notification cannot be swiped away while the service runs.
-		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-		mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText).setOngoing(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
+		mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(resIndicator)
+				.setTicker(text).setOngoing(true).setContentTitle(getResources().getString(R.string.app_name))
+				.setContentText(text).setContentIntent(contentIntent).build();
 		mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 	}
 
@@ -322,11 +320,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	    Intent intent = new Intent(getApplicationContext(), TabletizeSplashActivity.class);
 		if(entry != null) intent.putExtra(LocalNotificationBuilder.KEY_APPDOCUMENTENTRY, entry);
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotification = new Notification();
-	    mNotification.tickerText = title;
-		mNotification.icon = resIndicator;
-		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-		mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText).setOngoing(true).setContentTitle(getResources().getString(R.string.app_name)).setContentText(text).setContentIntent(contentIntent).build();
+		mNotification = new Notification.Builder(getApplicationContext()).setSmallIcon(resIndicator)
+				.setTicker(title).setOngoing(true).setContentTitle(getResources().getString(R.string.app_name))
+				.setContentText(text).setContentIntent(contentIntent).build();
 		startForeground(NOTIFICATION_ID, mNotification);
 	}
 }
