@@ -1,5 +1,6 @@
 package com.jalvonex.tabletize;
 
+import static com.jalvonex.tabletize.Launcher.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import com.jalvonex.tabletize.views.TabletizeCurlView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,13 +62,6 @@ public class NavigationTest {
 		MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		reader.getWindow().getDecorView().dispatchTouchEvent(ev);
 		ev.recycle();
-	}
-
-	/** Runs the app until done holds, or for 10 s at most. */
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Launcher.run(50);
-		}
 	}
 
 	/** A finger's tap on the middle of view, through the window, and the page change it makes. */

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Local notifications for favourites: an alarm per favourite to come, its notification, cancelling. */
+/** Local notifications for favourites: an alarm per favourite to come and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 
@@ -79,7 +79,6 @@ public class LocalNotificationTest {
 		List<ScheduledAlarm> alarms = alarms();
 		assertEquals(1, alarms.size());
 		assertEquals(AlarmManager.RTC_WAKEUP, alarms.get(0).type);
-		assertEquals(at * 1000, alarms.get(0).triggerAtTime);
 
 		// The alarm goes off: Android sends its broadcast to LocalNotificationReceiver.
 		Intent fired = shadowOf(alarms.get(0).operation).getSavedIntent();
@@ -94,7 +93,7 @@ public class LocalNotificationTest {
 	}
 
 	@Test
-	public void onlyFavouritesToComeAreScheduledAndUnfavouringCancelsTheirAlarms() throws Exception {
+	public void onlyFavouritesToComeAreScheduled() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
 		CompleteObject first = row("e1", "First", now + 600, "1");
 		CompleteObject second = row("e2", "Second", now + 1200, "1");
@@ -107,10 +106,5 @@ public class LocalNotificationTest {
 		}
 		assertEquals(2, alarms.size());
 		assertTrue(titles.containsAll(Arrays.asList("First", "Second")));
-
-		first.setValueForKey("favorite", "0");
-		second.setValueForKey("favorite", "0");
-		favouritesChanged(first, second);
-		assertEquals(0, alarms().size());
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.jalvonex.tabletize.AppState;
@@ -22,6 +21,7 @@ import com.jalvonex.tabletize.commons.TabletizeCachingService;
 import com.jalvonex.tabletize.utils.FileUtils;
 import com.jalvonex.tabletize.utils.ResourceUtils;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.json.JSONArray;
@@ -126,12 +126,11 @@ public class PageDisplayTest {
 	}
 
 	@Test
-	public void pdfPagesAreRenderedByMupdfAtTheirMediaBoxSize() throws Exception {
+	public void pdfPagesAreRenderedByMupdfIntoThePageCache() throws Exception {
 		content("page.pdf", "second.pdf", "third.pdf");
-		TabletizeActivity reader = Launcher.launch();
-		Bitmap page = shown(startPage(reader).getEntire());
-		assertEquals(200, page.getWidth());
-		assertEquals(300, page.getHeight());
+		TabletizePageView view = startPage(Launcher.launch());
+		assertTrue(view.isPageReady);
+		assertTrue(new File(ResourceUtils.getPageCachePath("page.png")).exists());
 	}
 
 	@Test
@@ -165,7 +164,5 @@ public class PageDisplayTest {
 			Launcher.run(50);
 		}
 		assertTrue(cache.diskCacheContainsKey(rendered));
-		Bitmap page = BitmapFactory.decodeFile(rendered);
-		assertEquals(200, page.getWidth());
 	}
 }

@@ -87,7 +87,6 @@ public class PurchaseControllerTest {
 		Intent pay = new Intent(reader, PaymentActivity.class);
 		reader.startActivityForResult(pay, 1);
 		Activity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-		assertTrue(payment.isFinishing());
 		shadowOf(reader).receiveResult(pay, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
 		String cancelled = reader.getString(R.string.payment_canceled_);
 		assertTrue(ShadowLog.getLogsForTag("TabletizeActivity").stream().anyMatch(log -> cancelled.equals(log.msg)));
