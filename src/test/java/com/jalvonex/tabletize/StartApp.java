@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * README's start command: the app started in its host here, Robolectric, as Android starts it.
- * Prints what the reader shows and saves its window as target/tabletize-start.png.
+ * Prints what the reader shows and saves its window as tabletize-start.png in the build folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -47,7 +47,7 @@ public class StartApp {
 		drawingTime.setLong(info, SystemClock.uptimeMillis());
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(shot));
-		File png = new File("target/tabletize-start.png");
+		File png = new File(System.getProperty("buildDir"), "tabletize-start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
