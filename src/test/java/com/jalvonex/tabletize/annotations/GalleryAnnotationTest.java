@@ -113,8 +113,7 @@ public class GalleryAnnotationTest {
 		Content.startPageAnnotations(new JSONArray()
 				.put(Gestures.annotation("ImagesGalleryAnnotationView", 10, 10, 300, 100, new JSONObject().put("hideThumbs", "1")
 						.put("images", new JSONArray().put("t1.png"))))
-				.put(Gestures.annotation("CanvasAnnotationView", 10, 150, 300, 300, new JSONObject().put("notificationType", "imageForCanvas")
-						.put("maxImageSizeMultiplier", "1").put("minImageSizeMultiplier", "0.1"))));
+				.put(Gestures.annotation("CanvasAnnotationView", 10, 150, 300, 300, canvasParams())));
 		TabletizeActivity reader = Launcher.launch();
 		ImagesGalleryAnnotationView gallery = shown(reader, ImagesGalleryAnnotationView.class);
 		HorizontalListView flow = (HorizontalListView) gallery.findViewById(R.id.viewflow);
@@ -156,11 +155,16 @@ public class GalleryAnnotationTest {
 		TabletizeActivity.sendAnnotationBroadcast("imageForCanvas", payload);
 	}
 
+	/** A canvas taking the gallery's images, at its plain size multipliers. */
+	private static JSONObject canvasParams() throws Exception {
+		return new JSONObject().put("notificationType", "imageForCanvas").put("maxImageSizeMultiplier", "1")
+				.put("minImageSizeMultiplier", "0.1");
+	}
+
 	@Test
 	public void canvasImagesAreMovedPinchedRotatedAndDeleted() throws Exception {
 		png("c1.png", 20, 20);
-		TabletizeActivity reader = start("CanvasAnnotationView", new JSONObject().put("notificationType", "imageForCanvas")
-				.put("maxImageSizeMultiplier", "1").put("minImageSizeMultiplier", "0.1"));
+		TabletizeActivity reader = start("CanvasAnnotationView", canvasParams());
 		CanvasAnnotationView annotation = shown(reader, CanvasAnnotationView.class);
 		place("c1.png");
 		RelativeLayout canvas = canvasWith(reader, 1);
@@ -201,8 +205,7 @@ public class GalleryAnnotationTest {
 	@Test
 	public void aLongPressDeletesEveryImageUnderTheFingerAndAPageChangeLeavesTheCanvasWorking() throws Exception {
 		png("c2.png", 20, 20);
-		TabletizeActivity reader = start("CanvasAnnotationView", new JSONObject().put("notificationType", "imageForCanvas")
-				.put("maxImageSizeMultiplier", "1").put("minImageSizeMultiplier", "0.1"));
+		TabletizeActivity reader = start("CanvasAnnotationView", canvasParams());
 		CanvasAnnotationView annotation = shown(reader, CanvasAnnotationView.class);
 		place("c2.png");
 		place("c2.png");
