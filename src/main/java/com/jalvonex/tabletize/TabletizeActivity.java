@@ -998,7 +998,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 				});
 
 				t.setPriority(Thread.MAX_PRIORITY);
-				t.start();
+				this.runOnUiThread(t);
 
 				Handler handler = new Handler();
 
@@ -1091,10 +1091,10 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 								TabletizeActivity.this
 								.getApplicationContext());
 				
-				if(dbSourceType.equals(KEY_APP_DB_TYPECOUCH)){
+				if(KEY_APP_DB_TYPECOUCH.equals(dbSourceType)){
 					couchbaseManager.
 					initCouchBaseRepository(dbDatasource, dbType,dbName,true);
-				}else if(dbSourceType.equals(KEY_APP_DB_TYPEXML)){
+				}else if(KEY_APP_DB_TYPEXML.equals(dbSourceType)){
 					
 					couchbaseManager.
 					initCouchBaseFromXmlRepository(dbRoot, dbDatasource, dbType, dbName, dbId, dbMap, dbDefault,
@@ -2036,8 +2036,10 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 	 */
 	public void resetDisconnectTimer() {
 		disconnectHandler.removeCallbacks(this.disconnectCallback);
-		disconnectHandler.postDelayed(this.disconnectCallback,
-				this.jumpTime);
+		if(this.disconnectCallback != null) {
+			disconnectHandler.postDelayed(this.disconnectCallback,
+					this.jumpTime);
+		}
 	}
 
 	/**
@@ -2164,8 +2166,8 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 				// A rendered PDF page is kept as a PNG in the page cache, named after its source:
 				// page3.pdf becomes page3.png. An existing cache file, or a missing source, skips the
 				// native render.
-				String cacheFilename = filename.substring(0,
-						dot) + ".png";
+				String cacheFilename = (dot < 0 ? filename : filename.substring(0,
+						dot)) + ".png";
 				this.cachePath = ResourceUtils.getPageCachePath(cacheFilename);
 				File cacheFile = new File(this.cachePath);
 				if(!cacheFile.exists() && new File(fileUri.getPath()).exists()) {
@@ -2179,6 +2181,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 							(int) pageSize.x, (int) pageSize.y, Config.ARGB_8888);
 					pdfCore.drawPdfPage(filePath, result, (int) pageSize.x, (int) pageSize.y,
 							0, 0, (int) pageSize.x, (int) pageSize.y);
+					FileOutputStream fo = null;
 					try {
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						// PNG is lossless, so the quality argument is ignored and the full-size
@@ -2186,13 +2189,21 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 						// screen.
 						result.compress(Bitmap.CompressFormat.PNG, 0, bytes);
 						cacheFile.createNewFile();
-						FileOutputStream fo = new FileOutputStream(cacheFile);
+						fo = new FileOutputStream(cacheFile);
 						BufferedOutputStream bouts = new BufferedOutputStream(fo);
 						bouts.write(bytes.toByteArray());
 						bouts.close();
 						fo.close();
+						fo = null;
 					} catch (Exception e) {
 						e.printStackTrace();
+						if(fo != null) {
+							try {
+								fo.close();
+							} catch (Exception ignored) {
+							}
+						}
+						cacheFile.delete();
 					}
 				} else {
 					try {
@@ -2467,7 +2478,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 
 			boolean retVal = true;
 			int total = 0;
-			long totalLength = this.urls.size() - 1;
+			long totalLength = this.urls.size();
 			for(HashMap<String,Object> resMap : this.urls) {
 				Integer bytesDone = 0;
 				Integer totalBytes = 0;
@@ -2509,26 +2520,35 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 							if(entity != null) {
 								InputStream input = new BufferedInputStream(
 										entity.getContent(), 8192);
-								OutputStream output = new FileOutputStream(downloadPath);
+								OutputStream output = null;
+								try {
+									output = new FileOutputStream(downloadPath);
 
-								byte data[] = new byte[8192];
-								int totalRead = 0;
-								int count;
-								// HttpEntity reports -1 when the length is unknown, so total bytes
-								// can be -1.
-								totalBytes = (int) entity.getContentLength();
-								while ((count = input.read(data)) != -1) {
-									totalRead += count;
+									byte data[] = new byte[8192];
+									int totalRead = 0;
+									int count;
+									// HttpEntity reports -1 when the length is unknown, so total bytes
+									// can be -1.
+									totalBytes = (int) entity.getContentLength();
+									while ((count = input.read(data)) != -1) {
+										totalRead += count;
 
-									Integer[] downloadProgress = new Integer[] { total, (int) totalLength,
-											totalRead, totalBytes };
-									this.publishProgress(downloadProgress);
-									output.write(data, 0, count);
+										Integer[] downloadProgress = new Integer[] { total, (int) totalLength,
+												totalRead, totalBytes };
+										this.publishProgress(downloadProgress);
+										output.write(data, 0, count);
+									}
+									entity.consumeContent();
+									output.flush();
+								} finally {
+									try {
+										if(output != null) {
+											output.close();
+										}
+									} finally {
+										input.close();
+									}
 								}
-								entity.consumeContent();
-								output.flush();
-								output.close();
-								input.close();
 								total++;
 							}
 						} catch (Exception e) {
@@ -3055,6 +3075,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 					cursor.moveToFirst();
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					final String picturePath = cursor.getString(columnIndex);
+					cursor.close();
 					
 					if(picturePath != null){
 					
@@ -3968,6 +3989,10 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		try {
 			this.stopDisconnectTimer();
 		} catch (Exception e) {
+		}
+		this.disconnectCallback = null;
+		if(pageModel == null) {
+			return;
 		}
 		// if jumpTo is set schedule the automatic jump
 		if(pageModel.getJumpTo()!=null && !pageModel.getJumpTo().equals("")){
