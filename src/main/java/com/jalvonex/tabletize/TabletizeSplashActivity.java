@@ -87,8 +87,8 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
 	private boolean isLoading = false;
 
-	private static ProgressBar mBar;
-	private static TabletizeJSONParserThread mParser;
+	private ProgressBar mBar;
+	private TabletizeJSONParserThread mParser;
 	private final static String TAG = "TabletizeSplashActivity";
 
 	private String language;
@@ -368,7 +368,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 						if (max != -1 && progress != -1) {
 							mBar.setMax(max);
 							mBar.setProgress(progress);
-							mStatusText.setText(msg + " " + mBar.getProgress() + "/" + mBar.getMax());
+							mStatusText.setText((msg != null ? msg + " " : "") + mBar.getProgress() + "/" + mBar.getMax());
 						}
 					} else if (action.equals("showProgress")) {
 						showProgressAndTitle();
@@ -732,17 +732,19 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 					launchTabletizeActivity(currentApp, true);
 			} else {
 
+				boolean missing = false;
 				for (i = 0; i < paramList.length; i++) {
 					// entries stay empty for resources already on disk
 					if (paramList[i] != null) {
 						Log.i("ResourcesNotFound", "url:" + paramList[i].get("url"));
+						missing = true;
 					}
 				}
 
 				if (streaming) {
 					launchTabletizeActivity(currentApp, true);
 				} else
-					launchTabletizeActivity(currentApp, false);
+					launchTabletizeActivity(currentApp, !missing);
 			}
 		} else {
 			launchTabletizeActivity(currentApp, true);
@@ -879,6 +881,13 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 		}
 
 		mCancelValidation = true;
+		if (mParser != null) {
+			if (mParser.isRunning()) {
+				mParser.cancel();
+			}
+			mParser.setContext(null);
+			mParser = null;
+		}
 	}
 
 	@Override
@@ -1039,7 +1048,8 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
             @Override
             protected void onPostExecute(Boolean result) {
-            	// The parser starts whatever the validation result is.
+            	// The parser starts whatever the validation result is, unless onDestroy cancelled it.
+            	if (mCancelValidation) return;
             	TabletizeLog.LogDebug(TAG, "DOWNLOAD OK");
             	startJSONParser();
                 super.onPostExecute(result);
