@@ -179,7 +179,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
         // path in this class.
         mIfAppBackground = activity.isPlayAudioIfBackground();
 
-        if (mDefController) {
+        if (mDefController && playbutton == null) {
             LayoutInflater.from(getContext()).inflate(R.layout.mediacontroller_layout, this);
             timeNow = (AutoResizeTextView) findViewById(R.id.now);
             timeTotal = (AutoResizeTextView) findViewById(R.id.total);
@@ -240,7 +240,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 }
             });
         }
-        if (mPlayFromPress) {
+        if (mPlayFromPress && mButton == null) {
 
             mButton = new ToggleButton(getContext());
             mButton.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -538,7 +538,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 } else {
                     if (action.equals("pause")) {
 
-                        if (!musicService.isPlayingDataSource(getPathOrUrl(mSource))) {
+                        if (action.equals("play") && !musicService.isPlayingDataSource(getPathOrUrl(mSource))) {
                             musicService.pauseMusic();
 
                             String pathFile = ResourceUtils.getResourcePath(mSource);
@@ -685,6 +685,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
 
     private void StartTimerRefreshController() {
         // A cancelled Timer cannot be scheduled again, so each start builds a new one.
+        StopTimerRefreshController();
         timerRefresh = new Timer();
         TimerTask updateController = new UpdateStateControllerTask();
         // The first update runs at once, then every 600 ms.
@@ -801,12 +802,13 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 }
             }
         } else {
-            // With a controller but without the service, the shared background player is reused. A
+            // With a controller but without the service, a background annotation reuses the shared
+            // background player. A
             // different source still playing is stopped, so the controller only reflects this
             // annotation.
             if (!mIfAppBackground) {
 
-                player = TabletizeAudioManager.getInstance().getBackgroundAudioAudioPlayer();
+                player = mIsBackground ? TabletizeAudioManager.getInstance().getBackgroundAudioAudioPlayer() : null;
                 if (player != null) {
                     if (mIsBackground && !mIsMute) {
                         try {
@@ -1030,7 +1032,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 byte[] buffer = new byte[1024 * 8];
                 int current;
                 ByteArrayOutputStream read = new ByteArrayOutputStream();
-                InputStream inputStream;
+                InputStream inputStream = null;
                 try {
                     URL myurl = new URL(url);
 
@@ -1045,9 +1047,17 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                     inputStream.close();
                 } catch (IOException e) {
                     TabletizeLog.LogError("Tabletize/download", "Error During Input Stream close; " + e.getMessage());
+                    return null;
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
 
-                // The write runs even if the read failed, with whatever was gathered.
+                // The write runs only after the read has completed.
                 try {
                     File gpxfile = new File(downloadPath);
                     FileOutputStream writer = new FileOutputStream(gpxfile);
@@ -1115,14 +1125,14 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
 
                             try {
                                 musicService.setSong(songUrl, songTitle, songPicUrl);
+
+                                if (mDefController) {
+                                    playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.pause_audio));
+                                    StartTimerRefreshController();
+                                }
                             }
                             catch (Exception e)
                             {
-                            }
-
-                            if (mDefController) {
-                                playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.pause_audio));
-                                StartTimerRefreshController();
                             }
                         }
 
