@@ -276,7 +276,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                 textStyle.setSizeFontFromTabletizeString((String) getParams().get(Constants.KEY_PARAM_FONTSIZE));
                 textStyle.setGravityVerticalFromTabletizeString((String) getParams().get(Constants.KEY_PARAM_VERTICALTEXTALIGN));
                 if("justify".equals((String)getParams().get(Constants.KEY_PARAM_TEXTALIGN))){
-                    textStyle.setGravityHorizontalFromTabletizeString( (String)getParams().get("left") );
+                    textStyle.setGravityHorizontalFromTabletizeString( "left" );
 
                 } else{
 
@@ -361,7 +361,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             if (selectedOnTargetPage && mType == ButtonType.GoToInternalPageView) {
                 String idDest = getPageId();
                 String idSource = getModelOriginal().getPage().getPageId();
-                if (idDest.equals(idSource)) {
+                if (idDest != null && idDest.equals(idSource)) {
                     if (imagePathUp != null)
                         setImageButton(imagePathUp);
                 } else {
@@ -447,12 +447,12 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
         this.setOnClickListener(null);
         super.onDetachedFromWindow();
 
-        // Sticky annotations keep their overlay bitmaps. All others recycle them on detach.
+        // Sticky annotations keep their overlay bitmaps. All others drop them on detach; only the
+        // pressed bitmap, which this view owns, is recycled.
         if (getModelOriginal().isSticky())
             return;
 
         if (preOverlay != null && !preOverlay.isRecycled()) {
-            preOverlay.recycle();
             preOverlay = null;
         }
 
@@ -636,7 +636,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             obj.setTransitionModel( transitionModel );
 
         } catch (Exception e) {
-            obj = null;
+            e.printStackTrace();
         }
         return obj;
     }
@@ -803,6 +803,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                 touched = true;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (DeviceUtils.isHoneyComb()) {
                     if (imageView.getDrawable() != null) {
@@ -815,10 +816,11 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                     }
                     getBackground().clearColorFilter();
                     getBackground().invalidateSelf();
+                    imageView.setSelected(false);
                 }
 
                 // A click fires only if the finger never left the pressed bounds.
-                if(touched)
+                if(touched && event.getAction() == MotionEvent.ACTION_UP)
                     click();
 
                 break;
