@@ -59,7 +59,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
     private ImageView.ScaleType scaleType;
     private String mnotificationTypeToSend;
     private HashMap<String, String> mpayload;
-    private Boolean Enabled;
+    protected Boolean Enabled;
     private HashMap<String, String> mPaddingString;
     private ArrayList<CompleteObject> dbRecords;
 
@@ -152,6 +152,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
         } else {
             Enabled = true;
         }
+        mButton.setAlpha(Enabled ? 255 : 100);
 
         try {
             // If parsing fails, mpayload keeps its previous value and only a stack trace is
@@ -217,7 +218,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
                 textStyle.setGravityVerticalFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_TEXT_VERTICAL_ALIGN));
                 if (getParams().containsKey(Costanti.KEY_PARAM_TEXT_ALIGN)) {
                     if (((String) getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN)).equals(Costanti.KEY_ALIGN_JUSTIFY)) {
-                        textStyle.setGravityHorizontalFromTabletizeString((String) getParams().get(Costanti.KEY_ALIGN_LEFT));
+                        textStyle.setGravityHorizontalFromTabletizeString(Costanti.KEY_ALIGN_LEFT);
                     } else {
                         textStyle.setGravityHorizontalFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN));
                     }
@@ -277,7 +278,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
         setOnClickListener(null);
         super.onDetachedFromWindow();
         if (preOverlay != null && !preOverlay.isRecycled()) {
-            preOverlay.recycle();
+            // preOverlay may be the bitmap shown by the image view, so only the reference is dropped.
             preOverlay = null;
         }
         if (postOverlay != null && !postOverlay.isRecycled()) {
@@ -382,6 +383,9 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
 
     public void click() {
 
+        if (Boolean.FALSE.equals(Enabled)) {
+            return;
+        }
         // A click sends nothing when no notification type is configured, or when it is
         // "addToChart" or "setFavorites".
         if (mnotificationTypeToSend == null ||
@@ -441,7 +445,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
     }
 
     private void calculateOverlays() {
-        // preOverlay is built once and reused until onDetachedFromWindow recycles and clears both
+        // preOverlay is built once and reused until onDetachedFromWindow clears both
         // overlays.
         if (preOverlay == null) {
             preOverlay = drawableToBitmap(mButton.getDrawable());
@@ -535,6 +539,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
                 rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                 touched = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (DeviceUtils.isHoneyComb()) {
                     if (mButton.getDrawable() != null) {
@@ -543,11 +548,12 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
                             // Releasing restores the normal image, or the un-darkened preOverlay,
                             // and removes any background tint.
                             setImageButton(imagePath);
-                        } else {
+                        } else if (preOverlay != null) {
                             mButton.setImageBitmap(preOverlay);
                         }
 
                     }
+                    mButton.setSelected(false);
 
                     getBackground().clearColorFilter();
                     getBackground().invalidateSelf();
