@@ -192,8 +192,8 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// A title parse failure returns before the close listener and the controller are set.
-			return;
+			// A title parse failure leaves the gallery without titles.
+			mTitles = null;
 		}
 
 		closeFullScreen = new View.OnClickListener() {
