@@ -148,7 +148,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 
 		// hide thumbs ?
 		// This is called before content is loaded
-		thumbInvisible = ((String) getParams().get(Costanti.KEY_PARAMS_THUMBSINVISIBLE)).equals("1");
+		thumbInvisible = "1".equals(getParams().get(Costanti.KEY_PARAMS_THUMBSINVISIBLE));
 
 		// Set orientation
 		String value = (String) getParams().get(Costanti.KEY_PARAMS_ORIENTATION);
