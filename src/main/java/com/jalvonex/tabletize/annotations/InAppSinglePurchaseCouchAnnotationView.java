@@ -151,7 +151,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 			protected ArrayList<CompleteObject> doInBackground(Void... params) {
 					// The filter in the database config takes precedence over the one in the
 					// annotation parameters.
-					String filter = configDb.get(Costanti.KEY_DB_FILTER); 
+					String filter = configDb!=null ? configDb.get(Costanti.KEY_DB_FILTER) : null; 
 					if(filter==null)filter =(String) getParams().get(Costanti.KEY_DB_FILTER);
 					List<HashMap<String, String>> list;
 					ArrayList<CompleteObject> result = null;
@@ -278,6 +278,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 	private void setState(boolean isPurchased){
 	 // Every state whose stateButton matches sets the level, so the last match wins. A missing or
 	 // non-numeric stateButton throws.
+	 if(listState==null)return;
 	 for (int i = 0; i < listState.size(); i++) {
 		 String value = listState.get(i).get(Costanti.KEY_PARAMS_STATEBUTTON);
 		 if((Integer.parseInt(value)==1)==isPurchased){
@@ -288,6 +289,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 	private void playAction(){
 		// Fires the notification of every purchased-side state. A payload that fails to parse is
 		// sent as a null map.
+		if(listState==null)return;
 		for (int i = 0; i < listState.size(); i++) {
 			HashMap<String, String> state = listState.get(i);
 			String value = state.get(Costanti.KEY_PARAMS_STATEBUTTON);
@@ -436,6 +438,9 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 		    		mButton.setSelected(false);
 		    		touched = false;
 		    	}
+		    	return false;
+		   }else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+		    	mButton.setSelected(false);
 		    	return false;
 		   }else {
 		        return false;
