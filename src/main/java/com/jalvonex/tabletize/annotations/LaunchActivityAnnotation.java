@@ -49,7 +49,8 @@ public class LaunchActivityAnnotation extends AnnotationView implements View.OnC
         if (getParams().containsKey(Costanti.KEY_PARAM_BUTTON_IMAGE)) {
             buttonImage = (String)getParams().get(Costanti.KEY_PARAM_BUTTON_IMAGE);
             Bitmap buttonImageBit = BitmapUtils.getBitmapFromFile(buttonImage, getWidth(), getHeight());
-            buttonImageDrawable = new BitmapDrawable(getResources(), buttonImageBit);
+            if (buttonImageBit != null)
+                buttonImageDrawable = new BitmapDrawable(getResources(), buttonImageBit);
         }
         if (buttonImageDrawable != null) {
         	setBackgroundDrawable(buttonImageDrawable);
