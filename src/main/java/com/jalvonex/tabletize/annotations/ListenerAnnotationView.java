@@ -121,11 +121,11 @@ public class ListenerAnnotationView extends AnnotationView implements
 		Constructor<?> constructor = null;
 		try {
 			// The operation needs a public (String, Context) constructor. If the class was not
-			// found, mClass is null and the exception here is swallowed, so constructor and
+			// found, mClass is null and the exception here is printed, so constructor and
 			// mOperation stay null.
 			constructor = mClass.getConstructor(String.class, Context.class);
 		} catch (Exception e) {
-			;
+			e.printStackTrace();
 		}
 
 		// Generate the new operation
@@ -231,6 +231,14 @@ public class ListenerAnnotationView extends AnnotationView implements
 		// operation class could not be built.
 		if ((isCompleted) && (this.feedbackList.size() > 0) && (this.mOperation != null)) {
 				this.mOperation.execute(feedbackList);
+				// Start a new round with empty slots for the same ids
+				List<SingleRecordFeedbackListener> freshList = new ArrayList<SingleRecordFeedbackListener>();
+				for (SingleRecordFeedbackListener old : this.feedbackList) {
+					SingleRecordFeedbackListener slot = new SingleRecordFeedbackListener();
+					slot.setId(old.getId());
+					freshList.add(slot);
+				}
+				this.feedbackList = freshList;
 		}
 	}
 }
