@@ -90,7 +90,11 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 
 			// reset returns the same recorder to its initial state, so the next setup call can
 			// configure it again.
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.reset();
 
 			Toast.makeText( getContext(), getContext().getString(R.string.alert_filesd), Toast.LENGTH_SHORT).show();
@@ -98,7 +102,8 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 
         } else {
 
-
+        	// A start that failed left the recorder configured, so setup begins from a reset.
+        	mRecorder.reset();
         	boolean test;
 
         	if (!mHasCamera) {
@@ -113,6 +118,9 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 				} catch (Exception e) {
 					TabletizeLog.LogError("RecorderSnnotation",e.toString());
 				}
+			}
+			if (!mRecording) {
+				setStateSwitchButton();
 			}
         }
 
@@ -197,6 +205,10 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 			mCamera = Camera.open();
 		}
 
+		if (mCamera == null) {
+			return false;
+		}
+
 		Camera.Parameters parameters = mCamera.getParameters();
 
 		//Choose best preview size
@@ -217,10 +229,10 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
         mRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mRecorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
 		CamcorderProfile profile;
-		if (front){
-			profile = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_HIGH);
+		if (i != -1){
+			profile = CamcorderProfile.get(i, CamcorderProfile.QUALITY_HIGH);
 		} else {
-			profile = CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_HIGH);
+			profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 		}
 		mRecorder.setProfile(profile);
 
