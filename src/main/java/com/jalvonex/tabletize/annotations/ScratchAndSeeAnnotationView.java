@@ -199,14 +199,14 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
     }
 
 	/**
-	 * Circle/rectangle overlap test measured from the tile's left and top edges.
+	 * Circle/rectangle overlap test measured from the tile's center.
 	 */
 	private boolean intersects(Circle circle, Rect rect)
 	{
 		boolean bresult=true;
 	    Point circleDistance = new Point();
-	    circleDistance.x = Math.abs(circle.x - rect.left);
-	    circleDistance.y = Math.abs(circle.y - rect.top);
+	    circleDistance.x = Math.abs(circle.x - rect.centerX());
+	    circleDistance.y = Math.abs(circle.y - rect.centerY());
 
 	    if (circleDistance.x > (rect.width()/2 + circle.rad)) { bresult=false; }
 	    else if (circleDistance.y > (rect.height()/2 + circle.rad)) { bresult=false; }
