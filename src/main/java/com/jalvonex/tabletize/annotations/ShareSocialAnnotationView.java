@@ -56,8 +56,10 @@ public class ShareSocialAnnotationView extends ButtonAnnotation
     {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("image/*");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, mTextToShare + " " + mUrlToShare);
-        sendIntent.putExtra(Intent.EXTRA_TITLE, mTextToShare + " " + mUrlToShare);
+        String shareText = mTextToShare == null ? mUrlToShare
+                : mUrlToShare == null ? mTextToShare : mTextToShare + " " + mUrlToShare;
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        sendIntent.putExtra(Intent.EXTRA_TITLE, shareText);
 
         if (mImageToShare != null)
         {
