@@ -35,6 +35,8 @@ public class SlideShowAnnotationView extends AnnotationView
 {
 
     private TimerTask mTimerTask;
+    private final Handler mHandler = new Handler();
+    private boolean mStopped;
     private ImageButton button;
     private ArrayList<Object> imagesList;
     private boolean autoplay;
@@ -77,6 +79,7 @@ public class SlideShowAnnotationView extends AnnotationView
     public synchronized void onAnnotationAppear()
     {
         super.onAnnotationAppear();
+        mStopped = false;
 
         String photoData = (String) getParams().get(Costanti.KEY_DATA_PHOTODATA);
 
@@ -227,11 +230,16 @@ public class SlideShowAnnotationView extends AnnotationView
 
     private void animate(final ImageView[] imageL, final Bitmap[] images)
     {
-        // A null slot is still loading or its load failed. The check is retried every 3 seconds
-        // until the slot is filled.
+        if (mStopped)
+        {
+            return;
+        }
+        // A null slot is still loading or its load failed. The slot is reloaded and the check is
+        // retried every 3 seconds until the slot is filled.
         if (images[bufferCounter] == null)
         {
-            final Handler h = new Handler();
+            refreshBuffer(bufferCounter + 1);
+            final Handler h = mHandler;
             h.postDelayed(new Runnable()
             {
 
@@ -291,7 +299,7 @@ public class SlideShowAnnotationView extends AnnotationView
                     }
                     if (autoplay)
                     {
-                        final Handler h = new Handler();
+                        final Handler h = mHandler;
                         h.postDelayed(new Runnable()
                         {
 
@@ -362,6 +370,7 @@ public class SlideShowAnnotationView extends AnnotationView
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        incImageCounter();
                         return null;
                     }
                 }
@@ -415,6 +424,8 @@ public class SlideShowAnnotationView extends AnnotationView
     public synchronized void onAnnotationDisappear()
     {
         super.onAnnotationDisappear();
+        mStopped = true;
+        mHandler.removeCallbacksAndMessages(null);
         if (mTimerTask != null)
         {
             mTimerTask.cancel();
@@ -425,6 +436,8 @@ public class SlideShowAnnotationView extends AnnotationView
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
+        mStopped = true;
+        mHandler.removeCallbacksAndMessages(null);
         if (mTimerTask != null)
         {
             mTimerTask.cancel();
