@@ -40,6 +40,7 @@ LazyLoadingImageLayout next;
 private ArrayList<Object> imagesList;
 private int imageCounter;
 private TimerTask mTimerTask;
+private Timer mTimer;
 private RectF buttonRect = null;
 private ImageButton button;
 
@@ -187,6 +188,7 @@ private ImageButton button;
 			};
 			
 			Timer t = new Timer();
+			mTimer = t;
 			// Zero delay shows the first image at once, then one change every timeMillis.
 			t.schedule(mTimerTask, 0, timeMillis);
         }
@@ -217,8 +219,8 @@ private ImageButton button;
 				if(item instanceof String){
 					String imageUrl = (String) item;
 					
-					// Only entries that are local paths to existing files are loaded; URL entries
-					// leave the view unchanged.
+					// Local paths are loaded only if the file exists; other entries are loaded
+					// as URLs.
 					if (ResourceUtils.isLocalPath(imageUrl)){
 						File bmFile = new File(imageUrl);
 						if(bmFile.exists( )){
@@ -229,6 +231,9 @@ private ImageButton button;
 							SlideBitmapTask mTask = new SlideBitmapTask();
 							mTask.execute(new LazyLoadingImageLayout[]{imageView});
 						}
+					} else {
+						imageView.setTag(counter);
+						new SlideBitmapTask().execute(new LazyLoadingImageLayout[]{imageView});
 					}
 				} else if( item instanceof Integer){
 					
@@ -255,6 +260,9 @@ private ImageButton button;
 		if(mTimerTask != null){
 			mTimerTask.cancel();
 		}
+		if(mTimer != null){
+			mTimer.cancel();
+		}
 		// Bitmaps are released on detach so both slides free their memory.
 		LazyLoadingImageLayout first = (LazyLoadingImageLayout)mImageSwitcher.findViewById(R.id.imagePrevious);
 		if(first != null){
@@ -270,6 +278,10 @@ private ImageButton button;
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		if(getModelOriginal().isModal()){
+		}
+		if(button != null && buttonRect != null){
+			button.layout(Math.round(buttonRect.left), Math.round(buttonRect.top),
+					Math.round(buttonRect.right), Math.round(buttonRect.bottom));
 		}
 	}
 
