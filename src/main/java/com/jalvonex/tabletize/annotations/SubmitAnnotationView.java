@@ -125,13 +125,13 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 			
 			hashMapArrayList.add(hashMapObject);
 		
-		// formOrder is compared as text, so "10" sorts before "2".
+		// formOrder is compared as a number, so "2" sorts before "10".
 		Collections.sort(hashMapArrayList, new Comparator<HashMap<String,String>>() {
 			@Override
 			public int compare(HashMap<String, String> mapping1,
 					HashMap<String, String> mapping2) {
 			
-				return mapping1.get("formOrder").compareTo(mapping2.get("formOrder"));
+				return Integer.valueOf(mapping1.get("formOrder").trim()).compareTo(Integer.valueOf(mapping2.get("formOrder").trim()));
 				
 			}
 		});
@@ -154,16 +154,21 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 
 	private void sendGetOrPostForm() {
 		
+		// The collected replies are copied here, under the caller's lock, so new replies can be
+		// collected while the request is sent.
+		final ArrayList<HashMap<String,String>> formData = new ArrayList<HashMap<String,String>>(hashMapArrayList);
+		hashMapArrayList.clear();
 		// The network request runs off the UI thread at lowest priority.
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				
+				HttpClient client = null;
 				// Only exactly "GET" or "POST" sends anything.
 				if(methodHttp.equals("GET")) {
 					try { 
 	       			 
-						HttpClient client = new DefaultHttpClient();
+						client = new DefaultHttpClient();
 		        		
 						String identity, value, identityLast, valueLast;
 						String currentUrlRequest = urlRequest+"?";
@@ -171,10 +176,10 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 						// All pairs but the last get a trailing "&". Newlines are removed and each
 						// name and value is URL-encoded: identity "first name" with params "Ann"
 						// gives "first+name=Ann&".
-						for (int i=0; i<hashMapArrayList.size()-1; i++) {
-							identity = hashMapArrayList.get(i).get("identity").toString();
+						for (int i=0; i<formData.size()-1; i++) {
+							identity = formData.get(i).get("identity").toString();
 							identity = URLEncoder.encode(identity.replace("\n", ""), HTTP.UTF_8);
-							value = hashMapArrayList.get(i).get("params").toString();
+							value = formData.get(i).get("params").toString();
 							value = URLEncoder.encode(value.replace("\n", ""), HTTP.UTF_8);
 							currentUrlRequest += identity+"="+value+"&";
 								
@@ -182,10 +187,10 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 						// The last pair is read at index maxCount-1, which is the final entry when
 						// the list holds exactly maxCount replies. It is encoded but keeps its
 						// newlines.
-						identityLast=URLEncoder.encode(hashMapArrayList.get(maxCount-1).get("identity"), HTTP.UTF_8);
-						valueLast=URLEncoder.encode(hashMapArrayList.get(maxCount-1).get("params"), HTTP.UTF_8);
+						identityLast=URLEncoder.encode(formData.get(maxCount-1).get("identity"), HTTP.UTF_8);
+						valueLast=URLEncoder.encode(formData.get(maxCount-1).get("params"), HTTP.UTF_8);
 						currentUrlRequest += identityLast+"="+valueLast;
-						hashMapArrayList.clear();
+						formData.clear();
 						Log.d("TABLETIZE URL",currentUrlRequest);
 					        		
 						HttpGet get = new HttpGet(currentUrlRequest.toString());
@@ -200,6 +205,8 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								if (client != null) client.getConnectionManager().shutdown();
 							}	
 							
 							
@@ -207,19 +214,19 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 						
 						try { 
 	       			 
-				        	HttpClient client = new DefaultHttpClient();
+				        	client = new DefaultHttpClient();
 							HttpPost post = new HttpPost(urlRequest);
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							String identity, value;
-							for(int i=0; i<hashMapArrayList.size();i++) {
-								identity = hashMapArrayList.get(i).get("identity").toString();
+							for(int i=0; i<formData.size();i++) {
+								identity = formData.get(i).get("identity").toString();
 								identity = identity.replace("\n", "");
-								value = hashMapArrayList.get(i).get("params").toString();
+								value = formData.get(i).get("params").toString();
 								// UrlEncodedFormEntity encodes each name and value.
 								value = value.replace("\n", "");
 								params.add(new BasicNameValuePair(identity, value));
 							}
-							hashMapArrayList.clear();
+							formData.clear();
 				        	UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params,HTTP.UTF_8);
 				        	post.setEntity(ent);
 				        	HttpResponse responsePOST = client.execute(post);  
@@ -229,6 +236,8 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 				            } 
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (client != null) client.getConnectionManager().shutdown();
 						}
 					}
 			}
@@ -244,6 +253,9 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 	public void onClick(View v) {
 		Log.d("TABLETIZE", " click on submit annotation view");
 		super.onClick(v);
+		if (Boolean.FALSE.equals(Enabled)) {
+			return;
+		}
 		
 		//broadcast=requestFormData
 		
