@@ -256,6 +256,7 @@ public class TableViewAnnotationView extends AnnotationView {
 	private ListView listview;
 	private ProgressBar mProgress;
 	private EditText mSearchBar;
+	private TextWatcher mSearchWatcher;
 
 //create Layout
 	@Override
@@ -820,8 +821,8 @@ private int getLayoutCellType(TableCellType type) {
                 							
                 							
                 							if (result==0) { 
-                								if (valueOne instanceof Integer) result =((Integer) valueOne).compareTo((Integer) valueTwo);
-                								else result = valueOne.toString().compareTo(valueTwo.toString());
+                								if (valueOne instanceof Integer && valueTwo instanceof Integer) result =((Integer) valueOne).compareTo((Integer) valueTwo);
+                								else result = String.valueOf(valueOne).compareTo(String.valueOf(valueTwo));
                 								
                 							} else {
                 								result =((Integer) sectionOne).compareTo((Integer) sectionTwo);
@@ -831,7 +832,7 @@ private int getLayoutCellType(TableCellType type) {
                 							
                 							if (result==0) { 
                 								if (valueOne instanceof Integer && valueTwo instanceof Integer) result =((Integer) valueOne).compareTo((Integer) valueTwo);
-                								else result = valueOne.toString().compareTo(valueTwo.toString());
+                								else result = String.valueOf(valueOne).compareTo(String.valueOf(valueTwo));
                 								
                 							} else {
                 								result = sectionOne.toString().compareTo(sectionTwo.toString());
@@ -971,7 +972,7 @@ private int getLayoutCellType(TableCellType type) {
         								} else {
         									
         									if (showTableIndex) {
-            	            					key = value.substring(0,1);
+            	            					key = value.length()>0 ? value.substring(0,1) : value;
         									} else {        										
             									key = value;
         									}
@@ -1005,7 +1006,8 @@ private int getLayoutCellType(TableCellType type) {
         				}
             			
             			// Each keystroke filters the adapter by the whole current text.
-            			mSearchBar.addTextChangedListener(new TextWatcher(){
+            			if (mSearchWatcher!=null) mSearchBar.removeTextChangedListener(mSearchWatcher);
+            			mSearchWatcher = new TextWatcher(){
             				
             				@Override
             				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1020,7 +1022,8 @@ private int getLayoutCellType(TableCellType type) {
             				@Override
             				public void afterTextChanged(Editable s) {
             				}
-            			});
+            			};
+            			mSearchBar.addTextChangedListener(mSearchWatcher);
 
             			mProgress.setVisibility(View.INVISIBLE);
             			
@@ -1628,7 +1631,7 @@ private int getLayoutCellType(TableCellType type) {
 				  if (map.containsKey(Constants.KEY_FAVORITE)) {
 
 					  String value = (String)map.getValueForKey(Constants.KEY_FAVORITE);
-					  if (value.equals("1")) {
+					  if ("1".equals(value)) {
 						  holder.favorite.setImageBitmap(imageFavoriteSel);
 					  } else {
 						  holder.favorite.setImageBitmap(imageFavorite);
@@ -1644,7 +1647,7 @@ private int getLayoutCellType(TableCellType type) {
 	// The row height is shared among the three text lines in proportion to their font sizes. With
 	// a 90 px row, a 30 px title and a 15 px description give fontPixel 45, so the title wrapper
 	// gets 90 * 30 / 45 = 60 px and the description wrapper gets 30 px.
-	if (holder.first!=null) 
+	if (holder.first!=null && mTitleConfig!=null) 
 	  	{
 		    // widthText holds the row height, not a width.
 		    int widthText = scaledHeight;
@@ -1679,7 +1682,7 @@ private int getLayoutCellType(TableCellType type) {
 			}
 
 	  	}
-	if (holder.second!=null) 
+	if (holder.second!=null && mDescriptionConfig!=null) 
   	{
 		int widthText = scaledHeight;
 	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * secondFAndroid / fontPixel));
@@ -1710,7 +1713,7 @@ private int getLayoutCellType(TableCellType type) {
 		}
   	}
 	
-	if (holder.third!=null) 
+	if (holder.third!=null && mSubdescriptionConfig!=null) 
   	{
 		int widthText = scaledHeight;
 	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(widthText * thirdFAndroid / fontPixel));
