@@ -74,7 +74,8 @@ public class TemplateHTMLView extends AnnotationView {
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 			{
 				((ITabletizeInterface) context2).showMessage("ALERT", message);
-				return super.onJsAlert(view, url, message, result);
+				result.confirm();
+				return true;
 			}
 		});
 
@@ -198,7 +199,13 @@ public class TemplateHTMLView extends AnnotationView {
 						//utilizzo il comodo parser!
 						if(elementFinal != -1){
 							TableViewControllerOld.PullRSSFeedParser parser = new TableViewControllerOld.PullRSSFeedParser(urlContenuto);
-							List<HashMap<String, String>> data = parser.parse();
+							List<HashMap<String, String>> data;
+							try {
+								data = parser.parse();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+								return null;
+							}
 							// Fetch the element at the specified index
 							HashMap<String, String> fetchedData = data.get(elementFinal);
 							// Set the URL
@@ -243,8 +250,9 @@ public class TemplateHTMLView extends AnnotationView {
 
 						TAndroidResourceWrapper resource = ResourceUtils.resolveResourcePath(page, R.raw.class);
 
+						InputStream is = null;
+						HttpURLConnection urlConnection = null;
 						try {
-							InputStream is = null;
 							if (resource.isPackageResource()) {
 								// Open a raw input stream
 								is = getContext().getResources().openRawResource(resource.getResourceId());
@@ -265,7 +273,7 @@ public class TemplateHTMLView extends AnnotationView {
 								//provo a vedere se è un file remoto
 								URL remoteFileURL = new URL(resource.getResourcePath());
 								//Open a connection
-								HttpURLConnection urlConnection = (HttpURLConnection) remoteFileURL.openConnection();
+								urlConnection = (HttpURLConnection) remoteFileURL.openConnection();
 								is = urlConnection.getInputStream();
 								// Get the base path of the remote file
 								String path = remoteFileURL.getFile().
@@ -279,6 +287,16 @@ public class TemplateHTMLView extends AnnotationView {
 							e.printStackTrace(); // There was a problem opening the file
 						} catch (Exception e) {
 							e.printStackTrace(); // There was another problem opening the file
+						} finally {
+							if (is != null) {
+								try {
+									is.close();
+								} catch (Exception e) {
+								}
+							}
+							if (urlConnection != null) {
+								urlConnection.disconnect();
+							}
 						}
 
 						if (html != null) {
@@ -314,6 +332,8 @@ public class TemplateHTMLView extends AnnotationView {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+					} else if (!isCancelled()) {
+						mProgress.setVisibility(View.INVISIBLE);
 					}
 				}
 			};
