@@ -86,6 +86,7 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 	private Drawable mbuttonImage;
 	private ImageView mButton;
 	private BroadcastReceiver mReceiver;
+	private boolean mReceiverRegistered = false;
 	private TAndroidResourceWrapper mWrapperbutton;
 	private String autoplay;
 	private String defaultControllers;
@@ -114,6 +115,27 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("stopVideo");
 		TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, intentFilter);
+		mReceiverRegistered = true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!mReceiverRegistered) {
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("stopVideo");
+			TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, intentFilter);
+			mReceiverRegistered = true;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mReceiverRegistered) {
+			TabletizeActivity.getBroadcastManager().unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	/**
@@ -220,13 +242,13 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
         @SuppressWarnings("deprecation")
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		
-		if(getModelOriginal().getMagnets().get("n")!=null){
+		if(getModelOriginal().getMagnets() != null && getModelOriginal().getMagnets().get("n")!=null){
 	        Display display = wm.getDefaultDisplay();
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) wrapper.getLayoutParams();
 
 			// The margin is added only when both n and s magnets are "1" and the rotation is 0 or
 			// 180.
-			if(((String)getModelOriginal().getMagnets().get("n")).equals("1") && ((String)getModelOriginal().getMagnets().get("s")).equals("1")){
+			if(((String)getModelOriginal().getMagnets().get("n")).equals("1") && "1".equals((String)getModelOriginal().getMagnets().get("s"))){
 				if(display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
 					int displayW = display.getWidth();
 					
@@ -253,10 +275,10 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 	public void annotationDialogPositiveClick(int dialogId) {
 		super.annotationDialogPositiveClick(dialogId);
 		
-		// Reloads the source. A local file is read from mWrapper's path rather than filePath.
+		// Reloads the source. A local file is read from filePath.
 		if (mHasVideo) {
 			if (mFromfile) {
-				videoView.setVideoPath(mWrapper.getResourcePath());
+				videoView.setVideoPath(this.filePath);
 			} else {
 				videoView.setVideoURI(mUri);
 			}		
@@ -343,7 +365,7 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 			if (mWrapperbutton.isPackageResource()) {
 				mbuttonImage = null;
 				mbuttonImage = BitmapUtils.getBitmapDrawableFromResourceString(buttonImageName, getWidth(), getHeight());
-				mButton.setBackgroundDrawable(mbuttonImage);
+				mButton.setImageDrawable(mbuttonImage);
 			} else {
 				BitmapDownloader bmDownloader = new BitmapDownloader();
 				bmDownloader.download(buttonImageName, getModelOriginal().getId(), mButton);				
