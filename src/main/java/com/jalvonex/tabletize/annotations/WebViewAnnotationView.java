@@ -2,6 +2,7 @@ package com.jalvonex.tabletize.annotations;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -73,7 +74,7 @@ public class WebViewAnnotationView extends AnnotationView {
 				boolean bReturn = false;
 				String command = null;
 				String comparestring = "tbz://";
-				if (url.contains(comparestring)) {
+				if (url.startsWith(comparestring)) {
 					if (!url.contains("#"))
 						url += "#"; // a command with no payload
 					command = url.substring(comparestring.length(),
@@ -231,7 +232,7 @@ public class WebViewAnnotationView extends AnnotationView {
 			String ext = baseUrl.substring(baseUrl.lastIndexOf(".") + 1);
 			if (ext.equalsIgnoreCase("pdf"))
 				baseUrl = "http://docs.google.com/gview?embedded=true&url="
-						+ baseUrl;
+						+ Uri.encode(baseUrl, ":/<$>");
 
 			if (baseUrl.contains(Costanti.CONST_CHAR_INI)) {
 				int startInt = baseUrl.indexOf(Costanti.CONST_CHAR_INI);
