@@ -60,6 +60,7 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 	private static final String KEY_ACTION_STOP = "stop";
 	private String defaultControllers;
 	protected BroadcastReceiver mReceiver;
+	private boolean mReceiverRegistered;
 	
 	public YouTubeAnnotationView(Context context, AttributeSet attrs,
 			Annotation abstractModel, TabletizePageView pageView) {
@@ -89,6 +90,7 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("stopVideo");
 		TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, intentFilter);
+		mReceiverRegistered = true;
 	}
 
 	private static class Costanti {
@@ -99,6 +101,10 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 
 	public synchronized void onAnnotationAppear() {
 		super.onAnnotationAppear();
+		if (!mReceiverRegistered) {
+			TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, new IntentFilter("stopVideo"));
+			mReceiverRegistered = true;
+		}
 		defaultControllers = (String) this.getParams().get("defaultVideoControl");
 		autoplay = (String)this.getParams().get("autoplay");
 		
@@ -224,7 +230,7 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 		super.onAnnotationLayoutComplete();
 		WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
 
-		if(this.getModelOriginal().getMagnets().get("n") != null){
+		if(this.getModelOriginal().getMagnets() != null && this.getModelOriginal().getMagnets().get("n") != null){
 
 			Display display = wm.getDefaultDisplay();
 
@@ -232,7 +238,7 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 
 			// All four magnets must be "1" for the wrapper margin to change.
 			if(this.getModelOriginal().getMagnets().get("n").equals("1") &&
-					this.getModelOriginal().getMagnets().get("s").equals("1") &&
+					"1".equals(this.getModelOriginal().getMagnets().get("s")) &&
 					this.getModelOriginal().getMagnets().get("w").equals("1") &&
 					this.getModelOriginal().getMagnets().get("e").equals("1") 
 			) {
@@ -468,6 +474,10 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 
 	public boolean deallocate() {
 		super.hideAnnotation();
+		if (mReceiverRegistered) {
+			TabletizeActivity.getBroadcastManager().unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
 
 		// The URI is cleared only when the video was playing at the time.
 		if(videoView.isPlaying())  {
