@@ -67,6 +67,7 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 
 		if(payload.containsKey(Costanti.KEY_PAYLOAD_IMAGE)){
 			this.CounterView++;
+			final int viewTag = this.CounterView;
 			final RotatingLazyLoadingImageView newview = new RotatingLazyLoadingImageView(viewcast.getContext(),null);
 
 			final String path =  ResourceUtils.getResourcePath(payload.get(Costanti.KEY_PAYLOAD_IMAGE));
@@ -112,9 +113,9 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 						viewcast.getProgressbar().setVisibility(View.INVISIBLE);
 						newview.setImageBitmap(bitmap);
 						newview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						// The tag is read when the decode finishes. Tags key the per-view rotation
+						// The tag is taken when the payload arrives. Tags key the per-view rotation
 						// in listdegree and decide which children deleteAllView removes.
-						newview.setTag(CounterView);
+						newview.setTag(viewTag);
 						viewcast.getCanvas().addView(newview);
 					}
 				};
@@ -156,6 +157,7 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 			// Untagged children and the child tagged Tagsfalsevisita are kept. The counter reset
 			// means later tags start again from 1.
 			if(viewcast.getCanvas().getChildAt(i).getTag()!=null && ((int)viewcast.getCanvas().getChildAt(i).getTag())!=Costanti.Tagsfalsevisita){
+				this.listdegree.remove(""+viewcast.getCanvas().getChildAt(i).getTag());
 				viewcast.getCanvas().removeViewAt(i);
 			}
 		}
