@@ -115,7 +115,13 @@ public class ImageGalleryController extends ATabAnnotationController {
 			Thread parserThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String[] result = rssParser.parse();
+					String[] result;
+					try {
+						result = rssParser.parse();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						return;
+					}
 					AnnotationView view = getAnnotationView();
 					// The view is read again after parsing and is skipped if it is null by then.
 					if (view != null)
@@ -253,9 +259,11 @@ public class ImageGalleryController extends ATabAnnotationController {
 			boolean bItem = false;
 
 			XmlPullParser parser = Xml.newPullParser();
+			InputStream input = null;
 			try {
 				// auto-detect the encoding from the stream
-				parser.setInput(this.getInputStream(), null);
+				input = this.getInputStream();
+				parser.setInput(input, null);
 				int eventType = parser.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					String tagname = "";
@@ -300,6 +308,14 @@ public class ImageGalleryController extends ATabAnnotationController {
 				// Network and parse errors surface unchecked. On the RSS worker thread this ends
 				// the thread before onDataLoaded runs.
 				throw new RuntimeException(e);
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// An empty feed gives an empty array, not null.
