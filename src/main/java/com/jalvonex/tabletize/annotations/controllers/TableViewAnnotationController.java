@@ -164,7 +164,8 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 								.getObjectByValue(filterValue, filterField,
 										dbDatasource, dbType, dbName, null);
 
-						if (resultQuery.getState() == ResultQueryCouchBase.State.ok) {
+						if (resultQuery != null
+								&& resultQuery.getState() == ResultQueryCouchBase.State.ok) {
 							mDataList = resultQuery.getQueryData();
 
 							ArrayList<CompleteObject> inappProduct = TabletizeDatabaseManager
@@ -186,6 +187,9 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 	 * Linear scan where the first row whose qr_code equals the code wins.
 	 */
 	private void goToPage(String code) {
+		if (mDataList == null) {
+			return;
+		}
 		for (int i = 0; i < mDataList.size(); i++) {
 			CouchBaseServerData single = mDataList.get(i);
 			HashMap<String, Object> obj2 = single.getDataMap();
