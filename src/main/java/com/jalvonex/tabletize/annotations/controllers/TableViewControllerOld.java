@@ -1,5 +1,6 @@
 package com.jalvonex.tabletize.annotations.controllers;
 
+import android.util.Log;
 import android.util.Xml;
 
 import com.jalvonex.tabletize.annotations.AnnotationView;
@@ -51,7 +52,7 @@ public class TableViewControllerOld extends ATabAnnotationController {
 
 	/**
 	 * data must be the feed URL string. Parsing and delivery run on a worker thread, and a parse
-	 * error ends that thread without delivery.
+	 * error delivers an empty list.
 	 */
 	@Override
 	public void loadData(Object data, String type) {
@@ -61,8 +62,13 @@ public class TableViewControllerOld extends ATabAnnotationController {
 
 		Thread parserT = new Thread(new Runnable() {
 			public void run() {
-				ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) _parser
-						.parse();
+				ArrayList<HashMap<String, String>> list;
+				try {
+					list = (ArrayList<HashMap<String, String>>) _parser.parse();
+				} catch (RuntimeException e) {
+					Log.e("TableViewControllerOld", "feed load failed", e);
+					list = new ArrayList<HashMap<String, String>>();
+				}
 
 				TableViewAnnotationViewOld tView = (TableViewAnnotationViewOld) getAnnotationView();
 				tView.onDataLoaded(list);
@@ -92,10 +98,12 @@ public class TableViewControllerOld extends ATabAnnotationController {
 
 			String currentText = null;
 			boolean isValidTag = false;
+			InputStream in = null;
 
 			try {
 				// auto-detect the encoding from the stream
-				parser.setInput(this.getInputStream(), null);
+				in = this.getInputStream();
+				parser.setInput(in, null);
 				int eventType = parser.getEventType();
 
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -106,6 +114,7 @@ public class TableViewControllerOld extends ATabAnnotationController {
 					case XmlPullParser.START_TAG:
 						// Only tags other than item and channel may keep text.
 						isValidTag = false;
+						currentText = null;
 
 						// quando trovo un nuovo start_tag resetto.
 						tagname = parser.getName();
@@ -130,6 +139,7 @@ public class TableViewControllerOld extends ATabAnnotationController {
 
 						break;
 					case XmlPullParser.END_TAG:
+						isValidTag = false;
 						tagname = parser.getName();
 						if (tagname.equals(ITEM)) {
 							// end of item, store a copy of the collected
@@ -167,6 +177,13 @@ public class TableViewControllerOld extends ATabAnnotationController {
 
 			} catch (Exception e) {
 				throw new RuntimeException(e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return messages;
 		}
