@@ -1,6 +1,6 @@
 package com.jalvonex.tabletize.commons;
 
-import android.R;
+import com.jalvonex.tabletize.R;
 
 import com.jalvonex.tabletize.utils.JSONUtils;
 import com.jalvonex.tabletize.utils.ResourceUtils;
@@ -103,7 +103,7 @@ public class AnnotationAnimation {
         if(jsonObjectMap.containsKey(Constants.KEY_SOUNDSTART)){
             String strSound = jsonObjectMap.get(Constants.KEY_SOUNDSTART);
             if(strSound != null){
-                // Names are resolved against android.R.raw, the platform's raw resources, as
+                // Names are resolved against R.raw, the app's raw resources, as
                 // imported above.
                 mSoundStartResource = ResourceUtils.resolveResourcePath(strSound, R.raw.class);
             }
