@@ -139,7 +139,8 @@ public class BitmapDownloader {
 				File file = new File(filename);
 
 				if (file.exists()) {
-					load(filename, annotationId, fillImageView);
+					load(filename, annotationId, fillImageView, radius, colorBoder,
+							widthBorder, backComposite);
 				} else {
 
 					final BitmapDownloaderTask task = new BitmapDownloaderTask(
