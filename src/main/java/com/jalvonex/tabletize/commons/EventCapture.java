@@ -67,13 +67,18 @@ public class EventCapture implements GestureDetector.OnGestureListener, GestureD
 
 	
 	/**
-	 * Events with more than one pointer go only to the scale detector, so a pinch never also
-	 * produces taps or flings. Rotation is checked on every event either way.
+	 * Events with more than one pointer go to the scale detector, while the gesture detector sees
+	 * them only as a cancel, so a pinch never also produces taps or flings. Rotation is checked
+	 * on every event either way.
 	 */
 	public boolean onTouchEvent(MotionEvent event){ 
 		boolean detectorRet = false;
 		if (event.getPointerCount() > 1)
 		{
+			MotionEvent cancel = MotionEvent.obtain(event);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			mDetector.onTouchEvent(cancel);
+			cancel.recycle();
 			detectorRet = mScaleGestureDecture.onTouchEvent(event);
 		}
 		else
@@ -120,7 +125,7 @@ public class EventCapture implements GestureDetector.OnGestureListener, GestureD
 				
 				// For example, with reference 30 and current 41 the difference is 11, which is at
 				// least 10, so it broadcasts and 41 becomes the new reference.
-				if ( Math.abs(this.degreestate - degree) >= Constants.MINIMUMANGLEDIF )
+				if ( Math.min(Math.abs(this.degreestate - degree), 360 - Math.abs(this.degreestate - degree)) >= Constants.MINIMUMANGLEDIF )
 				{
 					// Rotate Event
 					String notificationParams = rotationEvent.get(Constants.KEY_EVENT_NOTIFICATIONPARAMS);
@@ -277,13 +282,16 @@ public class EventCapture implements GestureDetector.OnGestureListener, GestureD
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (paramsMap == null)
+			return null;
 		String payloadString = paramsMap.get(Constants.KEY_EVENT_NOTIFICATIONPAYLOAD);
+		HashMap<String, String> payloadMap = null;
 		try {
-			paramsMap = JSONUtils.jsonObjectStringToMap(payloadString);
+			payloadMap = JSONUtils.jsonObjectStringToMap(payloadString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return  paramsMap;
+		return  payloadMap;
 	}
 
 	private String getNotificationType(String notificationParams) {
@@ -293,7 +301,7 @@ public class EventCapture implements GestureDetector.OnGestureListener, GestureD
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return paramsMap.get(Constants.KEY_EVENT_NOTIFICATIONTYPE);
+		return paramsMap == null ? null : paramsMap.get(Constants.KEY_EVENT_NOTIFICATIONTYPE);
 	}
 	
 	
