@@ -31,6 +31,7 @@ public class MapAnnotationOverlay extends ItemizedOverlayWithFocus<OverlayItem> 
 		// The list must be an ArrayList, or this cast throws. It is kept rather than copied, so
 		// outside changes to it show here.
 		overlayItems = (ArrayList<OverlayItem>) pList;
+		populate();
 	}
 	
 
