@@ -97,7 +97,7 @@ public class TabletizeAudioManager
 						
 						// Takes whatever startBackgroundAudio left in the field. The task skips
 						// setVolume when its player is null.
-						FadeVolumeTask backIn = new FadeVolumeTask(mBackgroundPlayer, FadeVolumeTask.FADE_IN, 1000, mLock);
+						FadeVolumeTask backIn = new FadeVolumeTask(mBackgroundPlayer, FadeVolumeTask.FADE_IN, 1000, null);
 						backIn.start(1000);
 					}
 				}
@@ -124,7 +124,7 @@ public class TabletizeAudioManager
 						mBackgroundPlayer = null;
 						
 						startBackgroundAudio(resource, ctx);
-						FadeVolumeTask backIn = new FadeVolumeTask(mBackgroundPlayer, FadeVolumeTask.FADE_IN, 1000 , mLock);
+						FadeVolumeTask backIn = new FadeVolumeTask(mBackgroundPlayer, FadeVolumeTask.FADE_IN, 1000 , null);
 						backIn.start(1000);
 					}
 				}
@@ -156,8 +156,8 @@ public class TabletizeAudioManager
 	
 	/**
 	 * An existing local file is prepared synchronously and started here. Anything else is parsed
-	 * as a URI, prepared asynchronously and started in onPrepared. Exceptions are only printed,
-	 * and mBackgroundPlayer may already hold the new, unstarted player.
+	 * as a URI, prepared asynchronously and started in onPrepared. On an exception the new player
+	 * is released and the field cleared.
 	 */
 	private void startBackgroundAudio(String resource, Context ctx) {
 		try {
@@ -180,7 +180,11 @@ public class TabletizeAudioManager
 					// fade task.
 					if(mp == mBackgroundPlayer){
 					
-						mBackgroundPlayer.stop();
+						try {
+							mBackgroundPlayer.stop();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						}
 						mBackgroundPlayer.release();
 						mBackgroundPlayer = null;
 					}
@@ -210,6 +214,10 @@ public class TabletizeAudioManager
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mBackgroundPlayer != null) {
+				mBackgroundPlayer.release();
+				mBackgroundPlayer = null;
+			}
 		}
 	}
 	
@@ -254,6 +262,10 @@ public class TabletizeAudioManager
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mBackgroundPlayer != null) {
+				mBackgroundPlayer.release();
+				mBackgroundPlayer = null;
+			}
 		}
 	}
 	
@@ -298,7 +310,10 @@ public class TabletizeAudioManager
 				player.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						mp.stop();
+						try {
+							mp.stop();
+						} catch (IllegalStateException e) {
+						}
 						mp.release();
 						// The callback does not know the key, so the entry is found by value.
 						int index = mPlayerSet.indexOfValue((TabletizeAudioPlayer)mp);
@@ -378,7 +393,10 @@ public class TabletizeAudioManager
 				player.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						mp.stop();
+						try {
+							mp.stop();
+						} catch (IllegalStateException e) {
+						}
 						mp.release();
 						int index = mPlayerSet.indexOfValue((TabletizeAudioPlayer)mp);
 						if (index >= 0) {
@@ -394,6 +412,9 @@ public class TabletizeAudioManager
 				rv = msetKey - 1;				
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (player != null) {
+					player.release();
+				}
 			}
 		}
 		
@@ -406,7 +427,7 @@ public class TabletizeAudioManager
 		private int startPlayFile(String resource, boolean loop, Context ctx) {
 			int rv = -1;
 			if (resource != null) {
-				TabletizeAudioPlayer player;
+				TabletizeAudioPlayer player = null;
 				try {
 					File f = new File(resource);
 					     if (f.exists())  {
@@ -422,7 +443,10 @@ public class TabletizeAudioManager
 					player.setOnCompletionListener(new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							mp.stop();
+							try {
+								mp.stop();
+							} catch (IllegalStateException e) {
+							}
 							mp.release();
 							int index = mPlayerSet.indexOfValue((TabletizeAudioPlayer)mp);
 							if (index >= 0) {
@@ -439,6 +463,9 @@ public class TabletizeAudioManager
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (player != null) {
+						player.release();
+					}
 				}
 			}
 			return rv;
@@ -451,7 +478,10 @@ public class TabletizeAudioManager
 		try {
 			TabletizeAudioPlayer player = mPlayerSet.get(playerKey);
 			if (player != null) {
-				player.stop();
+				try {
+					player.stop();
+				} catch (IllegalStateException e) {
+				}
 				player.release();
 				mPlayerSet.remove(playerKey);
 			}
@@ -553,6 +583,7 @@ public class TabletizeAudioManager
 		private int mSteps = 0;
 		private int mCurrentStep = 0;
 		private ReentrantLock mLock;
+		private Timer mTimer;
 
 		/**
 		 * Fades the volume of a player in or out in steps of 20 ms over the given time.
@@ -570,6 +601,7 @@ public class TabletizeAudioManager
 		public void start(int millis) {
 			int mDelay = millis / mSteps;
 			Timer t = new Timer();
+			mTimer = t;
 			// The first step runs at once, then every mDelay ms.
 			t.scheduleAtFixedRate(this, 0, mDelay);			
 		}
@@ -602,6 +634,7 @@ public class TabletizeAudioManager
 				unlock("run");
 				onPostExecute();
 				cancel();
+				mTimer.cancel();
 			}
 			
 			mCurrentStep++;
