@@ -54,6 +54,7 @@ public class TabletizeCachingService extends Service {
 		 */
 		protected void terminated() {
 			super.terminated();
+			synchronized (TabletizeCachingService.class) {
 			if (mApp != null) {
 				mApp.free();
 			}
@@ -62,6 +63,7 @@ public class TabletizeCachingService extends Service {
 				mPages.clear();
 			}
 			mPages = null;
+			}
 		}
 
 	}
@@ -145,6 +147,7 @@ public class TabletizeCachingService extends Service {
 
 				@Override
 				public void run() {
+					synchronized (TabletizeCachingService.class) {
 					TabletizeApplication app = (TabletizeApplication) getApplication();
 					mApp = app.getCurrentApplication();
 					if (mApp == null) return;
@@ -192,6 +195,7 @@ public class TabletizeCachingService extends Service {
 								}
 							}
 						}
+					}
 					}
 				}
 			}).start();
