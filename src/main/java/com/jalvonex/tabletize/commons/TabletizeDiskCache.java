@@ -61,8 +61,11 @@ public class TabletizeDiskCache {
 
 		try {
 			final File diskCacheDir = getDiskCacheDir(context, uniqueName);
-			// If open fails, mDiskCache stays as before, which is null on first use. Every later
+			// If open fails, mDiskCache stays as before (closed), which is null on first use. Every later
 			// method that calls checkDiskCache then depends on it being non-null.
+			if ( mDiskCache != null && !mDiskCache.isClosed() ) {
+				mDiskCache.close();
+			}
 			mDiskCache = DiskLruCache.open( diskCacheDir, APP_VERSION, VALUE_COUNT, diskCacheSize );
 			mCompressFormat = compressFormat;
 			mCompressQuality = quality;
@@ -304,15 +307,14 @@ public class TabletizeDiskCache {
 	}
 
 	/**
-	 * Reopens a closed cache in the root app cache dir, not the subfolder given to the
-	 * constructor, with no practical size limit.
+	 * Reopens a closed cache in the same folder and with the same size limit it had before.
 	 */
 	public void checkDiskCache() {
 		if (mDiskCache.isClosed()) {
-			File diskCacheDir = getDiskCacheDir(TabletizeApplication.getContext(), null);
+			File diskCacheDir = mDiskCache.getDirectory();
 
 			try {
-				mDiskCache = DiskLruCache.open( diskCacheDir, APP_VERSION, VALUE_COUNT, Integer.MAX_VALUE );
+				mDiskCache = DiskLruCache.open( diskCacheDir, APP_VERSION, VALUE_COUNT, mDiskCache.getMaxSize() );
 			} catch( IOException e ) {
 				e.printStackTrace();
 			}
