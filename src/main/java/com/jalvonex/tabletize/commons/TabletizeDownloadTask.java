@@ -48,6 +48,7 @@ public class TabletizeDownloadTask
     private boolean mIsRunning;
     private ITabletizeDownloadListener mListener;
     private String mCurrentFile;
+    private String[] mFileNames;
 
     public void setTag(Object obj) {
         mTag = obj;
@@ -99,6 +100,7 @@ public class TabletizeDownloadTask
         boolean retVal = true;
         long idx = 0;
         long mi = params.length;
+        mFileNames = new String[params.length];
 
         // An entry with no url or no path is skipped without advancing idx.
         for (HashMap<String, Object> mapParams : params) {
@@ -125,6 +127,7 @@ public class TabletizeDownloadTask
             } else {
                 Uri uri = Uri.parse(dpath);
                 mCurrentFile = uri.getLastPathSegment();
+                mFileNames[(int) idx] = mCurrentFile;
             }
 
             // This array is a snapshot taken before idx changes, so later increments don't alter
@@ -163,27 +166,39 @@ public class TabletizeDownloadTask
 
                         // Load http content stream
                         InputStream is = new BufferedInputStream(entity.getContent(), 8192);
-
-                        // Create a new file to save the contents
-                        OutputStream os = new FileOutputStream(dpath);
-
-                        // Configure buffers
-                        byte data[] = new byte[8192];
-
+                        OutputStream os = null;
                         long total = 0;
                         Long contentLenght = entity.getContentLength();
-                        int count;
-                        while ((count = is.read(data)) != -1) {
-                            total += count;
-                            os.write(data, 0, count);
+                        try {
+                            // Create a new file to save the contents
+                            os = new FileOutputStream(dpath);
+
+                            // Configure buffers
+                            byte data[] = new byte[8192];
+
+                            int count;
+                            while ((count = is.read(data)) != -1) {
+                                total += count;
+                                os.write(data, 0, count);
+                            }
+
+                            entity.consumeContent();
+                            // Close all buffers
+                            os.flush();
+                            os.close();
+                            is.close();
+                        } finally {
+                            try {
+                                if (os != null) {
+                                    os.close();
+                                }
+                            } finally {
+                                is.close();
+                            }
                         }
 
-                        entity.consumeContent();
-                        // Close all buffers
-                        os.flush();
-                        os.close();
-                        is.close();
-
+                        progress[2] = total;
+                        progress[3] = contentLenght;
                         idx++;
                         publishProgress(progress);
 
@@ -254,7 +269,7 @@ public class TabletizeDownloadTask
                 values[1],
                 values[2],
                 values[3],
-                mCurrentFile);
+                mFileNames[values[0].intValue()]);
         }
     }
 
