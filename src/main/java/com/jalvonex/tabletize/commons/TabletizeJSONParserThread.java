@@ -316,6 +316,11 @@ public class TabletizeJSONParserThread extends Thread{
 		// Store apps and apps with a preset document entry skip the index lookup and use the
 		// entry's document url directly.
 		if (ATabletizeAppConfig.TabletizeConfigFactory.getFactory().getAppConfig().isStore() || entry != null) {
+			if (entry == null) {
+				result.setType(TabletizeParserResult.ResultType.ERROR);
+				result.setMsg(mContext.getString(R.string.error_json));
+				return result;
+			}
 			documentUrl = entry.getDocumentUrl();
 		} else {
 			// load and parse the json index
@@ -806,9 +811,9 @@ public class TabletizeJSONParserThread extends Thread{
 				String dbDefault = entry.get(Constants.KEY_APP_DB_DEFAULT);
 
 				CouchBaseManager couchbaseManager = CouchBaseManager.getIstance(mContext.getFilesDir(), TabletizeApplication.getContext());
-				if (dbSourceType.equals(Constants.KEY_APP_DB_TYPECOUCH)) {
+				if (Constants.KEY_APP_DB_TYPECOUCH.equals(dbSourceType)) {
 					couchbaseManager.initCouchBaseRepository(dbDatasource, dbType, dbName, true);
-				} else if (dbSourceType.equals(Constants.KEY_APP_DB_TYPEXML)) {
+				} else if (Constants.KEY_APP_DB_TYPEXML.equals(dbSourceType)) {
 					couchbaseManager.initCouchBaseFromXmlRepository(dbRoot, dbDatasource, dbType, dbName, dbId, dbMap, dbDefault,forceReplicate);
 				}
 			}
