@@ -97,7 +97,7 @@ public class TextStyleTabletize {
             } else if (fontAlign.equals(KEY_ALIGN_RIGHT)) {
                 gravity = Gravity.RIGHT;
             } else if (fontAlign.equals(KEY_ALIGN_JUSTIFY)) {
-                gravity |= Gravity.LEFT;
+                gravity = Gravity.LEFT;
             }
         } else {
             gravity = Gravity.LEFT;
