@@ -29,7 +29,9 @@ public class CompleteObject implements Serializable{
 
 		// Server entries are added second, so for a key held by both maps the server value is the
 		// one kept here.
-		result.putAll(mUserData); 
+		if (mUserData != null) {
+			result.putAll(mUserData);
+		}
 		result.putAll(mServerData.getDataMap());
 
 		return result;
