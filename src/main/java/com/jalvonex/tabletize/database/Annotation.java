@@ -572,6 +572,10 @@ public class Annotation extends TabletizeDatabaseObject {
 					ann.setPageId(cursor.getLong(cursor.getColumnIndex("page_id")));
 				} catch (Exception e) {}
 
+				try {
+					ann.setAppId(cursor.getLong(cursor.getColumnIndex("application_id")));
+				} catch (Exception e) {}
+
 				try{
 					strdata = cursor.getString(cursor.getColumnIndex(COLUMN_PARAMS));
                     if(strdata != null){
