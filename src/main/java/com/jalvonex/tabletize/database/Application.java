@@ -503,7 +503,7 @@ public class Application extends TabletizeDatabaseObject {
 	 * TabletizeCropType constant, or valueOf throws IllegalArgumentException.
 	 */
 	public TabletizeUtils.TabletizeCropType getCropType(){
-		return mCropType == null ? TabletizeUtils.TabletizeCropType.UNDEFINEDCROP : TabletizeUtils.TabletizeCropType.valueOf(mCropType.trim().toUpperCase(Locale.getDefault()));
+		return mCropType == null ? TabletizeUtils.TabletizeCropType.UNDEFINEDCROP : TabletizeUtils.TabletizeCropType.valueOf(mCropType.trim().toUpperCase(Locale.ENGLISH));
 	}
 	
 	public void setCropType(String mCropType) {
