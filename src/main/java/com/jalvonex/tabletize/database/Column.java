@@ -194,7 +194,7 @@ public class Column extends TabletizeDatabaseObject {
 	 */
 	public int getLastPageNumber() {
 		int num = 0;
-		for(int i = 0; i < this.mPageObjects.size(); i++) {
+		for(int i = 0; this.mPageObjects != null && i < this.mPageObjects.size(); i++) {
 			int nuPage = this.mPageObjects.get(i).getNumber();
 			if (num < nuPage) {
 				num = this.mPageObjects.get(i).getNumber();
@@ -209,7 +209,7 @@ public class Column extends TabletizeDatabaseObject {
 		// With no pages this returns 10000, and it never returns more than 10000. For example,
 		// pages 10001 and 10002 give 10000.
 		int num = 10000;
-		for(int i = 0; i < this.mPageObjects.size(); i++) {
+		for(int i = 0; this.mPageObjects != null && i < this.mPageObjects.size(); i++) {
 			int nuPage = this.mPageObjects.get(i).getNumber();
 			if (num > nuPage) {
 				num = this.mPageObjects.get(i).getNumber();
@@ -240,6 +240,9 @@ public class Column extends TabletizeDatabaseObject {
 
 		// The back-reference is set before the page joins the list.
 		p.setColumn(this);
+		if (this.mPageObjects == null) {
+			this.mPageObjects = new ArrayList<Page>();
+		}
 		this.mPageObjects.add(p);
 	}
 
@@ -405,6 +408,10 @@ public class Column extends TabletizeDatabaseObject {
 
 				try {
 					result.setIsVerticalPagingEnabled(cursor.getShort(cursor.getColumnIndex(Column.COLUMN_ISVERTICALPAGINGENABLED)) != 0);
+				} catch (Exception e) { e.printStackTrace(); }
+
+				try {
+					result.setIsDownloaded(cursor.getShort(cursor.getColumnIndex(Column.COLUMN_ISDOWNLOADED)) != 0);
 				} catch (Exception e) { e.printStackTrace(); }
 
 				try { 
