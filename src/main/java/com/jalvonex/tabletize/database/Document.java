@@ -325,12 +325,11 @@ public class Document extends TabletizeDatabaseObject{
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 		if(this.getLastUpdate() == null){
 			this.setLastUpdate(new Date(new Date().getTime()));
-		}else{
-			// The date is formatted as dd-MM-yyyy, so only the day survives a round trip. The same
-			// pattern is parsed in setFromJSONMap and the cursor reader, and all three must stay
-			// in step.
-			values.put(Document.COLUMN_LASTUPDATE,dateFormatter.format(this.getLastUpdate()));
 		}
+		// The date is formatted as dd-MM-yyyy, so only the day survives a round trip. The same
+		// pattern is parsed in setFromJSONMap and the cursor reader, and all three must stay
+		// in step.
+		values.put(Document.COLUMN_LASTUPDATE,dateFormatter.format(this.getLastUpdate()));
 		values.put(Document.COLUMN_ICONPATH, this.getIconPath());
 		values.put(Document.COLUMN_ICONSELECTEDPATH, this.getIconSelectedPath());
 		values.put(Document.COLUMN_ICONSELECTEDURL, this.getIconSelectedUrl());
@@ -616,6 +615,13 @@ public class Document extends TabletizeDatabaseObject{
 			try{
 				document.setVersion(cursor.getLong(cursor
 						.getColumnIndex(Document.COLUMN_VERSION)));
+	       }catch (Exception e) {
+	    	   e.printStackTrace();
+	       }
+			
+			try{
+				document.setDocId(cursor.getString(cursor
+						.getColumnIndex(Document.COLUMN_DOCID)));
 	       }catch (Exception e) {
 	    	   e.printStackTrace();
 	       }
