@@ -334,7 +334,7 @@ public class Page extends TabletizeDatabaseObject {
 		if (mBackgroundColor != null) {
 			color = TabletizeUtils.getColorFromJSON(mBackgroundColor);
 		}else{
-			if(getMastro() != null){
+			if(getMastro() != null && getColumn().getDocument().getApplication() != null){
 				// Without its own color, the page takes the color of the master page named by
 				// useMastro. Failing that it takes the application color, and 0 if there is no
 				// application. This path needs the column and its document to be set.
@@ -440,9 +440,9 @@ public class Page extends TabletizeDatabaseObject {
 			}
 		}
 		
-		// The given list is kept as is, not copied. The previous list is emptied, so anyone still
-		// holding it sees it empty.
-		if(this.mAnnotationObjects != null)
+		// The given list is kept as is, not copied. A different previous list is emptied, so anyone
+		// still holding it sees it empty.
+		if(this.mAnnotationObjects != null && this.mAnnotationObjects != mAnnotationsObject)
 			this.mAnnotationObjects.clear();
 		this.mAnnotationObjects = mAnnotationsObject;
 	}
@@ -534,7 +534,7 @@ public class Page extends TabletizeDatabaseObject {
 			// Only the last extension is replaced. For example, "page1.pdf" becomes "page1.png"
 			// before removepointinFileName is applied.
 			int dotOffset = pageFileName.lastIndexOf(".");
-			String fileNameWitouExt = pageFileName.substring(0, dotOffset);
+			String fileNameWitouExt = dotOffset < 0 ? pageFileName : pageFileName.substring(0, dotOffset);
 			pageFileName = fileNameWitouExt + ".png";
 			pageFileName = ResourceUtils.removepointinFileName(pageFileName);
 			
@@ -553,7 +553,7 @@ public class Page extends TabletizeDatabaseObject {
 		String url = null;
 		// Only PDF and PNG pages have a url, taken from the pdf or png field. Every other type
 		// gives null, and then getLocalPath and getCachePath return null.
-		TabletizeUtils.TabletizePageType pageType = TabletizeUtils.TabletizePageType.valueOf(mType.toUpperCase(Locale.getDefault())); 
+		TabletizeUtils.TabletizePageType pageType = getType();
 		switch (pageType) {
 		case PDF:
 			url = this.mPdf;
