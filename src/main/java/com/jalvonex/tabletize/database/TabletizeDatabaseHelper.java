@@ -22,7 +22,7 @@ public class TabletizeDatabaseHelper extends SQLiteOpenHelper
 	 * Opens the writable database on first use; later calls return the cached handle, which onOpen
 	 * replaces on each open.
 	 */
-	public static SQLiteDatabase getDbInstance ()
+	public static synchronized SQLiteDatabase getDbInstance ()
 	{
 		if (mInstance == null)
 			mInstance = getInstance();
@@ -35,7 +35,7 @@ public class TabletizeDatabaseHelper extends SQLiteOpenHelper
 	 * The file name is fixed on the first call only; one package keeps "tabletize.db", every other
 	 * package uses its package name as the database file name.
 	 */
-	public static TabletizeDatabaseHelper getInstance ()
+	public static synchronized TabletizeDatabaseHelper getInstance ()
 	{
 		Context tabletizeApp = TabletizeApplication.getContext();
 		if (mInstance == null)
