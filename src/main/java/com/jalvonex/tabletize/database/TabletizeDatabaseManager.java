@@ -100,7 +100,7 @@ public class TabletizeDatabaseManager {
 	 * Inserts an application in to the local database 
 	 * @param application application to be added into the database
 	 * @param downloadList download items belonging to this download
-	 * @return the given application, with database row IDs set if the insertion succeeded.
+	 * @return the given application, with database row IDs set; a failed insertion is rolled back and rethrown.
 	 */
 	public Application addApplication(Application application, List<TabletizeDownloadItem> downloadList) throws Exception{
 		Application result = application;
@@ -181,8 +181,8 @@ public class TabletizeDatabaseManager {
 				mContentResolver.setTransactionSuccessful();
 			}
 			catch (Exception e) {
-				//the transaction is rolled back; the application is returned as is
-				return result;
+				//the transaction is rolled back and the error is passed to the caller
+				throw e;
 			} finally {
 				mContentResolver.endTransaction();
 			}
@@ -255,9 +255,9 @@ public class TabletizeDatabaseManager {
 				resultDocuments.add(newDoc);
 				result.addDocumentObject(newDoc);
 				if (clauseCount > 0) {
-					clause += " OR " ;
+					clause += ", " ;
 				}
-				clause += "document_id = " + newDoc.getId();
+				clause += newDoc.getId();
 				clauseCount ++;
 				count ++;				
 				cursor.moveToNext();
@@ -266,6 +266,9 @@ public class TabletizeDatabaseManager {
 			
 	
 			//extract all of their columns:
+			if (clauseCount > 0) {
+				clause = "document_id IN (" + clause + ")";
+			}
 			String orderBy = "document_id ASC";
 			List<Column> resultColumns = new ArrayList<Column>();
 			// Columns come back sorted by document_id, so the parent search below runs only when
@@ -285,7 +288,7 @@ public class TabletizeDatabaseManager {
 				Column newCol =(Column) Column.ColumnFactory.getFactory().cursorToDatabaseObject(cursor);
 				resultColumns.add(newCol);
 				// Only columns that found a parent document go into the next clause. For example,
-				// columns 4 and 9 give "columnId = 4 OR columnId = 9".
+				// columns 4 and 9 give "columnId IN (4, 9)".
 				if (newCol.getDocumentId() != currentDocId) {
 					//happens once between transitions
 					for (Document d : resultDocuments) {
@@ -300,9 +303,9 @@ public class TabletizeDatabaseManager {
 				if (currentDoc != null) {
 					currentDoc.addColumnObject(newCol);
 					if (clauseCount > 0) {
-						clause += " OR " ;
+						clause += ", " ;
 					}
-					clause += "columnId = " + newCol.getId();
+					clause += newCol.getId();
 					clauseCount ++;	
 					count ++;		
 				}
@@ -312,6 +315,9 @@ public class TabletizeDatabaseManager {
 			cursor.close();
 
 			//extract all of the pages for this application:
+			if (clauseCount > 0) {
+				clause = "columnId IN (" + clause + ")";
+			}
 			orderBy = "columnId ASC";
 			List<Page> resultPages = new ArrayList<Page>();
 			cursor = mContentResolver.query("pages", Page.allColumns, clause, null, null, null, orderBy);
@@ -342,9 +348,9 @@ public class TabletizeDatabaseManager {
 				if (currentCol != null) {
 					currentCol.addPageObject(newPage);
 					if (clauseCount > 0) {
-						clause += " OR " ;
+						clause += ", " ;
 					}
-					clause += "page_id = " + newPage.getId();
+					clause += newPage.getId();
 					clauseCount ++;	
 					count ++;		
 
@@ -362,6 +368,9 @@ public class TabletizeDatabaseManager {
 			TabletizeApplication.getContext().sendBroadcast(bIntent);
 
 			//extract all of the annotations for the given pages:
+			if (clauseCount > 0) {
+				clause = "page_id IN (" + clause + ")";
+			}
 			orderBy = "page_id ASC";
 
 			cursor = mContentResolver.query("annotations", Annotation.allColumns, clause 
