@@ -184,7 +184,13 @@ public class TabletizeDownloadItem extends TabletizeDatabaseObject {
 				//create the instance of the object
 				result = new TabletizeDownloadItem();
 				// Each field is read in its own try, so one failed read leaves just that field at
-				// its default. The row id column is not copied, so mId stays -1.
+				// its default.
+				try {
+					long insertedId = cursor.getLong(cursor.getColumnIndex(COLUMN_ID));
+					result.setId(insertedId);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				try {
 					long insertedAppId = cursor.getLong(cursor.getColumnIndex("application_id"));
 					result.setAppId(insertedAppId);
