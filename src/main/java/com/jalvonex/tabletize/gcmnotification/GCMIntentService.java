@@ -22,6 +22,7 @@ public class GCMIntentService extends IntentService {
 		localintent.setAction(ACTIONBROADCAST);
 		localintent.addCategory(CATEGORYBROADCAST);		
 		localintent.putExtra(LocalBroadcastReceiver.KEY_MESSAGE, message);	
+		localintent.setPackage(getPackageName());
 		// No permission is required to receive it.
 		sendOrderedBroadcast(localintent, null);
 	}
