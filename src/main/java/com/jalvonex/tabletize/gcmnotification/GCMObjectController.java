@@ -21,6 +21,8 @@ public class GCMObjectController {
 	private Activity activity;
 	private BroadcastReceiver mHandleMessageReceiver;
 	private String projectID;
+	private boolean receiverRegistered;
+	private boolean stopped;
 	
 	 public static String KEY_MESSAGE = "message";
 	
@@ -51,6 +53,7 @@ public class GCMObjectController {
 	
 	
 	public void init(){
+		stopped = false;
 		int testplayservice = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         if (testplayservice != ConnectionResult.SUCCESS) {
         	// Request code 1; the dialog is null when the user cannot resolve the error.
@@ -75,6 +78,7 @@ public class GCMObjectController {
 		 IntentFilter intent = new IntentFilter(GCMIntentService.ACTIONBROADCAST);
 		 intent.addCategory(GCMIntentService.CATEGORYBROADCAST);
 		 activity.registerReceiver(mHandleMessageReceiver, intent);
+		 receiverRegistered = true;
 	}
 	
 	private void registerGCMBackground() {
@@ -91,7 +95,9 @@ public class GCMObjectController {
 		    	if(result!=null && result.length()>0){
 	        		idGoogle =result;
 		    		SharedGCMPreferenceUtils.setRegistrationGCMId(activity.getApplicationContext(), idGoogle);
-		    		registerBroadcast();
+		    		if(!stopped && !activity.isFinishing() && !activity.isDestroyed()){
+		    			registerBroadcast();
+		    		}
 		    		gcmReceiver.notifyGoogleServiceRegistration(GooglePlayService.REGISTRATED,idGoogle);
 	        	}else{
 	        		gcmReceiver.notifyGoogleServiceRegistration(GooglePlayService.ERROR, null);
@@ -104,11 +110,15 @@ public class GCMObjectController {
 
 
 	/**
-	 * Valid only after registerBroadcast ran; Android throws IllegalArgumentException for a
-	 * receiver that is not registered.
+	 * Stops listening; a registration still running in the background will not register the
+	 * receiver afterwards.
 	 */
 	public void unregister() {
-		activity.unregisterReceiver(mHandleMessageReceiver);
+		stopped = true;
+		if(receiverRegistered){
+			activity.unregisterReceiver(mHandleMessageReceiver);
+			receiverRegistered = false;
+		}
 	}
 	
 	
