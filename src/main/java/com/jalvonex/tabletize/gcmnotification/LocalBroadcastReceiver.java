@@ -40,8 +40,8 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent myintent = new Intent(ctx,TabletizeSplashActivity.class);
         myintent.putExtra(KEY_MESSAGE, msg);        
-        // The request code is fixed at 134; FLAG_ONE_SHOT lets this PendingIntent be sent once.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, INTENTID,
+        // The request code differs per notification; FLAG_ONE_SHOT lets this PendingIntent be sent once.
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, INTENTID + (int) System.currentTimeMillis(),
                 myintent, PendingIntent.FLAG_ONE_SHOT);
         // Uses the default notification sound; auto-cancel removes the notification when tapped.
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
