@@ -118,8 +118,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			// stays as passed to setSong.
 			if(DeviceUtils.isGinger()) {
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-				mmr.setDataSource(mUrl);
-				mSongTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				try {
+					mmr.setDataSource(mUrl);
+					mSongTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				} finally {
+					mmr.release();
+				}
 			}
 		}catch(IllegalArgumentException e){
 		}catch (IllegalStateException e) {
@@ -127,10 +131,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		
 		try {
 			mMediaPlayer.prepareAsync();
-		} catch(IllegalStateException e) {}
+		} catch(IllegalStateException e) {
+			mMediaPlayer.reset();
+			mState = State.Retrieving;
+			return;
+		}
 		
-		// The state becomes Preparing even when one of the calls above threw. It then leaves
-		// Preparing only through onPrepared.
+		// The state becomes Preparing once prepareAsync has been accepted. It then leaves
+		// Preparing through onPrepared or onError.
 		mState = State.Preparing;
 	}
 	
@@ -150,6 +158,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		mp.reset();
+		mState = State.Retrieving;
 		// Returning false reports the error to MediaPlayer as not handled here.
 		return false;
 	}
@@ -207,7 +217,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		});
 
 		t.start();
-		// The state becomes Playing right away, before the thread has actually called start().
+		try {
+			t.join();
+		} catch (InterruptedException e) {}
+		// The state becomes Playing once the thread has called start().
 		mState = State.Playing;
 		updateNotification(mState);
 	}
