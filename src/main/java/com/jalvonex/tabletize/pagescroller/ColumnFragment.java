@@ -244,7 +244,7 @@ public class ColumnFragment extends Fragment implements TabletizeOnPageChangeLis
 			if(pageView.getPageModel() == null) {
 				// The view's own size is kept as the page size unless this is a PDF page whose
 				// size can be read.
-				Page pageModel = mColumnModel.getPageByNumber(targetPage);
+				Page pageModel = mColumnModel.getPageByNumber(targetPage + mPageScrollOffset);
 				
 				// Initial size
     			PointF pageSizeF = new PointF(pageView.getWidth(), pageView.getHeight());
@@ -317,9 +317,8 @@ public class ColumnFragment extends Fragment implements TabletizeOnPageChangeLis
 							setSelectedPage(pageView, key, targetPage);
 						}
 					} else {
-						// Keys run in ascending order. Once a fragment without a view is found, no
-						// higher keys are processed.
-						break;
+						// A fragment without a view is skipped; the other keys are still processed.
+						continue;
 					}
 				}
 			}
