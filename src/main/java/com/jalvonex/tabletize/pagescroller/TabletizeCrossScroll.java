@@ -163,9 +163,9 @@ public class TabletizeCrossScroll extends TabletizeViewPager implements Tabletiz
 					if (aPage != null)
 					{
 						ViewGroup v = (ViewGroup) aPage.getView();
-						// the page view is already gone: stop here
+						// the page view is already gone: skip this page
 						if (v == null)
-							return;
+							continue;
 							
 						TabletizePageView pageView = (TabletizePageView)v.findViewById(R.id.pageView);
 						if (pageView != null)
