@@ -224,7 +224,9 @@ public class BitmapUtils {
 
 			if (!(width == 0 || height == 0)) {
 				resizedImage = Bitmap.createScaledBitmap(tmpImage, width, height, true);
-				tmpImage.recycle();
+				if (resizedImage != tmpImage) {
+					tmpImage.recycle();
+				}
 			} else {
 				resizedImage = tmpImage;
 			}
@@ -274,7 +276,9 @@ public class BitmapUtils {
 
 			if (!(width == 0 || height == 0)) {
 				image = Bitmap.createScaledBitmap(tmpImage, width, height, true);
-				tmpImage.recycle();
+				if (image != tmpImage) {
+					tmpImage.recycle();
+				}
 			} else {
 				image = tmpImage;
 			}
@@ -395,7 +399,9 @@ public class BitmapUtils {
 
 			if (!(width == 0 || height == 0)) {
 				image = Bitmap.createScaledBitmap(tmpImage, width, height, true);
-				tmpImage.recycle();
+				if (image != tmpImage) {
+					tmpImage.recycle();
+				}
 			} else {
 				image = tmpImage;
 			}
@@ -435,7 +441,9 @@ public class BitmapUtils {
 
 		matrix.setRotate(angle, source.getWidth() / 2, source.getHeight() / 2);
 		Bitmap modified_bmp = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
-		source.recycle();
+		if (modified_bmp != source) {
+			source.recycle();
+		}
 		return modified_bmp;
 	}
 
