@@ -183,6 +183,17 @@ public class DeviceUtils {
             case DisplayMetrics.DENSITY_XHIGH:
                 output = "xhdpi";
                 break;
+            default:
+                if (metrics.densityDpi > DisplayMetrics.DENSITY_HIGH) {
+                    output = "xhdpi";
+                } else if (metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM) {
+                    output = "hdpi";
+                } else if (metrics.densityDpi > DisplayMetrics.DENSITY_LOW) {
+                    output = "mdpi";
+                } else {
+                    output = "ldpi";
+                }
+                break;
         }
 
         return output;
