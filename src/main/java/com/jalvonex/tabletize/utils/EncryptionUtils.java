@@ -161,7 +161,7 @@ public class EncryptionUtils {
         SecretKey key = generateKey(AES_KEY + exist_iv);
         try {
 
-            byte[] decrypted_text = decrypt(key.getEncoded(), str_to_decrypt.getBytes());
+            byte[] decrypted_text = decrypt(key.getEncoded(), Base64.decode(str_to_decrypt, Base64.NO_WRAP));
             retval = new String(decrypted_text);
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,6 +184,7 @@ public class EncryptionUtils {
         byte[] encrypted_text_built = null;
         try {
             encrypted_text_built = encrypt(key.getEncoded(), str.getBytes());
+            encrypted_text_built = Base64.encode(encrypted_text_built, Base64.NO_WRAP);
 
         } catch (Exception e) {
             TabletizeLog.LogDebug("EncryptionUtils", "Error crypt xml");
