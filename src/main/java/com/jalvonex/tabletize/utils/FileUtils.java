@@ -117,7 +117,14 @@ public class FileUtils {
 	}
 
 	public static Object readSerializableFromFile(String filePath) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(filePath));
+		FileInputStream fis = new FileInputStream(filePath);
+		ObjectInputStream in;
+		try {
+			in = new ObjectInputStream(fis);
+		} catch (IOException e) {
+			fis.close();
+			throw e;
+		}
 		try {
 			return in.readObject();
 		} finally {
