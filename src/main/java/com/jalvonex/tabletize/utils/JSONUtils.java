@@ -249,7 +249,11 @@ public class JSONUtils {
 		if (file != null && file.exists()) {
 			JsonFactory f = new MappingJsonFactory();
 			JsonParser jp = f.createJsonParser(file);
-			map = parseJSONObject(jp, null);
+			try {
+				map = parseJSONObject(jp, null);
+			} finally {
+				jp.close();
+			}
 		}
 		return map;
 	}
@@ -265,23 +269,31 @@ public class JSONUtils {
 		if (file != null && file.exists()) {
 
 			FileInputStream is = new FileInputStream(file);
+			try {
 
-			String android_id = Settings.Secure.getString(TabletizeApplication
-					.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+				String android_id = Settings.Secure.getString(TabletizeApplication
+						.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-			SecretKey skey = EncryptionUtils.generateKey("KEY_SALT_PLACEHOLDER"
-					+ android_id);
-			SecretKeySpec skeySpec = new SecretKeySpec(skey.getEncoded(),
-					"AES/ECB/PKCS7Padding");
+				SecretKey skey = EncryptionUtils.generateKey("KEY_SALT_PLACEHOLDER"
+						+ android_id);
+				SecretKeySpec skeySpec = new SecretKeySpec(skey.getEncoded(),
+						"AES/ECB/PKCS7Padding");
 
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+				Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-			CipherInputStream cis = new CipherInputStream(is, cipher);
+				CipherInputStream cis = new CipherInputStream(is, cipher);
 
-			JsonFactory f = new MappingJsonFactory();
-			JsonParser jp = f.createJsonParser(cis);
-			map = parseJSONObject(jp, null);
+				JsonFactory f = new MappingJsonFactory();
+				JsonParser jp = f.createJsonParser(cis);
+				try {
+					map = parseJSONObject(jp, null);
+				} finally {
+					jp.close();
+				}
+			} finally {
+				is.close();
+			}
 		}
 		return map;
 
