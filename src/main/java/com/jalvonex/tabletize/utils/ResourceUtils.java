@@ -22,6 +22,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,14 +71,26 @@ public class ResourceUtils {
      */
     public static void writeToFile(String data, String path) {
 
+        OutputStreamWriter outputStreamWriter = null;
         try {
             File toSave = new File(path);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+            outputStreamWriter = new OutputStreamWriter(
                     new BufferedOutputStream(new FileOutputStream(toSave)));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         } catch (IOException e) {
             TabletizeLog.LogError("Exception", "File write failed: " + e.toString());
+            closeQuietly(outputStreamWriter);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -94,9 +107,10 @@ public class ResourceUtils {
         if (!toRead.exists()) {
             throw new IllegalArgumentException("File " + path + " not exists!");
         }
+        InputStream inputStream = null;
         try {
 
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(toRead));
+            inputStream = new BufferedInputStream(new FileInputStream(toRead));
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -113,6 +127,7 @@ public class ResourceUtils {
             TabletizeLog.LogError("login activity", "File not found: " + e.toString());
         } catch (IOException e) {
             TabletizeLog.LogError("login activity", "Can not read file: " + e.toString());
+            closeQuietly(inputStream);
         }
         return ret;
     }
@@ -666,19 +681,26 @@ public class ResourceUtils {
 
                     if (pagePath != null) {
                         File outputFile = new File(pagePath);
+                        InputStream is = null;
+                        FileOutputStream bos = null;
 
                         try {
                             if (!outputFile.exists()) {
 
-                                InputStream is = TabletizeApplication.getContext().getAssets().open(assetPath);
-                                FileOutputStream bos = new FileOutputStream(outputFile);
+                                is = TabletizeApplication.getContext().getAssets().open(assetPath);
+                                bos = new FileOutputStream(outputFile);
                                 byte[] buffer = new byte[8192]; //8k bytes buffer
                                 int count;
                                 long totalRead = 0;
 
-                                AssetFileDescriptor fd = TabletizeApplication.getContext().getAssets().openFd(assetPath);
-                                long totalBytes = fd.getLength();
-                                fd.close();
+                                long totalBytes = 0;
+                                try {
+                                    AssetFileDescriptor fd = TabletizeApplication.getContext().getAssets().openFd(assetPath);
+                                    totalBytes = fd.getLength();
+                                    fd.close();
+                                } catch (IOException e) {
+                                    // compressed assets cannot be opened as a descriptor
+                                }
 
                                 if (updateIntent.getExtras() != null)
                                     updateIntent.getExtras().clear();
@@ -708,6 +730,8 @@ public class ResourceUtils {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            closeQuietly(is);
+                            closeQuietly(bos);
                             outputFile.delete();
                             continue;
                         } finally{
@@ -766,16 +790,19 @@ public class ResourceUtils {
                 if (pagePath != null) {
 
                     File outputFile = new File(pagePath);
+                    InputStream is = null;
+                    ZipInputStream zin = null;
+                    FileOutputStream bos = null;
+                    File partialOut = null;
 
                     try {
                         // The archive is unpacked unless a file with the archive's own name is
                         // already in the resources folder. Entries that already exist are skipped
                         // one by one below.
                         if (!outputFile.exists()) {
-                            InputStream is = TabletizeApplication.getContext().getAssets().open(assetPath);
+                            is = TabletizeApplication.getContext().getAssets().open(assetPath);
 
                             // Extract the zip
-                            ZipInputStream zin = null;
                             zin = new ZipInputStream(is);
 
                             ZipEntry ze;
@@ -790,7 +817,8 @@ public class ResourceUtils {
                                     String filename = Uri.parse(ze.getName()).getLastPathSegment();
                                     File zipOut = new File(ResourceUtils.getResourcePath(filename));
                                     if (!zipOut.exists()) {
-                                        FileOutputStream bos = new FileOutputStream(zipOut);
+                                        partialOut = zipOut;
+                                        bos = new FileOutputStream(zipOut);
                                         byte[] buffer = new byte[8192]; //8k bytes buffer
                                         int count;
                                         long totalRead = 0;
@@ -817,6 +845,7 @@ public class ResourceUtils {
                                         TabletizeApplication.getContext().sendBroadcast(updateIntent1);
                                         bos.flush();
                                         bos.close();
+                                        partialOut = null;
 
                                         // A cancelled entry leaves no partial file behind. The
                                         // outer loop then stops at its next check.
@@ -841,6 +870,11 @@ public class ResourceUtils {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeQuietly(bos);
+                        if (partialOut != null)
+                            partialOut.delete();
+                        closeQuietly(zin);
+                        closeQuietly(is);
                     }
                 }
             }
@@ -898,7 +932,11 @@ public class ResourceUtils {
                                 }
 
                                 //define where to save
-                                File pagePath = new File(ResourceUtils.getResourcePath(fileName));
+                                String resourcePath = ResourceUtils.getResourcePath(fileName);
+                                if (resourcePath == null) {
+                                    continue;
+                                }
+                                File pagePath = new File(resourcePath);
                                 long totalBytes = 0;
 
                                 if (pagePath != null && !pagePath.exists()) {
@@ -943,6 +981,8 @@ public class ResourceUtils {
 
                                             outputStream.flush();
                                             outputStream.close();
+                                            if (!mCancelExtraction && isGraphicResource(pagePath.getPath()))
+                                                TabletizeApplication.enqueueFileCache(pagePath.getPath());
                                         } finally {
                                             outputStream.close();
                                             // A cancelled write leaves no partial file. The outer
@@ -953,6 +993,7 @@ public class ResourceUtils {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        pagePath.delete();
                                     }
 
                                 } else {
@@ -1062,30 +1103,39 @@ public class ResourceUtils {
                         long totalBytes = ((FileHeader) fileH).getUncompressedSize();
 
                         updateIntent = new Intent("extract");
-                        InputStream is = zipFile.getInputStream((FileHeader) fileH);
+                        InputStream is = null;
+                        try {
+                            is = zipFile.getInputStream((FileHeader) fileH);
 
 
-                        while ((count = is.read(buffer)) != -1) {
+                            while ((count = is.read(buffer)) != -1) {
 
-                            bos.write(buffer, 0, count); //write buffer to the outputfile
-                            totalRead += count;
+                                bos.write(buffer, 0, count); //write buffer to the outputfile
+                                totalRead += count;
 
-                            if (updateIntent.getExtras() != null)
-                                updateIntent.getExtras().clear();
+                                if (updateIntent.getExtras() != null)
+                                    updateIntent.getExtras().clear();
 
-                            updateIntent.putExtra("msg", TabletizeApplication.getContext().getString(R.string.splash_status_unzip));
-                            updateIntent.putExtra("progress", progressCount);
-                            updateIntent.putExtra("max", fileCount);
-                            if (totalBytes != 0) {
-                                updateIntent.putExtra("percent", 100 * totalRead / totalBytes);
+                                updateIntent.putExtra("msg", TabletizeApplication.getContext().getString(R.string.splash_status_unzip));
+                                updateIntent.putExtra("progress", progressCount);
+                                updateIntent.putExtra("max", fileCount);
+                                if (totalBytes != 0) {
+                                    updateIntent.putExtra("percent", 100 * totalRead / totalBytes);
+                                }
+
+                                TabletizeApplication.getContext().sendBroadcast(updateIntent);
                             }
 
-                            TabletizeApplication.getContext().sendBroadcast(updateIntent);
+                            is.close();
+                            bos.flush();
+                            bos.close();
+                        } catch (Exception e) {
+                            closeQuietly(is);
+                            closeQuietly(bos);
+                            zipOut.delete();
+                            tmpFile.delete();
+                            throw e;
                         }
-
-                        is.close();
-                        bos.flush();
-                        bos.close();
                     }
 
                     TabletizeApplication.enqueueFileCache(zipOut.getPath());
