@@ -31,13 +31,16 @@ public class XMLUtils {
 	    level = 0;
 	    rootList = parseRoot(dbRoot);
 	    InputStream in = new BufferedInputStream(new FileInputStream(jsonFile));
-	    final XmlPullParser parser = Xml.newPullParser();
-	    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-	    parser.setInput(in, null);
-	    parser.nextTag();
-	    ArrayList<HashMap<String,Object>> result = readFeed(parser);
-	    in.close();
-	    return result;
+	    try {
+	        final XmlPullParser parser = Xml.newPullParser();
+	        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+	        parser.setInput(in, null);
+	        parser.nextTag();
+	        ArrayList<HashMap<String,Object>> result = readFeed(parser);
+	        return result;
+	    } finally {
+	        in.close();
+	    }
 	}
 	
 	public static ArrayList<HashMap<String,Object>> readFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -93,7 +96,11 @@ public class XMLUtils {
 					String result2 = parser.getText();
 					result.put(key, result2);
 					// Moves to the grandchild's end tag, so the loop's next() steps past it.
-					parser.nextTag();
+					while (parser.next() != XmlPullParser.END_TAG) {
+						if (parser.getEventType() == XmlPullParser.START_TAG) {
+							skip(parser);
+						}
+					}
 				}
 			}
 		}
