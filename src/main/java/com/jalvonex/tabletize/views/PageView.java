@@ -222,19 +222,28 @@ public abstract class PageView extends ViewGroup {
                                 //caching
                                 bm = Bitmap.createBitmap((int) ps.x, (int) ps.y, Bitmap.Config.ARGB_8888);
                                 pdfCore.drawPdfPage(filePath, bm, (int) ps.x, (int) ps.y, 0, 0, (int) ps.x, (int) ps.y);
+                                FileOutputStream fo = null;
                                 try {
                                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                     // PNG is lossless, so the quality argument has no effect.
                                     bm.compress(Bitmap.CompressFormat.PNG, 0, bytes);
                                     cacheFile.createNewFile();
                                     //write the bytes in file
-                                    FileOutputStream fo = new FileOutputStream(cacheFile);
+                                    fo = new FileOutputStream(cacheFile);
                                     BufferedOutputStream bouts = new BufferedOutputStream(fo);
                                     bouts.write(bytes.toByteArray());
                                     bouts.close();
                                     fo.close();
+                                    fo = null;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (fo != null) {
+                                        try {
+                                            fo.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    cacheFile.delete();
                                 }
                                 break;
                             default:
@@ -275,6 +284,7 @@ public abstract class PageView extends ViewGroup {
                 mEntireBm = b;
                 if (mBusyIndicator != null) {
                     mBusyIndicator.setVisibility(View.GONE);
+                    removeView(mBusyIndicator);
                     mBusyIndicator = null;
                 }
                 // Only a full render marks the page ready and calls onPageReady; a preview does
@@ -346,7 +356,8 @@ public abstract class PageView extends ViewGroup {
         }
         if (backgroundFile == null && mastroFile == null) {
             // There is no Local File
-            mBusyIndicator.setVisibility(GONE);
+            if (mBusyIndicator != null)
+                mBusyIndicator.setVisibility(GONE);
             isPageReady = true;
             onPageReady();
             invalidate();
@@ -399,7 +410,7 @@ public abstract class PageView extends ViewGroup {
             Uri fileUri = Uri.parse(mediaURL);
             String filename = fileUri.getLastPathSegment();
             int dot = filename.lastIndexOf(".");
-            filename = filename.substring(0, dot) + "." + type;
+            filename = (dot < 0 ? filename : filename.substring(0, dot)) + "." + type;
             mFilename = filename;
             startRenderPageTask(filename, type, isPreview);
         }
@@ -597,11 +608,11 @@ public abstract class PageView extends ViewGroup {
     }
 
     /**
-     * Reports the view as opaque, so the framework may skip drawing what lies behind it.
+     * Reports the view as not opaque, so the framework draws what lies behind it.
      */
     @Override
     public boolean isOpaque() {
-        return true;
+        return false;
     }
 
     @Override
