@@ -328,6 +328,7 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 		boolean mS=false;
 		boolean mW=false;
 		boolean mE=false;		
+		if (magnets == null) magnets = new HashMap<String,String>();
 		if (magnets.containsKey("n")) {
 			int n=Integer.parseInt(magnets.get("n"));
 			if (n > 0) mN=true;
