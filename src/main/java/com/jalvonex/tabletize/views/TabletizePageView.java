@@ -484,6 +484,9 @@ public class TabletizePageView extends PageView {
 	private int[] getPaddingLayout( HashMap<String, String> padding,HashMap<String, String> magnets,int left,int top,int wi,int he,float scale) {
 		
 		int valueN=0, valueS=0, valueW=0,valueE=0;
+		if (magnets == null) {
+			magnets = new HashMap<String, String>();
+		}
 		int[] newLayout=new int[4];
 		
 		boolean mN=false;
