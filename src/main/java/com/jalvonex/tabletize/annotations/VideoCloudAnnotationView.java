@@ -65,6 +65,7 @@ public class VideoCloudAnnotationView extends VideoAnnotationView {
 
 		if (mHasVideo) {
 			if (mFromfile) {
+				filePath = ResourceUtils.getResourcePath(baseurl);
 				videoView.setVideoPath(ResourceUtils
 						.getResourcePath(baseurl));
 			} else {
