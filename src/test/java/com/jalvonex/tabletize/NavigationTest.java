@@ -218,6 +218,36 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void aTimedJumpIsForgottenOnceThePageIsLeft() throws Exception {
+		JSONObject doc = Content.document();
+		page(doc, 0, 0).put("jumpTo", "p3").put("jumpTime", "5").put("annotations", button("p2"));
+		Content.cache("doc1.json", doc.toString());
+		TabletizeActivity reader = Launcher.launch();
+		tap(reader, button(reader));
+		assertEquals(at(0, 1), shown(reader));
+		// a touch on p2, which has no jump of its own, restarts no countdown
+		View window = reader.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		touch(reader, MotionEvent.ACTION_DOWN, window.getWidth() / 2f, window.getHeight() / 2f, down);
+		touch(reader, MotionEvent.ACTION_UP, window.getWidth() / 2f, window.getHeight() / 2f, down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Launcher.run(300);
+		assertEquals(at(0, 1), shown(reader));
+	}
+
+	@Test
+	public void aTimedJumpToAMissingPageLeavesTheReaderOnItsPage() throws Exception {
+		JSONObject doc = Content.document();
+		page(doc, 0, 0).put("jumpTo", "nowhere").put("jumpTime", "5");
+		Content.cache("doc1.json", doc.toString());
+		TabletizeActivity reader = Launcher.launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Launcher.run(300);
+		assertEquals(at(0, 0), shown(reader));
+		assertFalse(reader.isFinishing());
+	}
+
+	@Test
 	public void aFadeFadesTheLeftPageOutOverTheNewOne() throws Exception {
 		Content.startPageAnnotations(button("p3", "transition", "fade", "transitionTime", "0.5"));
 		TabletizeActivity reader = Launcher.launch();

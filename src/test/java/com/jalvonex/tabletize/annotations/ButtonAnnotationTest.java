@@ -204,4 +204,15 @@ public class ButtonAnnotationTest {
 		Launcher.run(500);
 		assertEquals(new Pair<Integer, Integer>(1, 0), reader.getPageScroller().getCurrentPageIndex());
 	}
+
+	@Test
+	public void aShareButtonWithoutAUrlSharesJustItsText() throws Exception {
+		Content.startPageAnnotations(new JSONArray().put(annotation("ShareSocialAnnotationView", 60, 200, 200, 60,
+				new JSONObject().put("placeHolder", "Share").put("stringToShare", "Read this"))));
+		TabletizeActivity reader = Launcher.launch();
+		tap(reader, shown(reader, "p1", ShareSocialAnnotationView.class));
+
+		Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Read this", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }

@@ -142,6 +142,15 @@ public class FormAnnotationTest {
 	}
 
 	@Test
+	public void submitSendsFormOrderTenAfterFormOrderTwo() throws Exception {
+		Content.startPageAnnotations(new JSONArray().put(field("TextFieldAnnotationView", 100, "name", "Ann", "10"))
+				.put(field("TextFieldAnnotationView", 160, "city", "Rome", "2")).put(submit("GET", "g")));
+		TabletizeActivity reader = Launcher.launch();
+		tap(reader, shown(reader, "p1", SubmitAnnotationView.class));
+		assertEquals("/form?city=Rome&name=Ann", requests.poll(10, TimeUnit.SECONDS)[1]);
+	}
+
+	@Test
 	public void anEmptyFieldShowsFillUpFieldsAndNothingIsSent() throws Exception {
 		Content.startPageAnnotations(new JSONArray().put(field("TextFieldAnnotationView", 100, "name", "", "1"))
 				.put(field("LabelAnnotationView", 160, "city", "Rome", "2")).put(submit("POST", "g")));

@@ -224,6 +224,17 @@ public class TableViewAnnotationTest {
 		assertEquals("Aida", new JSONObject(payload.get("datas")).getString("title"));
 	}
 
+	@Test
+	public void aGroupedRecordWithoutTheSortValueIsListedInItsSection() throws Exception {
+		// Tosca has no "order", the default sort key
+		index(couch(null, new JSONObject().put("e1", event("Aida", "Verdi", 1).put("city", "Rome"))
+				.put("e2", new JSONObject().put("title", "Tosca").put("description", "Puccini").put("city", "Rome"))), "event");
+		TabletizeActivity reader = start(new JSONObject().put("cellType", "SingleLineCell").put("rowHeight", "60")
+				.put("groupBy", "city").put("titleStyle", new JSONObject().put("fontSize", "20")).put("sectionStyle", new JSONObject()));
+
+		assertEquals(Arrays.asList("[Rome]", "Tosca", "Aida"), rows(reader, 3));
+	}
+
 	/** A one-colour image where the app looks for resources. */
 	static void png(String name, int rgb) throws Exception {
 		java.io.File file = new java.io.File(ResourceUtils.getResourcePath(name));

@@ -133,6 +133,21 @@ public class VideoAnnotationTest {
 		}
 	}
 
+	@Test
+	public void videosHeldOnlyByTheirTopMagnetAreLaidOutAndShown() throws Exception {
+		File clip = bundled("clip.mp4");
+		JSONObject top = new JSONObject().put("n", "1");
+		try (YouTubeHost host = new YouTubeHost(null)) {
+			TabletizeActivity reader = launch(new JSONArray()
+					.put(annotation("VideoAnnotationView", 10, new JSONObject().put("video", "clip.mp4")).put("magnets", top))
+					.put(annotation("YouTubeAnnotationView", 80, new JSONObject().put("youtubeVideo", "http://youtu.be/abc123")
+							.put("autoplay", "0").put("defaultVideoControl", "0")).put("magnets", top)));
+			assertEquals(clip.getPath(), video(shown(reader, VideoAnnotationView.class).get(0)).getVideoPath());
+			YouTubeAnnotationView youTube = shown(reader, YouTubeAnnotationView.class).get(0);
+			until(() -> Launcher.find(youTube, ProgressBar.class).isEmpty());
+		}
+	}
+
 	/** The host's DownloadManager, whose answers are whole cursors (Robolectric's lacks isAfterLast). */
 	@Implements(DownloadManager.class)
 	public static class HostDownloads extends ShadowDownloadManager {

@@ -160,4 +160,17 @@ public class CouchBaseManagerTest {
 			http.close();
 		}
 	}
+
+	@Test
+	public void anItemHoldingANestedElementKeepsItsOtherFieldsAndTheNextItems() throws Exception {
+		StaticServer http = new StaticServer().put("/feed.xml", "<rss>\n <channel>\n  <item>\n   <guid>g1</guid>\n"
+				+ "   <media>\n    <content>\n     <url>a.jpg</url>\n    </content>\n   </media>\n   <title>First</title>\n  </item>\n"
+				+ "  <item>\n   <guid>g2</guid>\n   <title>Second</title>\n  </item>\n </channel>\n</rss>\n");
+		try {
+			manager.initCouchBaseFromXmlRepository("channel.item", http.url("/feed.xml"), "news", "feed", "7", "{\"ID\":\"guid\"}", "{\"source\":\"rss\"}", true);
+			assertEquals(Arrays.asList("g1 First rss", "g2 Second rss"), titles("7"));
+		} finally {
+			http.close();
+		}
+	}
 }

@@ -113,6 +113,29 @@ public class PushNotificationTest {
 		assertEquals("Tonight: new issue", tap.getStringExtra("message"));
 	}
 
+	/** Google's service delivers a message; Android runs the service the receiver names, which relays it. */
+	private Notification relay(String message) throws Exception {
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("message", message));
+		Launcher.run(50);
+		Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		long end = System.currentTimeMillis() + 10000;
+		while (shown(message).isEmpty() && System.currentTimeMillis() < end) {
+			Launcher.run(50);
+		}
+		assertEquals(1, shown(message).size());
+		return shown(message).get(0);
+	}
+
+	@Test
+	public void eachOfTwoNotificationsOpensTheReaderWithItsOwnMessage() throws Exception {
+		Notification tonight = relay("Tonight: new issue");
+		Notification tomorrow = relay("Tomorrow: the sports pages");
+		assertEquals("Tonight: new issue", shadowOf(tonight.contentIntent).getSavedIntent().getStringExtra("message"));
+		assertEquals("Tomorrow: the sports pages", shadowOf(tomorrow.contentIntent).getSavedIntent().getStringExtra("message"));
+	}
+
 	@Test
 	public void aCategoryTheServerRefusesIsTriedFourTimesThenTheServerIdIsDropped() throws Exception {
 		pushContent(server.getUrl(), "sports");

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 
 import com.jalvonex.tabletize.AppState;
 import com.jalvonex.tabletize.Launcher;
@@ -97,6 +98,23 @@ public class MusicServiceTest {
 
 		music.setSong(SONG_A, "a.mp3", null);
 		Launcher.run(50);
+		untilPlaying(true);
+		assertEquals("Song A (playing)", notification());
+	}
+
+	@Test
+	public void aSongWhosePreparationFailedPlaysWhenSetAgain() throws Exception {
+		// The host stalls while preparing the song, then reports a network error. A device moves
+		// the player to its error state and calls the error listener (Robolectric's own
+		// invokeErrorListener would put the player back into error after an unhandled error).
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG_A), new ShadowMediaPlayer.MediaInfo(10000, -1));
+		music.setSong(SONG_A, "a.mp3", null);
+		shadowOf(music.getMediaPlayer()).setState(ShadowMediaPlayer.State.ERROR);
+		music.onError(music.getMediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+
+		// The network is back: the same song, set again, plays.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG_A), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		music.setSong(SONG_A, "a.mp3", null);
 		untilPlaying(true);
 		assertEquals("Song A (playing)", notification());
 	}

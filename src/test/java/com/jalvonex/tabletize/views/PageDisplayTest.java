@@ -1,6 +1,7 @@
 package com.jalvonex.tabletize.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,18 @@ public class PageDisplayTest {
 		TabletizeBitmapCache cache = TabletizeBitmapCache.getSharedCache(reader);
 		assertSame(page, cache.getBitmapFromAllCache(path, true, null));
 		assertTrue(cache.diskCacheContainsKey(path));
+	}
+
+	@Test
+	public void aPngPageNamedWithoutAnExtensionShowsThePngOfThatName() throws Exception {
+		JSONObject doc = Content.document();
+		doc.getJSONArray("columns").getJSONObject(0).getJSONArray("pages").getJSONObject(0).put("png", "page1");
+		Content.cache("doc1.json", doc.toString());
+		TabletizeActivity reader = Launcher.launch();
+		Bitmap page = shown(startPage(reader).getEntire());
+		assertNotNull(page);
+		String path = ResourceUtils.getResourcePath("page1.png");
+		assertSame(page, TabletizeBitmapCache.getSharedCache(reader).getBitmapFromAllCache(path, true, null));
 	}
 
 	@Test
