@@ -889,14 +889,16 @@ public class CouchBaseManager {
 	}
 
 	/**
-	 * Flattens each row into its "obj" map plus dbName, dbType and _id. Rows without "obj" are
-	 * dropped. The enumerator is reset so it can be iterated again.
+	 * Flattens each row into its "obj" map plus dbName, dbType and _id. Rows without "obj", or
+	 * whose document a running replication has just deleted, are dropped. The enumerator is reset
+	 * so it can be iterated again.
 	 */
 	private ArrayList<HashMap<String, Object>> getHashmapListFromEnumerator(QueryEnumerator enumerator) {
 		ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
 		while (enumerator.hasNext()) {
 			QueryRow row = enumerator.next();
 			Map<String, Object> item = row.getDocument().getProperties();
+			if (item == null) continue;
 			Object dbName = item.get(DBNAME);
 			Object dbType = item.get(DBTYPE);
 			Object id = item.get(DBID);
