@@ -315,9 +315,9 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 	/** The m column blocks. */
 	private SparseArray<ArrayList<Column>> mColumnBlocks = new SparseArray<ArrayList<Column>>();
 
-	/** The m Scon. */
+	/** The music service connection. */
 
-	private ServiceConnectionMusic Scon;
+	private ServiceConnectionMusic musicConnection;
 
 	/** The m is bound. */
 	private boolean mIsBound = false;
@@ -1687,10 +1687,10 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			//goBackPage
-			boolean test=this.goBackPage();
+			boolean wentBack=this.goBackPage();
 			// The back key is always consumed. With no history, it asks to exit, but only while
 			// the activity is visible.
-			if(!test){
+			if(!wentBack){
 				 if(this.activityIsVisible) {
 					 this.showDialog(DialogType.CONFIRM_EXIT, 
 							 this.getString(R.string.quit),this.getString(
@@ -3415,10 +3415,10 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		String language = TabletizeApplication.getLanguageApplication();	
 
 		// Set the locale to the appropriate locale.
-		boolean test = this.updateLanguage(language);
+		boolean languageChanged = this.updateLanguage(language);
 		// A language change restarts the activity at the same column and page, passed as extras
 		// that onCreate reads.
-		if(test) {
+		if(languageChanged) {
 			Pair<Integer, Integer> actual = this.mPageScroller.getCurrentPageIndex();
 			int column = actual.first;
 			int page = actual.second;
@@ -3760,23 +3760,23 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 	}
 
 	private void bindMusicBackgroudService(Intent music) {
-		if(this.Scon == null) {
-			this.Scon = new ServiceConnectionMusic();
+		if(this.musicConnection == null) {
+			this.musicConnection = new ServiceConnectionMusic();
 		}
-		bindService(music, this.Scon, 0);
+		bindService(music, this.musicConnection, 0);
 		this.mIsBound = true;
 
 	}
 
 	private void unbindMusicBackgroudService() {
 		if(this.mIsBound) {
-			unbindService(this.Scon);
+			unbindService(this.musicConnection);
 			this.mIsBound = false;
 		}
 	}
 
 	public MusicService getMusicService() {
-		return this.Scon != null ? this.Scon.getServiceMusic() : null;
+		return this.musicConnection != null ? this.musicConnection.getServiceMusic() : null;
 	}
 
 

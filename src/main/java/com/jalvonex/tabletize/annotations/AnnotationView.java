@@ -725,8 +725,8 @@ public class AnnotationView extends FrameLayout implements ViewTreeObserver.OnGl
 		if(!mIsAppeared){
 			mIsAppeared=true;
 			if( getModelOriginal().isHidden() ){
-				boolean test=hideAnnotation();
-				if(test) isVisible=false;
+				boolean hidden=hideAnnotation();
+				if(hidden) isVisible=false;
 			}
 			else
 			{

@@ -286,19 +286,19 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 				// tracked by displayed. Reloading the same state does not replay it.
 				if (images.length == 0) {
 					if (displayed) {
-						Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-						hyperspaceJumpAnimation.setDuration(300);
+						Animation fadeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+						fadeAnimation.setDuration(300);
 						// Keeps the final alpha after the animation ends, so a faded-out gallery
 						// stays hidden.
-						hyperspaceJumpAnimation.setFillAfter(true);
-						startAnimation(hyperspaceJumpAnimation);
+						fadeAnimation.setFillAfter(true);
+						startAnimation(fadeAnimation);
 						displayed = false;
 					}
 				} else if (!displayed) {
-					Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
-					hyperspaceJumpAnimation.setDuration(300);
-					hyperspaceJumpAnimation.setFillAfter(true);
-					startAnimation(hyperspaceJumpAnimation);
+					Animation fadeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+					fadeAnimation.setDuration(300);
+					fadeAnimation.setFillAfter(true);
+					startAnimation(fadeAnimation);
 					displayed = true;
 				}
 			}

@@ -400,7 +400,7 @@ public class MapAnnotationView extends AnnotationView {
 					Bitmap poiBm = TabletizeBitmapCache.getSharedCache(getContext()).getBitmapFromAllCache(markerUrl,
 							false, null);
 					if (poiBm != null) {
-						int pxSize = (int) DeviceUtils.dpiToPixels(SIZEPOIIMAGEDP, getContext());
+						int pxSize = (int) DeviceUtils.dpToPixels(SIZEPOIIMAGEDP, getContext());
 						Bitmap poiBmresized = Bitmap.createScaledBitmap(poiBm, pxSize, pxSize, false);
 						BitmapDrawable bmMarker = new BitmapDrawable(getResources(), poiBmresized);
 						if (bmMarker != null) {

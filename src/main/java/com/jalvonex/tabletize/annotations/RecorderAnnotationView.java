@@ -104,14 +104,14 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 
         	// A start that failed left the recorder configured, so setup begins from a reset.
         	mRecorder.reset();
-        	boolean test;
+        	boolean prepared;
 
         	if (!mHasCamera) {
-        		test=setupAudioRecorder();
+        		prepared=setupAudioRecorder();
         	} else {
-        		test=setupAudioVideoRecorder();
+        		prepared=setupAudioVideoRecorder();
         	}
-			if (test) {
+			if (prepared) {
 				try {
 					mRecorder.start();
 					mRecording = true;

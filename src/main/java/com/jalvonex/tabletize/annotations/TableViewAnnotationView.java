@@ -498,7 +498,7 @@ public synchronized void onAnnotationAppear()
      if (optCommand!=null && optCommand.length()>0 ) {
     	 optImg = (String)getParams().get(Constants.KEY_OPTIMG);
     	 
-    	 int dimFav = (int)(DeviceUtils.dpiToPixels(40, getContext()));
+    	 int dimFav = (int)(DeviceUtils.dpToPixels(40, getContext()));
     	 imageFavorite = BitmapUtils.getBitmapFromFileNoScale(ResourceUtils.getResourcePath(optImg),dimFav,dimFav);
     	 
     	 optImgSel = (String)getParams().get(Constants.KEY_OPTIMGSEL);

@@ -702,8 +702,8 @@ public class TabletizeJSONParserThread extends Thread{
 							}
 							if (ATabletizeAppConfig.TabletizeConfigFactory.getFactory().getAppConfig().isStore()) {
 								// The cached icon is looked up by the icon url's last segment
-								// passed through removepointinFileName.
-								String iconName = ResourceUtils.removepointinFileName(Uri.parse(entry.getStoreIcon()).getLastPathSegment());
+								// passed through replaceDotsInFileName.
+								String iconName = ResourceUtils.replaceDotsInFileName(Uri.parse(entry.getStoreIcon()).getLastPathSegment());
 								File iconFile = new File(ResourceUtils.getResourceDirectoryForAppId(mContext.getPackageName()), iconName);
 								if (iconFile.exists()) {
 									// 32dp converted to pixels, e.g. 64px at a density of 2.0.

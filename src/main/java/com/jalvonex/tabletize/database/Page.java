@@ -518,7 +518,7 @@ public class Page extends TabletizeDatabaseObject {
 			Uri uri = Uri.parse(url);
 			// The local file is named after the last path segment of the url.
 			String pdfFileName = uri.getLastPathSegment();
-			localPath = ResourceUtils.getResourcePath(ResourceUtils.removepointinFileName(pdfFileName));
+			localPath = ResourceUtils.getResourcePath(ResourceUtils.replaceDotsInFileName(pdfFileName));
 		}
 		return localPath;
 	}
@@ -532,11 +532,11 @@ public class Page extends TabletizeDatabaseObject {
 			String pageFileName = uri.getLastPathSegment();
 			
 			// Only the last extension is replaced. For example, "page1.pdf" becomes "page1.png"
-			// before removepointinFileName is applied.
+			// before replaceDotsInFileName is applied.
 			int dotOffset = pageFileName.lastIndexOf(".");
 			String fileNameWitouExt = dotOffset < 0 ? pageFileName : pageFileName.substring(0, dotOffset);
 			pageFileName = fileNameWitouExt + ".png";
-			pageFileName = ResourceUtils.removepointinFileName(pageFileName);
+			pageFileName = ResourceUtils.replaceDotsInFileName(pageFileName);
 			
 			// test for cache folder exists
 			File cachePath = new File(TabletizeApplication.getContext().getExternalFilesDir(null),getColumn().getDocument().getApplication().getAppId()+File.separator+"cache");

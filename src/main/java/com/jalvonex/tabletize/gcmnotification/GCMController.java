@@ -59,7 +59,7 @@ public class GCMController implements IGCMObjectComunication,IServerObjectComuni
 	 * isStore false the "adhoc" section is read instead. A missing key reports ERROR_JSON.
 	 */
 	private boolean parseString(String params,boolean isStore) {
-		boolean test=true;
+		boolean valid=true;
 		try {
 			JSONObject jo = new JSONObject(params);
 			String firstkey = KEY_STORE;
@@ -69,14 +69,14 @@ public class GCMController implements IGCMObjectComunication,IServerObjectComuni
 			JSONObject part =jo.getJSONObject(firstkey);
 			this.serverUrl = part.getString(KEY_URL);
 			if(serverUrl==null){
-				test=false;
+				valid=false;
 				receiver.gcmInitCompleted(RegistrationState.ERROR_JSON);
 			}else{
 				JSONObject part2 =part.getJSONObject(KEY_GCM);
 				// Any nonzero integer enables; 0 reports DISABLED and leaves apns and appId unset.
-				test = 0!= part2.getInt(KEY_ENABLED);
-				if(test==false){
-					test=false;
+				valid = 0!= part2.getInt(KEY_ENABLED);
+				if(valid==false){
+					valid=false;
 					receiver.gcmInitCompleted(RegistrationState.DISABLED);
 				}else{
 					apns =	part2.getString(KEY_APNS);
@@ -84,10 +84,10 @@ public class GCMController implements IGCMObjectComunication,IServerObjectComuni
 				}
 			}
 		} catch (JSONException e) {
-			test=false;
+			valid=false;
 			receiver.gcmInitCompleted(RegistrationState.ERROR_JSON);
 		}
-		return test;
+		return valid;
 	}
 
 	public void init(){

@@ -211,9 +211,9 @@ public class DeviceUtils {
      * <p>
      * Returns: A float value to represent px equivalent to dp depending on device density
      */
-    public static float dpiToPixels(int dpi, Context ctx) {
+    public static float dpToPixels(int dp, Context ctx) {
         Resources r = ctx.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi,
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 r.getDisplayMetrics());
         return px;
     }
@@ -232,7 +232,7 @@ public class DeviceUtils {
      *
      * A float value to represent dp equivalent to px value
      */
-    public static float pixelsToDpi(int px, Context ctx) {
+    public static float pixelsToDp(int px, Context ctx) {
 
         Resources resources = ctx.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();

@@ -641,21 +641,21 @@ public class RemoteUtils {
     public static boolean isConnected(){
 
         ConnectivityManager cm = (ConnectivityManager)TabletizeApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mwifiActiveNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean bStatus = false;
 
-        if (mwifiActiveNetwork != null)
-            bStatus = mwifiActiveNetwork.isConnectedOrConnecting();
+        if (wifiNetwork != null)
+            bStatus = wifiNetwork.isConnectedOrConnecting();
 
         if (!bStatus) {
-            NetworkInfo mmobileNetork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (mmobileNetork != null)
-                bStatus = mmobileNetork.isConnectedOrConnecting();
+            NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobileNetwork != null)
+                bStatus = mobileNetwork.isConnectedOrConnecting();
 
             if (!bStatus) {
-                NetworkInfo mnactiveNetwork = cm.getActiveNetworkInfo();
-                if (mnactiveNetwork != null)
-                    bStatus = mnactiveNetwork.isConnectedOrConnecting();
+                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                if (activeNetwork != null)
+                    bStatus = activeNetwork.isConnectedOrConnecting();
             }
         }
         return bStatus;

@@ -144,7 +144,7 @@ public class ResourceUtils {
         if (filename != null && !filename.isEmpty()) {
             if (initResourcesFolder()) {
                 String fileNFormattedInText;
-                fileNFormattedInText = removepointinFileName(filename);
+                fileNFormattedInText = replaceDotsInFileName(filename);
 
                 Uri fileUri = Uri.parse(fileNFormattedInText);
                 String lastPathSegment = fileUri.getLastPathSegment();
@@ -166,7 +166,7 @@ public class ResourceUtils {
         if (path != null && !path.isEmpty()) {
             if (initResourcesFolder()) {
                 String fileNFormattedInText;
-                fileNFormattedInText = removepointinFileName(path);
+                fileNFormattedInText = replaceDotsInFileName(path);
 
                 Uri fileUri = Uri.parse(fileNFormattedInText);
                 lastPathSegment = fileUri.getLastPathSegment();
@@ -190,7 +190,7 @@ public class ResourceUtils {
             if (initResourcesFolder()) {
 
                 String fileNFormattedInText;
-                fileNFormattedInText = removepointinFileName(filename);
+                fileNFormattedInText = replaceDotsInFileName(filename);
 
                 Uri fileUri = Uri.parse(fileNFormattedInText);
                 lastPathSegment = fileUri.getLastPathSegment();
@@ -215,7 +215,7 @@ public class ResourceUtils {
 
         String pageCachePath = null;
         if (initPageCacheFolder()) {
-            String cleanName = removepointinFileName(filename);
+            String cleanName = replaceDotsInFileName(filename);
             pageCachePath = mCachePageDirectory.getPath() + File.separator + cleanName;
         }
         return pageCachePath;
@@ -335,7 +335,7 @@ public class ResourceUtils {
      */
     public static TAndroidResourceWrapper resolveResourcePath(String resource, Class<?> expectedClass) {
         String app = resource.substring(resource.lastIndexOf('/') + 1);
-        String resourceName = removepointinFileName(app);
+        String resourceName = replaceDotsInFileName(app);
 
         int resourceId = getResId(removeFileExtension(resourceName), expectedClass);
         String expectedPath = getResourcePath(resourceName);
@@ -348,7 +348,7 @@ public class ResourceUtils {
     /*
      * Replaces the dots of the name part with underscores, keeping the extension.
      */
-    public static String removepointinFileName(String filename) {
+    public static String replaceDotsInFileName(String filename) {
 
         String fileNFormattedInText;
 
@@ -1083,7 +1083,7 @@ public class ResourceUtils {
                     // Entries are flattened to their last path segment and dots in the name part
                     // become underscores: "pages/p.1.html" is written as "p_1.html". Entries whose
                     // file already exists are not rewritten but are still queued and counted.
-                    filename = removepointinFileName(Uri.parse(filename).getLastPathSegment());
+                    filename = replaceDotsInFileName(Uri.parse(filename).getLastPathSegment());
                     File zipOut = new File(downloadFolder + File.separator + filename);
                     FileOutputStream bos = null;
                     if (!zipOut.exists()) {

@@ -131,7 +131,7 @@ public class TabletizeUtils {
 	 * (as CENTER_CROP). For example a 1024x768 page in a 1280x800 view gives min(1.25, 1.04) =
 	 * 1.04, or 1.25 when cropped.
 	 */
-	public static float setPageAnnotationsScale(Page page, int width, int height) {
+	public static float getPageAnnotationsScale(Page page, int width, int height) {
 		int pageWidth = page.getPageWidth();
 		int pageHeight = page.getPageHeight();
 		if (pageWidth <= 0 || pageHeight <= 0) {
@@ -146,8 +146,8 @@ public class TabletizeUtils {
 	 * Position of the scaled page's top left corner in the view, the page being centred; it is
 	 * negative on a cropped side.
 	 */
-	public static Point setPageAnnotationsOffset(Page page, int width, int height) {
-		float scale = setPageAnnotationsScale(page, width, height);
+	public static Point getPageAnnotationsOffset(Page page, int width, int height) {
+		float scale = getPageAnnotationsScale(page, width, height);
 		Point offset = new Point(Math.round((width - page.getPageWidth() * scale) / 2f),
 				Math.round((height - page.getPageHeight() * scale) / 2f));
 		return offset;

@@ -27,10 +27,10 @@ public class XMLUtils {
      * dbRoot is a dot path matched below the document root. For <rss><channel><item>,
      * "channel.item" yields one map per item element.
      */
-    public static ArrayList<HashMap<String,Object>> xmlFileToMap(File jsonFile, String dbRoot) throws Exception{
+    public static ArrayList<HashMap<String,Object>> xmlFileToMap(File xmlFile, String dbRoot) throws Exception{
 	    level = 0;
 	    rootList = parseRoot(dbRoot);
-	    InputStream in = new BufferedInputStream(new FileInputStream(jsonFile));
+	    InputStream in = new BufferedInputStream(new FileInputStream(xmlFile));
 	    try {
 	        final XmlPullParser parser = Xml.newPullParser();
 	        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

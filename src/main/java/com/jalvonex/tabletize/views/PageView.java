@@ -326,7 +326,7 @@ public abstract class PageView extends ViewGroup {
             initDrawPage(0, size);
             setPageBackgroundColor(pageObject);
         }
-        mEntire.setSourceScale(TabletizeUtils.setPageAnnotationsScale(pageObject, getWidth(), getHeight()));
+        mEntire.setSourceScale(TabletizeUtils.getPageAnnotationsScale(pageObject, getWidth(), getHeight()));
         mEntire.setCurrentScale(mEntire.getSourceScale());
         // Either crop type gives CENTER_CROP in both orientations; any other crop type gives
         // FIT_CENTER.
@@ -367,7 +367,7 @@ public abstract class PageView extends ViewGroup {
                 backgroundFile = mastroFile;
                 type = mastro.getType();
             }
-            drawPageA(backgroundFile, type, isPreview);
+            drawPageFile(backgroundFile, type, isPreview);
         }
 
     }
@@ -405,7 +405,7 @@ public abstract class PageView extends ViewGroup {
      * The last path segment keeps its name but takes the type's string as its extension. mFilename
      * is later used by addHq to locate the PDF for the patch.
      */
-    protected void drawPageA(String mediaURL, TabletizeUtils.TabletizePageType type, final boolean isPreview) {
+    protected void drawPageFile(String mediaURL, TabletizeUtils.TabletizePageType type, final boolean isPreview) {
         if (mediaURL != null) {
             Uri fileUri = Uri.parse(mediaURL);
             String filename = fileUri.getLastPathSegment();

@@ -45,7 +45,7 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 			View child = getChildAt(i);
 			if (child instanceof AnnotationView) {
 				Page pageModel=((AnnotationView)child).getModelOriginal().getPage();						
-	    		float newScale=TabletizeUtils.setPageAnnotationsScale(pageModel,w,h);
+	    		float newScale=TabletizeUtils.getPageAnnotationsScale(pageModel,w,h);
 	    		((AnnotationView)child).getModelOriginal().setScale(newScale);
 				measureAnnotationView((AnnotationView)child);
 				layoutAnnotationView((AnnotationView)child);
@@ -121,7 +121,7 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 		if (pageModel != null) {
 			// The page offset is added after scaling, so model coordinates are in unscaled page
 			// units.
-			Point offset=TabletizeUtils.setPageAnnotationsOffset(pageModel,getWidth(),getHeight());						
+			Point offset=TabletizeUtils.getPageAnnotationsOffset(pageModel,getWidth(),getHeight());						
 			float scale  = ((AnnotationView)annotation).getModelOriginal().getScale();
 			int wi=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getWidth()*scale);
 			int he=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getHeight()*scale);						
@@ -166,30 +166,30 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 	 */
 	private int[] getMagnetLayout(HashMap<String,String> magnets,int left,int top,int wi,int he){
 		int active=0;
-		int configEnabled=0;
+		int magnetMask=0;
 		int[] newLayoutPrams=new int[4];
 		if (magnets.containsKey("active")) {
 			active= Integer.parseInt(magnets.get("active"));	
 		}
 		if (magnets.containsKey("n")) {
-			if (Integer.parseInt(magnets.get("n")) > 0) configEnabled++;		
+			if (Integer.parseInt(magnets.get("n")) > 0) magnetMask++;		
 		}
 		if (magnets.containsKey("s")) {
-			if (Integer.parseInt(magnets.get("s")) > 0) configEnabled+=2;	
+			if (Integer.parseInt(magnets.get("s")) > 0) magnetMask+=2;	
 		}
 		if (magnets.containsKey("w")) {
-			if (Integer.parseInt(magnets.get("w")) > 0) configEnabled+=4;
+			if (Integer.parseInt(magnets.get("w")) > 0) magnetMask+=4;
 		}
 		if (magnets.containsKey("e")) {
-			if (Integer.parseInt(magnets.get("e")) > 0) configEnabled+=8;	
+			if (Integer.parseInt(magnets.get("e")) > 0) magnetMask+=8;	
 		}	
 		// Without an "active" value above zero, all magnets are ignored and the given position is
 		// kept.
-		if (active <= 0) configEnabled=0;
+		if (active <= 0) magnetMask=0;
 		// One stuck side pins the annotation to that edge of this layout. Two opposite sides
 		// stretch it across the whole layout, dropping the page offset on that axis. For example,
 		// n and e give 9: x = getWidth() - wi and y = 0.
-		switch (configEnabled) {
+		switch (magnetMask) {
         	case 0: // nothing uses default
         		newLayoutPrams[0]=left;
 	    		newLayoutPrams[1]=top;

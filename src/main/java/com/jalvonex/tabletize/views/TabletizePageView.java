@@ -99,7 +99,7 @@ public class TabletizePageView extends PageView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (mPageModel != null) {
 			mParentSize = new Point(w, h);
-			mEntire.setSourceScale(TabletizeUtils.setPageAnnotationsScale(mPageModel, w, h));
+			mEntire.setSourceScale(TabletizeUtils.getPageAnnotationsScale(mPageModel, w, h));
 			zoomTo(mEntire.getSourceScale(), 0, 0);
 			mEntire.setCurrentScale(mEntire.getSourceScale());
 			if (mPageModel.getType()==TabletizeUtils.TabletizePageType.PDF)
@@ -210,7 +210,7 @@ public class TabletizePageView extends PageView {
 				scale=mEntire.getCurrentScale();
 			}
 			
-			Point offset=TabletizeUtils.setPageAnnotationsOffset(pageModel, getWidth(), getHeight());					
+			Point offset=TabletizeUtils.getPageAnnotationsOffset(pageModel, getWidth(), getHeight());					
 			int wi=(int) Math.floor( annotation.getModelOriginal().getWidth()*scale);
 			int he=(int)Math.floor(annotation.getModelOriginal().getHeight()*scale);
 			
@@ -245,7 +245,7 @@ public class TabletizePageView extends PageView {
 		Page pageModel= annotation.getModelOriginal().getPage();
 		if (pageModel!=null) {
 			
-			Point offset=TabletizeUtils.setPageAnnotationsOffset(pageModel, getWidth(), getHeight());	
+			Point offset=TabletizeUtils.getPageAnnotationsOffset(pageModel, getWidth(), getHeight());	
 			
 			float scale;
 			// Must pick the same scale as measureAnnotationView, or the measured size and the
@@ -310,7 +310,7 @@ public class TabletizePageView extends PageView {
 		int n=0,s=0,e=0,w=0;
 		int active=0;
 		// bit mask of enabled magnets: n=1, s=2, w=4, e=8
-		int bandle=0;
+		int magnetMask=0;
 		int[] newLayoutPrams=new int[4];
 		
 		if (magnets.containsKey("active")) {
@@ -320,38 +320,38 @@ public class TabletizePageView extends PageView {
 		if(magnets.containsKey("n")){
 			n=Integer.parseInt(magnets.get("n"));
 			if (n>0) {
-				bandle=bandle+1;
+				magnetMask=magnetMask+1;
 			}
 		}
 		
 		if(magnets.containsKey("s")){
 			s=Integer.parseInt(magnets.get("s"));
 			if (s>0) {
-				bandle=bandle+2;
+				magnetMask=magnetMask+2;
 			}
 		}
 		
 		if(magnets.containsKey("w")){
 			w=Integer.parseInt(magnets.get("w"));
 			if (w>0) {
-				bandle=bandle+4;
+				magnetMask=magnetMask+4;
 			}
 		}
 		
 		if(magnets.containsKey("e")){
 			e=Integer.parseInt(magnets.get("e"));
 			if (e>0) {
-				bandle=bandle+8;
+				magnetMask=magnetMask+8;
 			}
 		}
 		
 		// When "active" is missing, zero or negative, all magnets are ignored and mask 0 falls to
 		// the default, keeping the scaled position.
 		if (active<=0) {
-			bandle=0;
+			magnetMask=0;
 		}
 
-		switch (bandle) {
+		switch (magnetMask) {
 		
 		case 1:
 			newLayoutPrams[0] = left;
@@ -981,7 +981,7 @@ public class TabletizePageView extends PageView {
                 
                  MusicService musicService = activity.getMusicService();
                
-                 boolean test=false;
+                 boolean songFound=false;
                  if (musicService!=null && !musicService.isPlaying()) {
                                 String pathFile="";
                                 String songUrl=null;
@@ -992,16 +992,16 @@ public class TabletizePageView extends PageView {
                                 if (f.exists()) {
                                        songUrl=pathFile;
                                        songTitle=ResourceUtils.getResourceNameFromPath(songUrl);
-                                       test=true;
+                                       songFound=true;
                                 }else {
                                         if (URLUtil.isValidUrl(path)) {
                                                 songUrl=path;
                                                 songTitle=ResourceUtils.getNameFromUrl(songUrl);
-                                                test=true;
+                                                songFound=true;
                                         }
                                 }
                                 
-                                if(test){
+                                if(songFound){
                                        musicService.setSong(songUrl, songTitle,songPicUrl);
                                 }
                         }

@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class CanvasAnnotationController extends ATabAnnotationController {
 	private GestureDetector mDetector;
 	private ScaleGestureDetector mScaleGestureDecture;
-	private int CounterView = 0;
+	private int viewCounter = 0;
 	private RotatingLazyLoadingImageView selectView = null;
 	private boolean initdegree = false;
 	public int currentDegree = 0;
@@ -66,8 +66,8 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 		//Getting data from model
 
 		if(payload.containsKey(Costanti.KEY_PAYLOAD_IMAGE)){
-			this.CounterView++;
-			final int viewTag = this.CounterView;
+			this.viewCounter++;
+			final int viewTag = this.viewCounter;
 			final RotatingLazyLoadingImageView newview = new RotatingLazyLoadingImageView(viewcast.getContext(),null);
 
 			final String path =  ResourceUtils.getResourcePath(payload.get(Costanti.KEY_PAYLOAD_IMAGE));
@@ -124,11 +124,11 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 				task.execute(stringpath);
 			} else {
 				// If the payload is neither an existing file nor a valid HTTP URI, no view is
-				// added, but CounterView has already been incremented.
+				// added, but viewCounter has already been incremented.
 				if(RemoteUtils.isvalidHTTP_URI(payload.get(Costanti.KEY_PAYLOAD_IMAGE))){
 					newview.setImageUrl(payload.get(Costanti.KEY_PAYLOAD_IMAGE),viewcast.getModelOriginal().getId());
 					newview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					newview.setTag(CounterView);
+					newview.setTag(viewCounter);
 					viewcast.getCanvas().addView(newview);
 				}
 
@@ -151,7 +151,7 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 
 	private void deleteAllView(){
 		CanvasAnnotationView viewcast = (CanvasAnnotationView) getAnnotationView();
-		this.CounterView = 0;
+		this.viewCounter = 0;
 		// iterate backwards so removing a child does not skip the next one
 		for(int i = viewcast.getCanvas().getChildCount() - 1;i>=0;i--){
 			// Untagged children and the child tagged Tagsfalsevisita are kept. The counter reset
@@ -188,23 +188,23 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 					startPoint.set((int)e.getX(0),(int)e.getY(0));
 					Point endPoint = new Point();
 					endPoint.set((int)e.getX(1),(int)e.getY(1));
-					int currentandel = (int) getDegree(startPoint,endPoint);
+					int currentAngle = (int) getDegree(startPoint,endPoint);
 					// The first two-finger sample after onDown only sets the baseline angle, so
 					// the view does not jump to the absolute finger angle.
 					if(!initdegree){
-						this.currentDegree = currentandel;
+						this.currentDegree = currentAngle;
 						initdegree = true;
 					}
 					// Changes of 2 degrees or less are ignored, and the baseline advances only
 					// when a change is applied. For example, baseline 30 and reading 33 add 3 to
 					// the stored angle and move the baseline to 33.
-					if(this.selectView!=null && Math.abs(currentDegree - currentandel)>2){
+					if(this.selectView!=null && Math.abs(currentDegree - currentAngle)>2){
 						Float ini = 0f;
 						if(this.listdegree.containsKey(""+this.selectView.getTag())){
 							ini = this.listdegree.get(""+this.selectView.getTag());
 						}
-						int app = currentandel - currentDegree;
-						currentDegree = currentandel;
+						int app = currentAngle - currentDegree;
+						currentDegree = currentAngle;
 						ini = ini + (float) app;
 						this.selectView.setMyRotation((int)(float)ini);
 						this.selectView.invalidate();

@@ -137,7 +137,7 @@ public class GrabSnapshotController extends ATabAnnotationController {
 
 		//CAPTURE THE SECTION OF THE VIEW
 
-		final Bitmap test = Bitmap.createBitmap(returnedBitmap, x,y, w,h);
+		final Bitmap snapshot = Bitmap.createBitmap(returnedBitmap, x,y, w,h);
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -182,13 +182,13 @@ public class GrabSnapshotController extends ATabAnnotationController {
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					//compress the image
-					test.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					snapshot.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.flush();
 					out.close();
 					// Both bitmaps are recycled only after the file has been written without an
 					// exception.
 					returnedBitmap.recycle();
-					test.recycle();
+					snapshot.recycle();
 					saved = true;
 				} catch (FileNotFoundException e) {
 					TabletizeLog.LogDebug("In Saving File", e + "");

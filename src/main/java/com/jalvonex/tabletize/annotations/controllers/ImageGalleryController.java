@@ -190,10 +190,10 @@ public class ImageGalleryController extends ATabAnnotationController {
 		boolean resultSendParam = false;
 
 		IGalleryInterface view = (IGalleryInterface) getAnnotationView();
-		boolean isThumb = view.isThumbInvisible();
+		boolean thumbsInvisible = view.isThumbInvisible();
 
 		// with visible thumbnails only the requested position is selected in the flow
-		if (isThumb == false) {
+		if (thumbsInvisible == false) {
 			if (interMessage.payload.containsKey(Constants.KEY_PAYLOAD_POSITION)) {
 				int position = Integer.parseInt(interMessage.payload.get(Constants.KEY_PAYLOAD_POSITION));
 				view.getViewFlow().setSelection(position);

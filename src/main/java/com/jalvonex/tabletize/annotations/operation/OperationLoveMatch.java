@@ -55,11 +55,11 @@ public class OperationLoveMatch extends ATabletizeOperation
 	}
 
 	@Override
-	public void execute(List<SingleRecordFeedbackListener> ategory)
+	public void execute(List<SingleRecordFeedbackListener> listeners)
 	{
-		name1 = getValueFromList(ategory, Costants.KEY_NAME_ONE);
+		name1 = getValueFromList(listeners, Costants.KEY_NAME_ONE);
 		if (name1 != null) name1 = name1.toUpperCase(Locale.getDefault());
-		name2 = getValueFromList(ategory, Costants.KEY_NAME_TWO);
+		name2 = getValueFromList(listeners, Costants.KEY_NAME_TWO);
 		if (name2 != null) name2 = name2.toUpperCase(Locale.getDefault());
 
 		if (name1 != null && name2 != null)

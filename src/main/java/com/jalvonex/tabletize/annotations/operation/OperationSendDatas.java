@@ -33,9 +33,9 @@ public class OperationSendDatas extends ATabletizeOperation
 	}
 
 	@Override
-	public void execute(List<SingleRecordFeedbackListener> ategory)
+	public void execute(List<SingleRecordFeedbackListener> listeners)
 	{
-		lettera = getValueFromList(ategory, Costants.KEY_NAME_LETTERA);
+		lettera = getValueFromList(listeners, Costants.KEY_NAME_LETTERA);
 
 		if (lettera != null)
 		{
