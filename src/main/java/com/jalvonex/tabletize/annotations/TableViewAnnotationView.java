@@ -1649,9 +1649,7 @@ private int getLayoutCellType(TableCellType type) {
 	// gets 90 * 30 / 45 = 60 px and the description wrapper gets 30 px.
 	if (holder.first!=null && mTitleConfig!=null) 
 	  	{
-		    // widthText holds the row height, not a width.
-		    int widthText = scaledHeight;
-		 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * firstFAndroid / fontPixel));
+		 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (scaledHeight * firstFAndroid / fontPixel));
 
 		 	TextStyleTabletize st = new TextStyleTabletize();
 		 	st.setGravity(Gravity.NO_GRAVITY);
@@ -1684,8 +1682,7 @@ private int getLayoutCellType(TableCellType type) {
 	  	}
 	if (holder.second!=null && mDescriptionConfig!=null) 
   	{
-		int widthText = scaledHeight;
-	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (widthText * secondFAndroid / fontPixel));
+	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (scaledHeight * secondFAndroid / fontPixel));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
 	 	st.setGravityHorizontalFromTabletizeString((String) mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
@@ -1715,8 +1712,7 @@ private int getLayoutCellType(TableCellType type) {
 	
 	if (holder.third!=null && mSubdescriptionConfig!=null) 
   	{
-		int widthText = scaledHeight;
-	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(widthText * thirdFAndroid / fontPixel));
+	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(scaledHeight * thirdFAndroid / fontPixel));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
 	 	st.setGravityHorizontalFromTabletizeString((String) mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));

@@ -154,9 +154,9 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 		this.viewCounter = 0;
 		// iterate backwards so removing a child does not skip the next one
 		for(int i = viewcast.getCanvas().getChildCount() - 1;i>=0;i--){
-			// Untagged children and the child tagged Tagsfalsevisita are kept. The counter reset
+			// Untagged children and the progress bar (tagProgress) are kept. The counter reset
 			// means later tags start again from 1.
-			if(viewcast.getCanvas().getChildAt(i).getTag()!=null && ((int)viewcast.getCanvas().getChildAt(i).getTag())!=Costanti.Tagsfalsevisita){
+			if(viewcast.getCanvas().getChildAt(i).getTag()!=null && ((int)viewcast.getCanvas().getChildAt(i).getTag())!=CanvasAnnotationView.tagProgress){
 				this.listdegree.remove(""+viewcast.getCanvas().getChildAt(i).getTag());
 				viewcast.getCanvas().removeViewAt(i);
 			}
@@ -436,9 +436,6 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 		private static final String KEY_PAYLOAD_HEIGHT = "height";
 		private static final String KEY_PAYLOAD_ACTION = "action";
 		private static final String KEY_PAYLOAD_DELETE = "deletePreview";
-
-		/** Tag of canvas children that deleteAllView must keep **/
-		private static final int Tagsfalsevisita = 111222333;
 
 		/** Constants for alert dialog **/
 		//LABELS
