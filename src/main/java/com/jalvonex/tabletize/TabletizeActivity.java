@@ -2519,12 +2519,12 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 
 							if(entity != null) {
 								InputStream input = new BufferedInputStream(
-										entity.getContent(), 8192);
+										entity.getContent(), BaseConstants.BUFFER_SIZE);
 								OutputStream output = null;
 								try {
 									output = new FileOutputStream(downloadPath);
 
-									byte data[] = new byte[8192];
+									byte data[] = new byte[BaseConstants.BUFFER_SIZE];
 									int totalRead = 0;
 									int count;
 									// HttpEntity reports -1 when the length is unknown, so total bytes

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.jalvonex.tabletize.database.Page;
+import com.jalvonex.tabletize.utils.BaseConstants;
 import com.jalvonex.tabletize.utils.RemoteUtils;
 import com.jalvonex.tabletize.utils.ResourceUtils;
 
@@ -165,7 +166,7 @@ public class TabletizeDownloadTask
                     if (entity != null) {
 
                         // Load http content stream
-                        InputStream is = new BufferedInputStream(entity.getContent(), 8192);
+                        InputStream is = new BufferedInputStream(entity.getContent(), BaseConstants.BUFFER_SIZE);
                         OutputStream os = null;
                         long total = 0;
                         Long contentLenght = entity.getContentLength();
@@ -174,7 +175,7 @@ public class TabletizeDownloadTask
                             os = new FileOutputStream(dpath);
 
                             // Configure buffers
-                            byte data[] = new byte[8192];
+                            byte data[] = new byte[BaseConstants.BUFFER_SIZE];
 
                             int count;
                             while ((count = is.read(data)) != -1) {

@@ -794,7 +794,7 @@ public class RemoteUtils {
                     
                     responseEntity = null;
                     String read = "";
-                    byte[] buffer = new byte[8192];
+                    byte[] buffer = new byte[BaseConstants.BUFFER_SIZE];
                     try {
                         HttpClient httpclient = RemoteUtils.getHttpClient();
                         HttpGet httpget = new HttpGet(url);

@@ -689,7 +689,7 @@ public class ResourceUtils {
 
                                 is = TabletizeApplication.getContext().getAssets().open(assetPath);
                                 bos = new FileOutputStream(outputFile);
-                                byte[] buffer = new byte[8192]; //8k bytes buffer
+                                byte[] buffer = new byte[BaseConstants.BUFFER_SIZE];
                                 int count;
                                 long totalRead = 0;
 
@@ -819,7 +819,7 @@ public class ResourceUtils {
                                     if (!zipOut.exists()) {
                                         partialOut = zipOut;
                                         bos = new FileOutputStream(zipOut);
-                                        byte[] buffer = new byte[8192]; //8k bytes buffer
+                                        byte[] buffer = new byte[BaseConstants.BUFFER_SIZE];
                                         int count;
                                         long totalRead = 0;
                                         long totalBytes = ze.getSize();
@@ -945,7 +945,7 @@ public class ResourceUtils {
 
                                     try {
                                         try {
-                                            byte[] buffer = new byte[8192]; //8k bytes buffer;
+                                            byte[] buffer = new byte[BaseConstants.BUFFER_SIZE];
                                             int count;
                                             long totalRead = 0;
 
@@ -1095,7 +1095,7 @@ public class ResourceUtils {
                             e.printStackTrace();
                             continue;
                         }
-                        byte[] buffer = new byte[8192]; //8k bytes buffer
+                        byte[] buffer = new byte[BaseConstants.BUFFER_SIZE];
                         int count;
                         long totalRead = 0;
                         // Percent uses long integer division: 4096 of 10000 bytes gives 40. The
