@@ -64,6 +64,7 @@ import com.jalvonex.tabletize.ATabletizeAppConfig.TabletizeConfigFactory;
 import com.jalvonex.tabletize.annotations.AnnotationView;
 import com.jalvonex.tabletize.annotations.InAppSinglePurchaseCouchAnnotationView;
 import com.jalvonex.tabletize.annotations.QRCodeReaderAnnotationView;
+import com.jalvonex.tabletize.annotations.controllers.CameraController;
 import com.jalvonex.tabletize.commons.GotoObject;
 import com.jalvonex.tabletize.commons.GotoObject.GoToType;
 import com.jalvonex.tabletize.commons.ITabletizeInterface;
@@ -722,7 +723,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 			if (!supported) {
 				int defaultScreenOrientation = TabletizeConfigFactory.getFactory()
 						.getAppConfig().getDefaultScreenOrientation();
-				if(defaultScreenOrientation != -1){
+				if(defaultScreenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED){
 					this.requestedOrientation = true;
 					this.setRequestedOrientation(defaultScreenOrientation);
 				}
@@ -1117,7 +1118,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		boolean demo;
 		// The demo flag is read only in store builds, from the Tabletize preferences.
 		if(TabletizeConfigFactory.getFactory().getAppConfig().isStore()){
-			demo = this.getSharedPreferences("Tabletize", 0).getBoolean("demo", false);
+			demo = this.getSharedPreferences("Tabletize", Context.MODE_PRIVATE).getBoolean("demo", false);
 		}else{
 			demo=false;
 		}
@@ -3059,7 +3060,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		// An image was picked from the gallery. Its path is read from the MediaStore DATA column
 		// and broadcast one second later with action showImageGallery. A null result still sends
 		// showImageGallery, without a path.
-		case 44:
+		case CameraController.REQUEST_GALLERY:
 			//camera alert broadcast
 			if(data!=null){
 

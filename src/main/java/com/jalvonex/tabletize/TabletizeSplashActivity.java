@@ -139,7 +139,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 		if (TabletizeConfigFactory.getFactory().getAppConfig().getScreenOrientation() != null) {
 			orientationInit = TabletizeConfigFactory.getFactory().getAppConfig().getScreenOrientation();
 			orientation = DeviceUtils.getActivityOrientation(this);
-			if (orientation == 1) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			} else
 				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -161,7 +161,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 		}
 		if (!testScreenOrientation) {
 			orientation = DeviceUtils.getActivityOrientation(this);
-			if (orientation == 1) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			} else
 				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -178,10 +178,9 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
 				// A bounds-only decode fills outWidth and outHeight without allocating pixels.
 				image.inJustDecodeBounds = true;
-				// ActivityInfo.SCREEN_ORIENTATION_PORTRAIT is 1 and SENSOR_PORTRAIT is 7. For
-				// portrait, width and height are swapped when the display reports landscape
+				// For portrait, width and height are swapped when the display reports landscape
 				// metrics.
-				if (orientation == 1 || orientation == 7) {
+				if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 					if (width > height) {
 						int x = width;
 						width = height;
@@ -225,7 +224,7 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
 				image.inJustDecodeBounds = true;
 				// Unlike the document branch, this swap has no width > height check.
-				if (orientation == 1 || orientation == 7) {
+				if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 					int x = width;
 					width = height;
 					height = x;
@@ -796,8 +795,8 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 			}
 			if (!imPermitted) {
 				orientation = TabletizeConfigFactory.getFactory().getAppConfig().getDefaultScreenOrientation();
-				// -1 is SCREEN_ORIENTATION_UNSPECIFIED; in that case no orientation is requested.
-				if (orientation != -1) {
+				// With SCREEN_ORIENTATION_UNSPECIFIED no orientation is requested.
+				if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 					this.setRequestedOrientation(orientation);
 				}
 			}

@@ -273,10 +273,9 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 			btncapt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The value 4 is View.INVISIBLE, so the controls stay in the layout but are
-					// not drawn.
+					// INVISIBLE keeps the controls in the layout but does not draw them.
 					if(controlVisible)
-					cameraViewControl.setVisibility(4);
+					cameraViewControl.setVisibility(View.INVISIBLE);
                     UserInteractionMessage interMessage = new UserInteractionMessage();
                     interMessage.setType(UserInteractionMessage.InteractionType.SINGLETAP);
                     interMessage.payload.put(Costanti.KEY_ACTIONTYPE, Costanti.KEY_ACTION_TAKEPICTURE);

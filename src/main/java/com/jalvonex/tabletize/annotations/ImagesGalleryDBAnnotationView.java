@@ -154,7 +154,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		String value = (String) getParams().get(Costanti.KEY_PARAMS_ORIENTATION);
 		// Defaults of 0 here, 1 image and 4 thumbs below stay in place when the param is missing
 		// or not a number, since parseInt then throws and the exception is ignored.
-		orientation = 0;
+		orientation = HorizontalListView.HORIZONTAL_ORIENTATION;
 		try {
 			orientation = Integer.parseInt(value);
 		} catch (Exception ex) {

@@ -135,7 +135,7 @@ public class DeviceUtils {
     }
 
     public static boolean isApi14Compatible() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;
         }
         return false;
@@ -269,7 +269,7 @@ public class DeviceUtils {
 
 
     public static boolean isHoneyComb() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return true;
         }
         return false;
@@ -278,7 +278,7 @@ public class DeviceUtils {
 
     public static boolean isGinger() {
 
-        return Build.VERSION.SDK_INT >= 9 ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? true : false;
 
     }
 
@@ -289,7 +289,7 @@ public class DeviceUtils {
      */
 
     public static boolean isJelly() {
-        return Build.VERSION.SDK_INT >= 16 ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? true : false;
     }
 
 

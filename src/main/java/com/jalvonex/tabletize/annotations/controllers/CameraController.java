@@ -27,7 +27,7 @@ public class CameraController extends ATabAnnotationController {
 	private static final String TAG = "CameraController";
 
 	/** The request code TabletizeActivity answers with the controlCameraNotification broadcast **/
-	private static final int REQUEST_GALLERY = 44;
+	public static final int REQUEST_GALLERY = 44;
 
 	/** Constants for payload **/
 	private static final String KEY_PAYLOAD_ACTION = "action";
