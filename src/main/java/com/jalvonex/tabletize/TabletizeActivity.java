@@ -619,7 +619,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 				// Defaults to the start column and start page of document 0, unless the restart
 				// extras give the page (initPDFCore takes them). Any exception leaves the index null.
 				if(this.mActualPageIndex == null && this.actualColumn == -1 && this.actualPage == -1) {
-					int startCol = (int) this.currentApplication.getDocumentByNumber(0)
+					int startCol = this.currentApplication.getDocumentByNumber(0)
 							.getStartColumn();
 					int startPage = this.currentApplication.getDocumentByNumber(0)
 							.getColumnByNumber(startCol).getStartPage();
@@ -911,7 +911,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 							TabletizeActivity.this.transitionApplication = new PageTransitionAnimationModel(transition,time);
 						}
 
-						int startColP = (int) TabletizeActivity.this
+						int startColP = TabletizeActivity.this
 								.currentApplication.getDocumentByNumber(0)
 								.getStartColumn();
 						int startPageP = TabletizeActivity.this.currentApplication.
@@ -956,7 +956,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 								try{
 									TabletizeActivity.this.mActualPageIndex=null;
 									// reset mActualPage index
-									int startCol = (int) TabletizeActivity.this.currentApplication.
+									int startCol = TabletizeActivity.this.currentApplication.
 											getDocumentByNumber(0).getStartColumn();
 
 									int startPage = TabletizeActivity.this.currentApplication.
@@ -1318,7 +1318,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 
 			int startCol = 0;
 			try {
-				startCol = (int) currentApplication.getDocumentByNumber(0)
+				startCol = currentApplication.getDocumentByNumber(0)
 						.getStartColumn();
 				// The actualColumn and actualPage extras, set when updateSetting restarts the
 				// activity, override the document start. They only take effect if mActualPageIndex
@@ -3283,7 +3283,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		String goToId=null;
 		HashMap<String,String> hparams=new HashMap<String,String>();
 		if(payload.containsKey("pageId")){
-			goToId=(String)payload.get("pageId");
+			goToId=payload.get("pageId");
 		}
 		if(goToId!=null){
 
@@ -3291,7 +3291,7 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 			try{
 				paramString=payload.get("params");
 				if(paramString!=null){
-					hparams=(HashMap<String,String>) JSONUtils.jsonObjectStringToMap(paramString);
+					hparams=JSONUtils.jsonObjectStringToMap(paramString);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -3352,9 +3352,9 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 		HashMap<String,String> payloadmap = null;
 		String payloadString = "";
 		if (((HashMap<String,String>) payload).containsKey("params")) {
-			payloadString = (String) ((HashMap<String,String>) payload).get("params");
+			payloadString = ((HashMap<String,String>) payload).get("params");
 			try {
-				payloadmap = (HashMap<String,String>) JSONUtils.jsonObjectStringToMap(payloadString);
+				payloadmap = JSONUtils.jsonObjectStringToMap(payloadString);
 			} catch (Exception e) {
 				return;
 			}

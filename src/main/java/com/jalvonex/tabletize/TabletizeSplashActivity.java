@@ -189,8 +189,8 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 				}
 
 				BitmapFactory.decodeFile(imgFileS.getPath(), image);
-				int oWidth = (int) image.outWidth;
-				int oHeight = (int) image.outHeight;
+				int oWidth = image.outWidth;
+				int oHeight = image.outHeight;
 
 				// Scales one side to keep the image's aspect ratio. Landscape 1280x800 with a
 				// 2048x1536 image gives height = 1280*1536/2048 = 960. Portrait 800x1280 gives
@@ -232,8 +232,8 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
 				BitmapFactory.decodeResource(getResources(), TabletizeConfigFactory.getFactory().getAppConfig()
 						.getSplashScreenId(orientation), image);
-				int oWidth = (int) image.outWidth;
-				int oHeight = (int) image.outHeight;
+				int oWidth = image.outWidth;
+				int oHeight = image.outHeight;
 
 				if (width > height && oWidth > 0) {
 					height = (width * oHeight) / oWidth;

@@ -751,7 +751,7 @@ public class AnnotationView extends FrameLayout implements ViewTreeObserver.OnGl
 					for(String mapKey : mModeOriginal.getMap().keySet()) {
 						String mapValue = mModeOriginal.getMap().get(mapKey);
 						if (mapValue!=null && mParams.containsKey(mapValue)) {
-							mParams.put(mapKey, (String)mParams.get(mapValue));
+							mParams.put(mapKey, mParams.get(mapValue));
 						}
 					}
 				}

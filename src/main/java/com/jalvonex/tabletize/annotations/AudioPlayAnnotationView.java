@@ -147,30 +147,30 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
      */
     private void setUpAnnotation() {
         if (getParams().containsKey(Costanti.KEY_PARAM_PLAYPRESS)) {
-            String field = (String) getParams().get(Costanti.KEY_PARAM_PLAYPRESS);
+            String field = getParams().get(Costanti.KEY_PARAM_PLAYPRESS);
             mPlayFromPress = Integer.parseInt(field)!=0;
         }
 
         if (getParams().containsKey(Costanti.KEY_DATA_SOURCE)) {
-            mSource = (String) getParams().get(Costanti.KEY_DATA_SOURCE);
+            mSource = getParams().get(Costanti.KEY_DATA_SOURCE);
         }
 
         if (getParams().containsKey(Costanti.KEY_PARAM_LOOP)) {
-            String field = (String) getParams().get(Costanti.KEY_PARAM_LOOP);
+            String field = getParams().get(Costanti.KEY_PARAM_LOOP);
             loop = Integer.parseInt(field) != 0;
         }
         if (getParams().containsKey(Costanti.KEY_PARAM_AUDIOBACK)) {
-            String field = (String) getParams().get(Costanti.KEY_PARAM_AUDIOBACK);
+            String field = getParams().get(Costanti.KEY_PARAM_AUDIOBACK);
             mIsBackground = Integer.parseInt(field) !=0;
         }
 
         if (getParams().containsKey(Costanti.KEY_PARAM_AUDIOMUTE)) {
-            String field = (String) getParams().get(Costanti.KEY_PARAM_AUDIOMUTE);
+            String field = getParams().get(Costanti.KEY_PARAM_AUDIOMUTE);
             mIsMute = Integer.parseInt(field) != 0;
         }
 
         if (getParams().containsKey(Costanti.KEY_PARAM_DEFCONTROLL)) {
-            String field = (String) getParams().get(Costanti.KEY_PARAM_DEFCONTROLL);
+            String field = getParams().get(Costanti.KEY_PARAM_DEFCONTROLL);
             mDefController= Integer.parseInt(field) != 0;
         }
 
@@ -249,12 +249,12 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
             Drawable d =null;
 
             if (getParams().containsKey(Costanti.KEY_PARAM_BUTTONIMAGE)) {
-                String buttonImageName = (String) getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
+                String buttonImageName = getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
                 d = BitmapUtils.getBitmapDrawableFromResourceString(buttonImageName, getWidth(), getHeight());
             }
             Drawable d1=null;
             if (getParams().containsKey(Costanti.KEY_PARAM_BUTTONIMAGEUP)) {
-                String buttonImageUpName = (String) getParams().get(Costanti.KEY_PARAM_BUTTONIMAGEUP);
+                String buttonImageUpName = getParams().get(Costanti.KEY_PARAM_BUTTONIMAGEUP);
                 d1 = BitmapUtils.getBitmapDrawableFromResourceString(buttonImageUpName, getWidth(), getHeight());
             }
 
@@ -752,7 +752,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
         String extension=null;
 
         if (getParams().containsKey(Costanti.KEY_DATA_SOURCE)) {
-            mfileaudio = (String) getParams().get(Costanti.KEY_DATA_SOURCE);
+            mfileaudio = getParams().get(Costanti.KEY_DATA_SOURCE);
 
             extension = ResourceUtils.getFileExtension(mfileaudio);
 

@@ -160,7 +160,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                 try {
                     // valueOf throws on a missing or unknown name, so any such value falls back to
                     // GoToInternalPageView.
-                    mType = ButtonType.valueOf((String) getParams().get(Constants.KEY_PARAM_BUTTONTYPE));
+                    mType = ButtonType.valueOf(getParams().get(Constants.KEY_PARAM_BUTTONTYPE));
                 } catch (Exception ex) {
                     mType = ButtonType.GoToInternalPageView;
                 }
@@ -174,36 +174,36 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                     case GoToInternalPageView:
 
                         if (getParams().containsKey("toPageId")) {
-                            mPageId = (String) getParams().get("toPageId");
+                            mPageId = getParams().get("toPageId");
                         }
 
                         if (getParams().containsKey("isModalPage")) {
-                            mIsModalPage = Integer.parseInt((String) getParams().get("isModalPage")) != 0;
+                            mIsModalPage = Integer.parseInt(getParams().get("isModalPage")) != 0;
                         }
 
                         if (getParams().containsKey(Constants.KEY_DATA_ROW)) {
                             // The "row" value is stored in mPage, and the fallback page lookup
                             // uses it as the row.
-                            mPage = Integer.parseInt((String) getParams().get(Constants.KEY_DATA_ROW));
+                            mPage = Integer.parseInt(getParams().get(Constants.KEY_DATA_ROW));
                         }
                         if (getParams().containsKey(Constants.KEY_DATA_COL)) {
-                            mCol = Integer.parseInt((String) getParams().get(Constants.KEY_DATA_COL));
+                            mCol = Integer.parseInt(getParams().get(Constants.KEY_DATA_COL));
                         }
                         break;
                     case External:
                         // For External buttons the URL is read from the "page" key.
-                        mExternalUrl = (String) getParams().get(Constants.KEY_DATA_PAGE);
+                        mExternalUrl = getParams().get(Constants.KEY_DATA_PAGE);
                         break;
                     default:
                         break;
                 }
             }
             if (getParams().containsKey(Constants.KEY_PARAM_BUTTONIMAGE)) {
-                imageUrl = (String) getParams().get(Constants.KEY_PARAM_BUTTONIMAGE);
+                imageUrl = getParams().get(Constants.KEY_PARAM_BUTTONIMAGE);
                 imagePath = ResourceUtils.getResourcePath(imageUrl);
             }
             if (getParams().containsKey(Constants.KEY_PARAM_BUTTONIMAGEUP)) {
-                imageUrlUp = (String) getParams().get(Constants.KEY_PARAM_BUTTONIMAGEUP);
+                imageUrlUp = getParams().get(Constants.KEY_PARAM_BUTTONIMAGEUP);
                 imagePathUp = ResourceUtils.getResourcePath(imageUrlUp);
             }
         } catch (Exception e) {
@@ -212,22 +212,22 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
 
         if (getParams().containsKey(Constants.KEY_PARAM_TEXT_PADDING)) {
             try {
-                mPaddingString = JSONUtils.jsonObjectStringToMap((String) getParams().get(Constants.KEY_PARAM_TEXT_PADDING));
+                mPaddingString = JSONUtils.jsonObjectStringToMap(getParams().get(Constants.KEY_PARAM_TEXT_PADDING));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             }
         if(getParams().containsKey(Constants.KEY_PARAM_FORWARDPARAM)) {
-            forwardParameters = Integer.parseInt((String) getParams().get(Constants.KEY_PARAM_FORWARDPARAM)) != 0;
+            forwardParameters = Integer.parseInt(getParams().get(Constants.KEY_PARAM_FORWARDPARAM)) != 0;
         }
 
         if (getParams().containsKey(Constants.KEY_PARAM_FONTPLACEHOLDER)) {
-            String placeString = (String) getParams().get(Constants.KEY_PARAM_FONTPLACEHOLDER);
-            String fontColor = (String) getParams().get(Constants.KEY_PARAM_FONTCOLOR);
-            String fontFilePath = (String) getParams().get(Constants.KEY_PARAM_FONTFILE);
+            String placeString = getParams().get(Constants.KEY_PARAM_FONTPLACEHOLDER);
+            String fontColor = getParams().get(Constants.KEY_PARAM_FONTCOLOR);
+            String fontFilePath = getParams().get(Constants.KEY_PARAM_FONTFILE);
 
             textStyle= new TextStyleTabletize();
-            String temp = (String) getParams().get(Constants.KEY_PARAM_FONTSIZE);
+            String temp = getParams().get(Constants.KEY_PARAM_FONTSIZE);
             float size = 0;
             if(temp != null) {
                 size = Float.parseFloat(temp);
@@ -266,21 +266,21 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             // creo textStyle con paramentri di default e poi lo setto con parametri del tabletize.json
             textStyle = new TextStyleTabletize();
 
-            String fontStyleString = (String) getParams().get(Constants.KEY_PARAM_FONTSTYLE);
+            String fontStyleString = getParams().get(Constants.KEY_PARAM_FONTSTYLE);
             if(fontStyleString != null) {
                 textStyle.init(fontStyleString, TextStyleTabletize.TypeAnnotation.ButtonAnnotation);
             }else {
                 // title default, da parametri del tabletize.json
-                textStyle.setColorFontFromTabletizeString( (String)getParams().get(Constants.KEY_PARAM_FONTCOLOR) );
-                textStyle.setTypefaceFromTabletizeString((String) getParams().get(Constants.KEY_PARAM_FONTFILE));
-                textStyle.setSizeFontFromTabletizeString((String) getParams().get(Constants.KEY_PARAM_FONTSIZE));
-                textStyle.setGravityVerticalFromTabletizeString((String) getParams().get(Constants.KEY_PARAM_VERTICALTEXTALIGN));
-                if("justify".equals((String)getParams().get(Constants.KEY_PARAM_TEXTALIGN))){
+                textStyle.setColorFontFromTabletizeString( getParams().get(Constants.KEY_PARAM_FONTCOLOR) );
+                textStyle.setTypefaceFromTabletizeString(getParams().get(Constants.KEY_PARAM_FONTFILE));
+                textStyle.setSizeFontFromTabletizeString(getParams().get(Constants.KEY_PARAM_FONTSIZE));
+                textStyle.setGravityVerticalFromTabletizeString(getParams().get(Constants.KEY_PARAM_VERTICALTEXTALIGN));
+                if("justify".equals(getParams().get(Constants.KEY_PARAM_TEXTALIGN))){
                     textStyle.setGravityHorizontalFromTabletizeString( "left" );
 
                 } else{
 
-                    textStyle.setGravityHorizontalFromTabletizeString( (String)getParams().get(Constants.KEY_PARAM_TEXTALIGN) );
+                    textStyle.setGravityHorizontalFromTabletizeString( getParams().get(Constants.KEY_PARAM_TEXTALIGN) );
                 }
             }
 
@@ -296,7 +296,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
                 textStyle.setGravity(0);
             }
             // Justify Text
-            if("justify".equals((String)getParams().get(Constants.KEY_PARAM_TEXTALIGN))) {
+            if("justify".equals(getParams().get(Constants.KEY_PARAM_TEXTALIGN))) {
                 // Set dimension of the layout
                 float dimension = (float) getWidth();
                 float density =  this.getContext().getResources().getDisplayMetrics().density;
@@ -307,7 +307,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             textView.setText(" ");
         }
 
-        String mode = (String) getParams().get(Constants.KEY_PARAMS_CONTENTMODE);
+        String mode = getParams().get(Constants.KEY_PARAMS_CONTENTMODE);
         TabletizeUtils.ImageContentMode contentMode = TabletizeUtils.ImageContentMode.notDefined;
         if (mode != null) {
             try {
@@ -322,16 +322,16 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
         if(getParams().containsKey(Constants.KEY_PARAM_CHECKPASS)) {
             // Only the exact value 1 enables the password check. Other flags here, like
             // isModalPage and forwardParameters, accept any nonzero integer.
-            checkPassword = Integer.parseInt( (String) getParams().get(Constants.KEY_PARAM_CHECKPASS) ) == 1;
+            checkPassword = Integer.parseInt( getParams().get(Constants.KEY_PARAM_CHECKPASS) ) == 1;
         }
         if(getParams().containsKey(Constants.KEY_PARAM_PASSWORD)) {
-            password = ((String) getParams().get(Constants.KEY_PARAM_PASSWORD)).toLowerCase().trim();
+            password = getParams().get(Constants.KEY_PARAM_PASSWORD).toLowerCase().trim();
         }
         if(getParams().containsKey(Constants.KEY_PARAM_PASSWORD)) {
-            alertTitle = (String) getParams().get(Constants.KEY_PARAM_ALERTITLE);
+            alertTitle = getParams().get(Constants.KEY_PARAM_ALERTITLE);
         }
         if(getParams().containsKey(Constants.KEY_PARAM_PASSWORD)) {
-            alertMessage = (String) getParams().get(Constants.KEY_PARAM_ALERTMESSAGE);
+            alertMessage = getParams().get(Constants.KEY_PARAM_ALERTMESSAGE);
         }
 
         checkButtonState();
@@ -357,7 +357,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
         if (getParams().containsKey(Constants.KEY_PARAM_SELECTONTARGETPAGE)) {
             // Only "1" enables this. The pressed ("up") image marks the button whose target is the
             // page it sits on. If there is no up image, the current image is left unchanged.
-            boolean selectedOnTargetPage = ((String) getParams().get(Constants.KEY_PARAM_SELECTONTARGETPAGE)).equals("1");
+            boolean selectedOnTargetPage = getParams().get(Constants.KEY_PARAM_SELECTONTARGETPAGE).equals("1");
             if (selectedOnTargetPage && mType == ButtonType.GoToInternalPageView) {
                 String idDest = getPageId();
                 String idSource = getModelOriginal().getPage().getPageId();
@@ -421,13 +421,13 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
         // The corner and border values are read again on every call, and calculateOverlays()
         // reuses the last ones.
         if(getParams().containsKey("cornerRadius")) {
-            cornerRadius = Float.parseFloat( (String)getParams().get("cornerRadius") );
+            cornerRadius = Float.parseFloat( getParams().get("cornerRadius") );
         }
         if(getParams().containsKey("borderWidth")) {
-            borderWidth = Integer.parseInt( (String)getParams().get("borderWidth") );
+            borderWidth = Integer.parseInt( getParams().get("borderWidth") );
         }
         if(getParams().containsKey("borderColor")) {
-            borderColor = ( (String)getParams().get("borderColor") ).toString();
+            borderColor = getParams().get("borderColor").toString();
         }
         // If the path is missing or the file is absent, the current image is kept and only the
         // progress indicator is hidden.
@@ -589,9 +589,9 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             // is merged after "datas", so on a duplicate key the "params" value wins.
             if (getParams().containsKey(Constants.KEY_DATA_PAGEPARAMS)) {
                 dataloc = JSONUtils.jsonObjectStringToMap(
-                        (String) getParams().get(Constants.KEY_DATA_PAGEPARAMS)).get("datas");
+                        getParams().get(Constants.KEY_DATA_PAGEPARAMS)).get("datas");
                 paramloc = JSONUtils.jsonObjectStringToMap(
-                        (String) getParams().get(Constants.KEY_DATA_PAGEPARAMS)).get("params");
+                        getParams().get(Constants.KEY_DATA_PAGEPARAMS)).get("params");
             }
 
             HashMap<String, String> hasparams = new HashMap<String, String>();
@@ -612,7 +612,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             // When forwarding is on, the raw pageParams string is also passed on, under the key
             // "pageParams".
             if(forwardParameters) {
-                String params = (String)getParams().get(Constants.KEY_DATA_PAGEPARAMS);
+                String params = getParams().get(Constants.KEY_DATA_PAGEPARAMS);
                 if(hasparams != null) {
                     // add this button parameters also
                     hasparams.put(Constants.KEY_DATA_PAGEPARAMS, params);
@@ -623,8 +623,8 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
             // A transition is used only when both the type and the time are present. An
             // unrecognised type (NO_VALUE) means no transition model.
             if( getParams().containsKey(Constants.KEY_PARAM_TRANSITIONTYPE) && getParams().containsKey(Constants.KEY_PARAM_TRANSITIONTIME) ) {
-                String typeString = (String) getParams().get(Constants.KEY_PARAM_TRANSITIONTYPE);
-                float timeSecs = Float.parseFloat( (String) getParams().get(Constants.KEY_PARAM_TRANSITIONTIME) );
+                String typeString = getParams().get(Constants.KEY_PARAM_TRANSITIONTYPE);
+                float timeSecs = Float.parseFloat( getParams().get(Constants.KEY_PARAM_TRANSITIONTIME) );
 
                 transitionModel = new PageTransitionAnimationModel(typeString, timeSecs);
                 if(transitionModel.getType() == PageTransitionAnimationModel.PageTransitionType.NO_VALUE){
@@ -666,7 +666,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
     }
 
     private int getDarkerColor() {
-        String color = (String) getParams().get(Constants.PARAM_BCOLOR);
+        String color = getParams().get(Constants.PARAM_BCOLOR);
         // backgroundColor is "[r,g,b,a]", with r, g and b in 0–255 and a in 0–1. At least four
         // components are required.
         final String[] items = color.replaceAll("\\[", "").replaceAll("\\]", "").split(",");
@@ -686,7 +686,7 @@ public class ButtonAnnotation extends AnnotationView implements View.OnTouchList
     }
 
     private int getColorAlpha() {
-        String color = (String) getParams().get(Constants.PARAM_BCOLOR);
+        String color = getParams().get(Constants.PARAM_BCOLOR);
         final String[] items = color.replaceAll("\\[", "").replaceAll("\\]", "").split(",");
         float[] results = new float[items.length];
         for (int i = 0; i < items.length; i++) {

@@ -143,11 +143,11 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
         // The records requested here arrive in onGetDbDataLoaded.
         getDbData();
 
-        mnotificationTypeToSend = (String) getParams().get(Costanti.KEY_PARAM_NOTIFICATIONTOSEND);
+        mnotificationTypeToSend = getParams().get(Costanti.KEY_PARAM_NOTIFICATIONTOSEND);
         if (getParams().get(Costanti.KEY_PARAM_BUTTONENABLED) != null) {
             // Any nonzero integer enables the button, and an absent key defaults to enabled. A
             // non-numeric value throws out of this method.
-            Enabled = Integer.parseInt((String) getParams().get(Costanti.KEY_PARAM_BUTTONENABLED)) != 0;
+            Enabled = Integer.parseInt(getParams().get(Costanti.KEY_PARAM_BUTTONENABLED)) != 0;
 
         } else {
             Enabled = true;
@@ -157,27 +157,27 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
         try {
             // If parsing fails, mpayload keeps its previous value and only a stack trace is
             // printed.
-            mpayload = JSONUtils.jsonObjectStringToMap((String) getParams().get(Costanti.KEY_PARAM_PAYLOAD));
+            mpayload = JSONUtils.jsonObjectStringToMap(getParams().get(Costanti.KEY_PARAM_PAYLOAD));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (getParams().containsKey(Costanti.KEY_PARAM_TEXT_PADDING)) {
             try {
-                mPaddingString = JSONUtils.jsonObjectStringToMap((String) getParams().get(Costanti.KEY_PARAM_TEXT_PADDING));
+                mPaddingString = JSONUtils.jsonObjectStringToMap(getParams().get(Costanti.KEY_PARAM_TEXT_PADDING));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         if (getParams().containsKey(Costanti.KEY_PARAM_FONTPLACEHOLDER)) {
-            final String textString = (String) getParams().get(Costanti.KEY_PARAM_FONTPLACEHOLDER);
-            final String fontColor = (String) getParams().get(Costanti.KEY_PARAM_FONTCOLOR);
-            String fontFile = (String) getParams().get(Costanti.KEY_PARAM_FONTFILE);
+            final String textString = getParams().get(Costanti.KEY_PARAM_FONTPLACEHOLDER);
+            final String fontColor = getParams().get(Costanti.KEY_PARAM_FONTCOLOR);
+            String fontFile = getParams().get(Costanti.KEY_PARAM_FONTFILE);
             textStyle = new TextStyleTabletize();
 
             float fontSize = 0;
-            final String temp = (String) getParams().get(Costanti.KEY_PARAM_FONTSIZE);
+            final String temp = getParams().get(Costanti.KEY_PARAM_FONTSIZE);
             if (temp != null) {
                 fontSize = Float.parseFloat(temp);
             }
@@ -208,19 +208,19 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
             // A fresh style is built here. The color and typeface it yields are applied below and
             // take precedence over those set directly above.
             textStyle = new TextStyleTabletize();
-            final String fontStyle = (String) getParams().get("fontStyle");
+            final String fontStyle = getParams().get("fontStyle");
             if (fontStyle != null) {
                 textStyle.init(fontStyle, TextStyleTabletize.TypeAnnotation.ButtonAnnotation);
             } else {
-                textStyle.setColorFontFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_FONTCOLOR));
-                textStyle.setTypefaceFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_FONTFILE));
-                textStyle.setSizeFontFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_FONTSIZE));
-                textStyle.setGravityVerticalFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_TEXT_VERTICAL_ALIGN));
+                textStyle.setColorFontFromTabletizeString(getParams().get(Costanti.KEY_PARAM_FONTCOLOR));
+                textStyle.setTypefaceFromTabletizeString(getParams().get(Costanti.KEY_PARAM_FONTFILE));
+                textStyle.setSizeFontFromTabletizeString(getParams().get(Costanti.KEY_PARAM_FONTSIZE));
+                textStyle.setGravityVerticalFromTabletizeString(getParams().get(Costanti.KEY_PARAM_TEXT_VERTICAL_ALIGN));
                 if (getParams().containsKey(Costanti.KEY_PARAM_TEXT_ALIGN)) {
-                    if (((String) getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN)).equals(Costanti.KEY_ALIGN_JUSTIFY)) {
+                    if (getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN).equals(Costanti.KEY_ALIGN_JUSTIFY)) {
                         textStyle.setGravityHorizontalFromTabletizeString(Costanti.KEY_ALIGN_LEFT);
                     } else {
-                        textStyle.setGravityHorizontalFromTabletizeString((String) getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN));
+                        textStyle.setGravityHorizontalFromTabletizeString(getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN));
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
                 textStyle.setGravity(Gravity.NO_GRAVITY);
             }
             if (getParams().containsKey(Costanti.KEY_PARAM_TEXT_ALIGN)) {
-                if (((String) getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN)).equals(Costanti.KEY_ALIGN_JUSTIFY)) {
+                if (getParams().get(Costanti.KEY_PARAM_TEXT_ALIGN).equals(Costanti.KEY_ALIGN_JUSTIFY)) {
                     final float width = getWidth();
                     float densityDpi = this.getContext().getResources().getDisplayMetrics().density;
                     // Justification uses the view's current width in pixels together with the
@@ -249,16 +249,16 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
         }
 
         if (getParams().containsKey(Costanti.KEY_PARAM_BUTTONIMAGE)) {
-            imageUrl = (String) getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
+            imageUrl = getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
             imagePath = ResourceUtils.getResourcePath(imageUrl);
         }
         // When a pressed-state image is present, touching swaps to it instead of computing a
         // darkened overlay.
         if (getParams().containsKey("immaginePulsanteUp")) {
-            imageUrlUp = (String) getParams().get("immaginePulsanteUp");
+            imageUrlUp = getParams().get("immaginePulsanteUp");
             imagePathUp = ResourceUtils.getResourcePath(imageUrlUp);
         }
-        String contentString = (String) getParams().get(Costanti.KEY_PARAMS_CONTENTMODE);
+        String contentString = getParams().get(Costanti.KEY_PARAMS_CONTENTMODE);
         TabletizeUtils.ImageContentMode contentMode = TabletizeUtils.ImageContentMode.notDefined;
         if (contentString != null) {
             // Unknown content mode names fall back to notDefined rather than failing.
@@ -326,16 +326,16 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
         }
 
         if (getParams().containsKey("cornerRadius")) {
-            cornerRadius = Float.parseFloat((String) getParams().get("cornerRadius"));
+            cornerRadius = Float.parseFloat(getParams().get("cornerRadius"));
         }
 
         if (getParams().containsKey("borderWidth")) {
             // borderWidth is parsed as an integer, so a value such as "2.5" throws.
-            borderWidth = Integer.parseInt((String) getParams().get("borderWidth"));
+            borderWidth = Integer.parseInt(getParams().get("borderWidth"));
         }
 
         if (getParams().containsKey("borderColor")) {
-            borderColor = ((String) getParams().get("borderColor")).toString();
+            borderColor = getParams().get("borderColor").toString();
         }
 
         // A missing path or missing file leaves the current image and only hides the progress
@@ -409,7 +409,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
      */
     private int getDarkerColor() {
         //[216,215,213,1]
-        String bg = ((String) getParams().get(Costanti.KEY_PARAM_BCOLOR)).replaceAll("\\[", "").replaceAll("\\]", "");
+        String bg = getParams().get(Costanti.KEY_PARAM_BCOLOR).replaceAll("\\[", "").replaceAll("\\]", "");
         String[] items = bg.split(",");
         float[] results = new float[items.length];
         for (int i = 0; i < items.length; i++) {
@@ -432,7 +432,7 @@ public class ButtonControllerAnnotationView extends AnnotationView implements
 
 
     private int getColorAlpha() {
-        String bg = ((String) getParams().get(Costanti.KEY_PARAM_BCOLOR)).replaceAll("\\[", "").replaceAll("\\]", "");
+        String bg = getParams().get(Costanti.KEY_PARAM_BCOLOR).replaceAll("\\[", "").replaceAll("\\]", "");
         String[] items = bg.split(",");
         float[] results = new float[items.length];
         for (int i = 0; i < items.length; i++) {

@@ -203,7 +203,7 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 		boolean df=false;
 		// defaultFrontCamera set to "1" means true, and any other value means false. Because
 		// setDefaultCamera is always called, a missing key also resets the setting to false.
-		String ct=(String) getParams().get(Costanti.KEY_PARAM_DEFAULTFRONT);
+		String ct=getParams().get(Costanti.KEY_PARAM_DEFAULTFRONT);
 		if(ct!=null){
 			if( ct.equals("1"))
 				df=true;
@@ -215,7 +215,7 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 		// showCameraControl set to "1" shows the controls, and any other value hides them. A
 		// missing key leaves controlVisible as it was, which is false unless the setter was called
 		// earlier.
-		String cn=(String) getParams().get(Costanti.KEY_PARAM_CONTROL);
+		String cn=getParams().get(Costanti.KEY_PARAM_CONTROL);
 		if(cn!=null){
 			if( cn.equals("1"))
 				this.controlVisible=true;
@@ -238,7 +238,7 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
     		Drawable btn=null;
     		//Capture button
 			if(getParams().containsKey(Costanti.KEY_PARAM_TAKE)){
-	    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_TAKE);
+	    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_TAKE);
 	    			// Each button image is scaled to a quarter of the view width, one slot for
 	    			// each of the four buttons. Example: a width of 800 gives 200 px by
 	    			// CamControlHeight.
@@ -248,7 +248,7 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 	    	}
 			Drawable btnup=null;
 			if(getParams().containsKey(Costanti.KEY_PARAM_TAKEUP)){
-    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_TAKEUP);
+    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_TAKEUP);
     			int w=getWidth()/4;
     			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
         		btnup=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);
@@ -288,14 +288,14 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 			// The switch, delete and gallery buttons repeat the capture button's image and
 			// state-list steps. Only the param keys and the action sent differ.
 			if(getParams().containsKey(Costanti.KEY_PARAM_SWITCH)){
-	    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_SWITCH);
+	    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_SWITCH);
 	    			int w=getWidth()/4;
 	    			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
 	        		btn=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);
 	    	}
 			btnup=null;
 			if(getParams().containsKey(Costanti.KEY_PARAM_SWITCHUP)){
-    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_SWITCHUP);
+    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_SWITCHUP);
     			int w=getWidth()/4;
     			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
         		btnup=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);
@@ -325,14 +325,14 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 	        //Delete button
 	        btn=null;
 			if(getParams().containsKey(Costanti.KEY_PARAM_DELETE)){
-	    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_DELETE);
+	    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_DELETE);
 	    			int w=getWidth()/4;
 	    			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
 	        		btn=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);
 	    	}
 			btnup=null;
 			if(getParams().containsKey(Costanti.KEY_PARAM_DELETEUP)){
-    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_DELETEUP);
+    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_DELETEUP);
     			int w=getWidth()/4;
     			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
         		btnup=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);
@@ -362,14 +362,14 @@ public class CameraAnnotationView extends AnnotationView implements SurfaceHolde
 	        //Gallery button
 	        btn=null;
 			if(getParams().containsKey(Costanti.KEY_PARAM_LIBRARY)){
-	    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_LIBRARY);
+	    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_LIBRARY);
 	    			int w=getWidth()/4;
 	    			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
 	        		btn=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);
 	    	}
 			btnup=null;
 			if(getParams().containsKey(Costanti.KEY_PARAM_LIBRARYUP)){
-    			String nomeimmage=(String)getParams().get(Costanti.KEY_PARAM_LIBRARYUP);
+    			String nomeimmage=getParams().get(Costanti.KEY_PARAM_LIBRARYUP);
     			int w=getWidth()/4;
     			int h=getResources().getDimensionPixelOffset(R.dimen.CamControlHeight);
         		btnup=BitmapUtils.getBitmapDrawableFromResourceString(nomeimmage.toLowerCase(),w,h);

@@ -73,19 +73,19 @@ public class CanvasAnnotationView extends AnnotationView{
 		super.onAnnotationAppear();
 		// A new controller replaces the previous one every time the annotation appears.
 		this.setController(new CanvasAnnotationController(this));
-		String msize=(String)this.getParams().get(Costanti.KEY_PARAM_MAXIMAGE);
+		String msize=this.getParams().get(Costanti.KEY_PARAM_MAXIMAGE);
 		this.maxsize=msize==null ? 0 : Double.parseDouble(msize);
 		// A zero multiplier falls back to 1. Negative or other values are kept as parsed.
 		if(this.maxsize==0)
 			this.maxsize=1;
-		String omsize=(String)this.getParams().get(Costanti.KEY_PARAM_MINIMAGE);
+		String omsize=this.getParams().get(Costanti.KEY_PARAM_MINIMAGE);
 		this.minsize=omsize==null ? 0 : Double.parseDouble(omsize);
 		// A zero minimum multiplier falls back to 0.1.
 		if(this.minsize==0)
 			this.minsize=0.1;		
 	}
 	public void removeAllChildren(){
-		((RelativeLayout)canvas).removeAllViews();
+		canvas.removeAllViews();
 	
 	}	
 	@Override

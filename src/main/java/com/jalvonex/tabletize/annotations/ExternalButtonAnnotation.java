@@ -20,7 +20,7 @@ public class ExternalButtonAnnotation extends ButtonAnnotation {
 	@Override
 	public synchronized void onAnnotationAppear() {
 		super.onAnnotationAppear();
-		setExternalUrl((String) getParams().get(Constants.KEY_DATA_PAGE));
+		setExternalUrl(getParams().get(Constants.KEY_DATA_PAGE));
 	}
 
 	@Override

@@ -106,12 +106,12 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 		super.onAnnotationAppear();
 
 		// Only the string "1" turns the flag on; an absent key keeps the current value.
-		String temp = (String) getParams().get(Constants.KEY_PARAMS_THUMBSINVISIBLE);
+		String temp = getParams().get(Constants.KEY_PARAMS_THUMBSINVISIBLE);
 		if (temp != null) {
 			thumbInvisible = temp.equals("1");
 		}
 
-		temp = (String) getParams().get(Constants.KEY_PARAMS_CONTENTMODE_GALLERY);
+		temp = getParams().get(Constants.KEY_PARAMS_CONTENTMODE_GALLERY);
 		TabletizeUtils.ImageContentMode contentMode = TabletizeUtils.ImageContentMode.notDefined;
 		if(temp!= null){
 			
@@ -126,7 +126,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 		}
 		this.scaleTypeGallery = TabletizeUtils.getScaleTypeFromTabletizeValue(contentMode);
 		
-		temp = (String) getParams().get(Constants.KEY_PARAMS_CONTENTMODE_THUMBS);
+		temp = getParams().get(Constants.KEY_PARAMS_CONTENTMODE_THUMBS);
 		contentMode = TabletizeUtils.ImageContentMode.notDefined;
 		if(temp!= null){
 			
@@ -139,7 +139,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 		}
 		this.scaleTypeThumbs = TabletizeUtils.getScaleTypeFromTabletizeValue(contentMode);			
 
-		temp = (String) getParams().get(Constants.KEY_PARAMS_ORIENTATION);
+		temp = getParams().get(Constants.KEY_PARAMS_ORIENTATION);
 		this.orientation = HorizontalListView.HORIZONTAL_ORIENTATION;
 		// A missing or non-numeric value, including null, keeps the default set just above.
 		try {
@@ -147,14 +147,14 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 		} catch (Exception PAE) {
 		}
 
-		temp = (String) getParams().get(Constants.KEY_PARAMS_IMAGEINVIEW);
+		temp = getParams().get(Constants.KEY_PARAMS_IMAGEINVIEW);
 		this.viewinPage = 1;
 		try {
 			viewinPage = Integer.parseInt(temp);
 		} catch (Exception NFE) {
 		}
 
-		temp = (String) getParams().get(Constants.KEY_PARAMS_THUMBSINVIEW);
+		temp = getParams().get(Constants.KEY_PARAMS_THUMBSINVIEW);
 		this.thumbsInPage = 4;
 		try {
 			thumbsInPage = Integer.parseInt(temp);
@@ -170,23 +170,23 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 			if (thumbsInPage == 0)
 				thumbsInPage = 4;
 
-			this.pathCloseButton = (String) getParams().get(
+			this.pathCloseButton = getParams().get(
 					Constants.KEY_PARAMS_BUTTONCLOSE);
 			LayoutInflater.from(getContext()).inflate(
 					R.layout.gallery_thumbs_layout, this);
 		}
 
-		temp = (String) getParams().get(Constants.KEY_PARAMS_SHOWTITLE);
+		temp = getParams().get(Constants.KEY_PARAMS_SHOWTITLE);
 		if (temp != null) {
 			showTitle = temp.equals("1");
 		}
 
-		temp = (String) getParams().get(Constants.KEY_PARAMS_SHOWBIGTITLE);
+		temp = getParams().get(Constants.KEY_PARAMS_SHOWBIGTITLE);
 		if (temp != null) {
 			showBigTitle = temp.equals("1");
 		}
 
-		String ArrayTitle = (String) getParams().get(Constants.KEY_PARAMS_TITLES);
+		String ArrayTitle = getParams().get(Constants.KEY_PARAMS_TITLES);
 		try {
 			mTitles = JSONUtils.jsonArrayStringToArray(ArrayTitle);
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 
 		String dataType = null;
 		try {
-			dataType = (String) getParams().get(Constants.KEY_PARAMS_DATATYPE);
+			dataType = getParams().get(Constants.KEY_PARAMS_DATATYPE);
 		} catch (Exception e) {
 
 		}
@@ -230,7 +230,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 			String rssUrl = null;
 
 			try {
-				rssUrl = (String) getParams().get(Constants.KEY_PARAMS_RSSURL);
+				rssUrl = getParams().get(Constants.KEY_PARAMS_RSSURL);
 			} catch (Exception e) {
 			}
 
@@ -255,7 +255,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 
 						if (getModelOriginal().getPage().getPageJsonParams()
 								.containsKey(replace)) {
-							substitute = (String) getModelOriginal().getPage().getPageJsonParams()
+							substitute = getModelOriginal().getPage().getPageJsonParams()
 									.get(replace);
 						} 
 						// With no matching page parameter the URL is loaded with the placeholder
@@ -278,7 +278,7 @@ public class ImagesGalleryAnnotationView extends AnnotationView implements
 		}
 
 		else {
-			String s = (String) getParams().get(Constants.KEY_DATA_IMAGES);
+			String s = getParams().get(Constants.KEY_DATA_IMAGES);
 			String[] imagesTmp;
 			try {
 				imagesTmp = JSONUtils.jsonArrayStringToArray(s);

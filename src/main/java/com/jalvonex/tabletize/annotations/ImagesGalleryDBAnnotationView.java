@@ -151,7 +151,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		thumbInvisible = "1".equals(getParams().get(Costanti.KEY_PARAMS_THUMBSINVISIBLE));
 
 		// Set orientation
-		String value = (String) getParams().get(Costanti.KEY_PARAMS_ORIENTATION);
+		String value = getParams().get(Costanti.KEY_PARAMS_ORIENTATION);
 		// Defaults of 0 here, 1 image and 4 thumbs below stay in place when the param is missing
 		// or not a number, since parseInt then throws and the exception is ignored.
 		orientation = HorizontalListView.HORIZONTAL_ORIENTATION;
@@ -161,7 +161,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		}
 
 		// get scale content for images
-		value = (String) getParams().get(Costanti.KEY_PARAMS_CONTENTMODE_GALLERY);
+		value = getParams().get(Costanti.KEY_PARAMS_CONTENTMODE_GALLERY);
 		TabletizeUtils.ImageContentMode scaletype = TabletizeUtils.ImageContentMode.notDefined;
 		if (value != null) {
 			try {
@@ -174,7 +174,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		scaleTypeGallery = TabletizeUtils.getScaleTypeFromTabletizeValue(scaletype);
 
 		// get scale content for thumbs
-		value = (String) getParams().get(Costanti.KEY_PARAMS_CONTENTMODE_THUMBS);
+		value = getParams().get(Costanti.KEY_PARAMS_CONTENTMODE_THUMBS);
 		scaletype = TabletizeUtils.ImageContentMode.notDefined;
 		if (value != null) {
 			try {
@@ -186,7 +186,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		scaleTypeThumbs = TabletizeUtils.getScaleTypeFromTabletizeValue(scaletype);
 
 		// get field to select
-		value = (String) getParams().get(Costanti.KEY_PARAMS_FIELDSELECT);
+		value = getParams().get(Costanti.KEY_PARAMS_FIELDSELECT);
 		try {
 			fieldselect = JSONUtils.jsonArrayStringToArray(value);
 
@@ -195,17 +195,17 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 		}
 
 		// get filter value
-		filter = (String) getParams().get(Costanti.KEY_DATA_FILTER);
+		filter = getParams().get(Costanti.KEY_DATA_FILTER);
 
 		// get value of view in page
-		value = (String) getParams().get(Costanti.KEY_PARAMS_IMAGEINVIEW);
+		value = getParams().get(Costanti.KEY_PARAMS_IMAGEINVIEW);
 		viewinPage = 1;
 		try {
 			viewinPage = Integer.parseInt(value);
 		} catch (Exception ex) {
 		}
 
-		value = (String) getParams().get(Costanti.KEY_PARAMS_THUMBSINVIEW);
+		value = getParams().get(Costanti.KEY_PARAMS_THUMBSINVIEW);
 
 		thumbsInPage = 4;
 		try {

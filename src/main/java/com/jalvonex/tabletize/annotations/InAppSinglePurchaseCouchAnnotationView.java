@@ -108,7 +108,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 		super.onAnnotationAppear();
 		
 		//LOAD STATES ASSOCIATE
-		String statejson = (String) getParams().get(Costanti.KEY_PARAMS_STATES);
+		String statejson = getParams().get(Costanti.KEY_PARAMS_STATES);
 		// Malformed states JSON leaves listState null, and layout then skips building the images.
 		if(statejson!=null){
 			listState = getStateFromJson(statejson);
@@ -117,7 +117,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 		//LOAD DATABASE
 		if(getParams().containsKey(Costanti.KEY_PARAMS_DATABASE))
 		{
-			String configString = (String) getParams().get(Costanti.KEY_PARAMS_DATABASE);
+			String configString = getParams().get(Costanti.KEY_PARAMS_DATABASE);
 			// On a parse failure configDb keeps its previous value.
 			try {
 				configDb = JSONUtils.jsonObjectStringToMap(configString);
@@ -152,7 +152,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 					// The filter in the database config takes precedence over the one in the
 					// annotation parameters.
 					String filter = configDb!=null ? configDb.get(Costanti.KEY_DB_FILTER) : null; 
-					if(filter==null)filter =(String) getParams().get(Costanti.KEY_DB_FILTER);
+					if(filter==null)filter =getParams().get(Costanti.KEY_DB_FILTER);
 					List<HashMap<String, String>> list;
 					ArrayList<CompleteObject> result = null;
 					try {
@@ -246,7 +246,7 @@ public class InAppSinglePurchaseCouchAnnotationView extends AnnotationView imple
 		try {
 			final JSONArray ja = new JSONArray(json);
 			for (int i = 0; i < ja.length(); i++) {
-				JSONObject jo = (JSONObject) ja.getJSONObject(i);
+				JSONObject jo = ja.getJSONObject(i);
 				HashMap<String, String> state = new HashMap<String, String>();
 				// Only these five keys are kept from each state object.
 				if(jo.has(Costanti.KEY_PARAMS_BUTTONIMAGE))state.put(Costanti.KEY_PARAMS_BUTTONIMAGE, jo.getString(Costanti.KEY_PARAMS_BUTTONIMAGE));

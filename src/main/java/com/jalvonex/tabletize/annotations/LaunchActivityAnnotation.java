@@ -47,7 +47,7 @@ public class LaunchActivityAnnotation extends AnnotationView implements View.OnC
         Drawable buttonImageDrawable = null;
         String buttonImage = null;
         if (getParams().containsKey(Costanti.KEY_PARAM_BUTTON_IMAGE)) {
-            buttonImage = (String)getParams().get(Costanti.KEY_PARAM_BUTTON_IMAGE);
+            buttonImage = getParams().get(Costanti.KEY_PARAM_BUTTON_IMAGE);
             Bitmap buttonImageBit = BitmapUtils.getBitmapFromFile(buttonImage, getWidth(), getHeight());
             if (buttonImageBit != null)
                 buttonImageDrawable = new BitmapDrawable(getResources(), buttonImageBit);

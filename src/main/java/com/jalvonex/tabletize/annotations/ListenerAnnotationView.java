@@ -76,12 +76,12 @@ public class ListenerAnnotationView extends AnnotationView implements
 		imageView.setOnClickListener(this);
 				
 		// Control Settings
-		jsonOperation = (String) getParams().get(Costanti.KEY_DATAS_PROFILE);
+		jsonOperation = getParams().get(Costanti.KEY_DATAS_PROFILE);
 		
 		if (getParams().get(Costanti.KEY_PARAM_BUTTONENABLED) != null) {
 			// The flag must be an integer string: "0" disables, any other number enables, and
 			// non-numeric text makes the constructor throw.
-			Enabled = Integer.parseInt((String) getParams().get(
+			Enabled = Integer.parseInt(getParams().get(
 					Costanti.KEY_PARAM_BUTTONENABLED)) != 0;
 		} else {
 			Enabled = true;
@@ -107,7 +107,7 @@ public class ListenerAnnotationView extends AnnotationView implements
 			this.feedbackList.add(feedback);
 		}
 		}
-		String operationName = (String) getParams().get(Costanti.KEY_PARAM_OPERATION);
+		String operationName = getParams().get(Costanti.KEY_PARAM_OPERATION);
 		// Load the operation class by name
 		Class<?> mClass = null;
 		try {
@@ -132,7 +132,7 @@ public class ListenerAnnotationView extends AnnotationView implements
 		if (constructor != null) {
 			try {
 				// jsonOperation is null when the profile key is absent, and is passed on as is.
-				mOperation = (ATabletizeOperation) constructor.newInstance((Object) jsonOperation,(Context) getContext());
+				mOperation = (ATabletizeOperation) constructor.newInstance((Object) jsonOperation,getContext());
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (InstantiationException e) {
@@ -152,7 +152,7 @@ public class ListenerAnnotationView extends AnnotationView implements
 		// Retrieve the image name
 		String imgFile;
 		try {
-			imgFile = (String) getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
+			imgFile = getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
 
 			// Set the correct Image if found
 			String filePath = ResourceUtils.getResourcePath(imgFile);
@@ -190,7 +190,7 @@ public class ListenerAnnotationView extends AnnotationView implements
 			// here.
 			feedback = (SingleRecordFeedbackListener) object;
 
-			testFeedbackCompleted((SingleRecordFeedbackListener) feedback);
+			testFeedbackCompleted(feedback);
 		} else {
 			@SuppressWarnings("unchecked")
 			HashMap<String, String> mpayload = (HashMap<String, String>) object;

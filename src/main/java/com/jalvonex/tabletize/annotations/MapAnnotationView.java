@@ -454,7 +454,7 @@ public class MapAnnotationView extends AnnotationView {
 	protected boolean sendCommand(OverlayItem selected) {
 		TabletizeOverlayItem overlayItem = (TabletizeOverlayItem) selected;
 		if (overlayItem.getCouchData() != null) {
-			HashMap<String, Object> item = (HashMap<String, Object>) overlayItem.getCouchData();
+			HashMap<String, Object> item = overlayItem.getCouchData();
 			if (item.containsKey("payload")) {
 				HashMap<String, String> payload = (HashMap<String, String>) item.get("payload");
 

@@ -26,7 +26,7 @@ public class QRCodeReaderAnnotationView extends ButtonAnnotation {
 		// The view's context must be a TabletizeActivity.
 		TabletizeActivity activity = (TabletizeActivity) getContext();
 		activity.setTypeBroadcastToSend(QRCodeReaderAnnotationView.class.getName(),
-				(String) getParams().get(KEY_PARAM_NOTIFICATIONTOSEND));
+				getParams().get(KEY_PARAM_NOTIFICATIONTOSEND));
 		new IntentIntegrator(activity).initiateScan();
 	}
 

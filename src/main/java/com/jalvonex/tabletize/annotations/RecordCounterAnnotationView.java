@@ -43,7 +43,7 @@ public class RecordCounterAnnotationView extends LabelAnnotationView {
 	public synchronized void onAnnotationAppear() {
 		super.onAnnotationAppear();
 		if (getParams().containsKey(Constants.KEY_PARAMS_FILTERFIELD)) {
-			filterField = (String) getParams().get(Constants.KEY_PARAMS_FILTERFIELD);
+			filterField = getParams().get(Constants.KEY_PARAMS_FILTERFIELD);
 		}
 		// Only the exact filterField value "favorites" switches to counting favourites. Any other
 		// value filters the records by that field.
@@ -93,7 +93,7 @@ public class RecordCounterAnnotationView extends LabelAnnotationView {
 
             	HashMap<String,String> map=null;
             	try {
-    				map=JSONUtils.jsonObjectStringToMap((String) getParams().get("database"));
+    				map=JSONUtils.jsonObjectStringToMap(getParams().get("database"));
     			} catch (Exception e) {
     				e.printStackTrace();
     			}

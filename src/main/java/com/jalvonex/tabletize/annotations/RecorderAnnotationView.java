@@ -54,7 +54,7 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
 
         // A non-numeric "usecamera" value makes parseInt throw from the constructor. A missing
         // value means audio only.
-        String appCamera=(String) getParams().get(Constants.KEY_USE_CAMERA);
+        String appCamera=getParams().get(Constants.KEY_USE_CAMERA);
         if(appCamera!=null)
         	mHasCamera=Integer.parseInt(appCamera)!=0;
         else
@@ -170,7 +170,7 @@ public class RecorderAnnotationView extends SwitchButtonAnnotationView implement
         try {
 			// A non-zero "cameraposition" selects the front camera. A missing or non-numeric value
 			// keeps the back camera.
-			front = Integer.parseInt((String) getParams().get(Constants.KEY_CAMERA_POSITION))!=0;
+			front = Integer.parseInt(getParams().get(Constants.KEY_CAMERA_POSITION))!=0;
         } catch (Exception e) {
         	e.printStackTrace();
         }

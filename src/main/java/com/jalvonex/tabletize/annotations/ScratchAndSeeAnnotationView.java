@@ -74,7 +74,7 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 	protected void onAnnotationLayoutComplete() {
 		super.onAnnotationLayoutComplete();
 
-		String stringDouble=(String) getParams().get(Costanti.KEY_PARAM_PERCTOSEE);
+		String stringDouble=getParams().get(Costanti.KEY_PARAM_PERCTOSEE);
 		double dou = 100;
 
 		// Read as a percentage: "70" gives 0.7. Missing gives 1.0, which needs every tile. Zero or
@@ -102,7 +102,7 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 
 		String imageName;
 		if (getParams() != null) {
-			if ((imageName = (String) getParams().get(Costanti.KEY_PARAM_IMAGEOVER)) != null ) {
+			if ((imageName = getParams().get(Costanti.KEY_PARAM_IMAGEOVER)) != null ) {
 
 				TAndroidResourceWrapper imageWrapper = ResourceUtils.resolveResourcePath(imageName, R.drawable.class);
 
@@ -322,7 +322,7 @@ public class ScratchAndSeeAnnotationView extends AnnotationView {
 
 		String imageName;
 		if (getParams() != null) {
-			if ((imageName = (String) getParams().get(Costanti.KEY_PARAM_IMAGEBACK)) != null ) {
+			if ((imageName = getParams().get(Costanti.KEY_PARAM_IMAGEBACK)) != null ) {
 
 				TAndroidResourceWrapper imageWrapper = ResourceUtils.resolveResourcePath(imageName, R.drawable.class);
 

@@ -37,9 +37,9 @@ public class ShareSocialAnnotationView extends ButtonAnnotation
         super.onAnnotationAppear();
         // Params are read on every appear, so a click uses the values from the latest appear. A
         // missing key leaves its field null.
-        mImageToShare = (String) getParams().get(Constants.KEY_SHARE_IMAGE);
-        mUrlToShare = (String) getParams().get(Constants.KEY_SHARE_URL);
-        mTextToShare = (String) getParams().get(Constants.KEY_SHARE_TEXT);
+        mImageToShare = getParams().get(Constants.KEY_SHARE_IMAGE);
+        mUrlToShare = getParams().get(Constants.KEY_SHARE_URL);
+        mTextToShare = getParams().get(Constants.KEY_SHARE_TEXT);
 
         if (mImageToShare != null)
         {

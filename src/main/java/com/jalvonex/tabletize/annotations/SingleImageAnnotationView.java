@@ -85,7 +85,7 @@ public class SingleImageAnnotationView extends AnnotationView implements View.On
         getModelOriginal();
 
         // Only the exact string "1" enables zooming. Any other value leaves the flag as it was.
-        if (getParams().containsKey("isZoomable") && ((String) getParams().get("isZoomable")).equals("1"))
+        if (getParams().containsKey("isZoomable") && getParams().get("isZoomable").equals("1"))
         {
             isZoomable = true;
         }
@@ -96,8 +96,8 @@ public class SingleImageAnnotationView extends AnnotationView implements View.On
         imageView.setLayoutParams(layoutParams);
         addView(imageView);
 
-        imageUrl = (String) getParams().get(Constants.KEY_DATA_SOURCE);
-        String stringMode = (String) getParams().get(Constants.KEY_PARAMS_CONTENTMODE);
+        imageUrl = getParams().get(Constants.KEY_DATA_SOURCE);
+        String stringMode = getParams().get(Constants.KEY_PARAMS_CONTENTMODE);
         TabletizeUtils.ImageContentMode contentMode = TabletizeUtils.ImageContentMode.notDefined;
 
         if (stringMode != null)

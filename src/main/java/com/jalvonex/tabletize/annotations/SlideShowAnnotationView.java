@@ -81,7 +81,7 @@ public class SlideShowAnnotationView extends AnnotationView
         super.onAnnotationAppear();
         mStopped = false;
 
-        String photoData = (String) getParams().get(Costanti.KEY_DATA_PHOTODATA);
+        String photoData = getParams().get(Costanti.KEY_DATA_PHOTODATA);
 
         try
         {
@@ -112,10 +112,10 @@ public class SlideShowAnnotationView extends AnnotationView
 
         // The time is given in seconds as a float, so "1.5" gives 1500 ms and the default 2 gives
         // 2000 ms. A non-numeric value throws NumberFormatException.
-        timeMillis = (int) (Costanti.DEFAULT_TIME * 1000);
+        timeMillis = (Costanti.DEFAULT_TIME * 1000);
         if (this.getParams().containsKey(Costanti.KEY_PARAM_TIME_TIME))
         {
-            String field = (String) this.getParams().get(Costanti.KEY_PARAM_TIME_TIME);
+            String field = this.getParams().get(Costanti.KEY_PARAM_TIME_TIME);
             float time = Float.parseFloat(field);
             timeMillis = (int) (time * 1000);
         }
@@ -124,7 +124,7 @@ public class SlideShowAnnotationView extends AnnotationView
         autoplay = false;
         if (this.getParams().containsKey(Costanti.KEY_PARAM_AUTOPLAY))
         {
-            String field = (String) this.getParams().get(Costanti.KEY_PARAM_AUTOPLAY);
+            String field = this.getParams().get(Costanti.KEY_PARAM_AUTOPLAY);
             // Any nonzero integer enables autoplay.
             autoplay = Integer.parseInt(field) == 0 ? false : true;
         }

@@ -310,7 +310,7 @@ public class TableViewAnnotationView extends AnnotationView {
 
 			// If the search bar colour fails to parse, the error is ignored and the layout's own
 			// background stays.
-			String s = (String)getParams().get(Constants.KEY_SEARCHBAR_COLOR);
+			String s = getParams().get(Constants.KEY_SEARCHBAR_COLOR);
 			if (s!=null) {
 	            try
 	            {
@@ -334,14 +334,14 @@ public synchronized void onAnnotationAppear()
 {
 	super.onAnnotationAppear();
 	
-	String databaseConfigString = (String)getParams().get(Constants.KEY_DATABASE);
-	String titleConfigString = (String)getParams().get(Constants.KEY_TITLESTYLE);
-	String descriptionConfigString = (String)getParams().get(Constants.KEY_DESCRIPTIONSTYLE);
-	String subdescriptionConfigString = (String)getParams().get(Constants.KEY_SUBDESCRIPTIONSTYLE);
-	String sectionConfigString = (String)getParams().get(Constants.KEY_SECTIONSTYLE);
+	String databaseConfigString = getParams().get(Constants.KEY_DATABASE);
+	String titleConfigString = getParams().get(Constants.KEY_TITLESTYLE);
+	String descriptionConfigString = getParams().get(Constants.KEY_DESCRIPTIONSTYLE);
+	String subdescriptionConfigString = getParams().get(Constants.KEY_SUBDESCRIPTIONSTYLE);
+	String sectionConfigString = getParams().get(Constants.KEY_SECTIONSTYLE);
 	
 	// Only the exact string "1" turns pull-to-refresh on. Nothing here sets it back to false.
-	String val = (String)getParams().get(Constants.KEY_PARAMS_PULLTOREFRESH);
+	String val = getParams().get(Constants.KEY_PARAMS_PULLTOREFRESH);
 	if (val!=null)
 	if (val.length()>0)
 	if (val.equals("1")) 
@@ -349,8 +349,8 @@ public synchronized void onAnnotationAppear()
 		pullToRefresh = true;
 	}
 	
-	this.filterField = (String)getParams().get(Constants.KEY_PARAMS_FILTERFIELD);
-	this.filterValue = (String)getParams().get(Constants.KEY_PARAMS_FILTERVALUE);
+	this.filterField = getParams().get(Constants.KEY_PARAMS_FILTERFIELD);
+	this.filterValue = getParams().get(Constants.KEY_PARAMS_FILTERVALUE);
 	// The filter field "favorites" switches to showing only items whose favorite flag is "1".
 	if (filterField!=null)
 	if (filterField.equals(Constants.KEY_FAVORITES)) filterFavorite = true;
@@ -358,7 +358,7 @@ public synchronized void onAnnotationAppear()
 	if (getParams().containsKey(Constants.KEY_PARAMS_TABLEINDEX)) {
 		try
 		{
-		int i = Integer.parseInt((String)getParams().get(Constants.KEY_PARAMS_TABLEINDEX));
+		int i = Integer.parseInt(getParams().get(Constants.KEY_PARAMS_TABLEINDEX));
 		if (i!=0) showTableIndex = true;
 		else showTableIndex = false;
 		}
@@ -372,7 +372,7 @@ public synchronized void onAnnotationAppear()
 	// must match the enum constants exactly.
 	try
 	{
-	this.mCellType = TableCellType.valueOf((String)getParams().get(Constants.KEY_CELLTYPE));
+	this.mCellType = TableCellType.valueOf(getParams().get(Constants.KEY_CELLTYPE));
 	}
 	catch(Exception e){}
 	
@@ -383,14 +383,14 @@ public synchronized void onAnnotationAppear()
      // false by default. Any non-zero number turns it on.
      try 
      {
-    	 int i = Integer.parseInt((String)getParams().get(Constants.KEY_SEARCHBAR));
+    	 int i = Integer.parseInt(getParams().get(Constants.KEY_SEARCHBAR));
     	 mShowSearchBar = i!=0;
      }
      catch(Exception e){}
 
      try 
      {
-    	 int i = Integer.parseInt((String)getParams().get(Constants.KEY_ARROWACTION));
+    	 int i = Integer.parseInt(getParams().get(Constants.KEY_ARROWACTION));
     	 enableActionArrow = i!=0;
      }
      catch(Exception e){}
@@ -400,7 +400,7 @@ public synchronized void onAnnotationAppear()
      // If reading or parsing the selected colour throws, Color.BLUE is used.
      try
      {
-     colorString = (String)getParams().get(Constants.KEY_COLORCELLSELECTED);
+     colorString = getParams().get(Constants.KEY_COLORCELLSELECTED);
      this.colorItemSelected = TabletizeUtils.getColorFromJSON(colorString);
      }
      catch(Exception e){colorItemSelected = Color.BLUE;
@@ -410,17 +410,17 @@ public synchronized void onAnnotationAppear()
      // white (0xFFFFFFFF, which equals -1 as an int) is therefore treated as unset.
      colorCell = -1;
      if (getParams().containsKey(Constants.KEY_COLORCELL)) {
-    	 this.colorCell = TabletizeUtils.getColorFromJSON((String)getParams().get(Constants.KEY_COLORCELL));
+    	 this.colorCell = TabletizeUtils.getColorFromJSON(getParams().get(Constants.KEY_COLORCELL));
      }
 
-     imagePathBackSel = (String)getParams().get(Constants.KEY_IMAGEBACKCELLSELECTED);
-     imagePathBack = (String)getParams().get(Constants.KEY_IMAGEBACKCELL);
+     imagePathBackSel = getParams().get(Constants.KEY_IMAGEBACKCELLSELECTED);
+     imagePathBack = getParams().get(Constants.KEY_IMAGEBACKCELL);
      
-     sortKey = (String)getParams().get(Constants.KEY_SORTKEY);
+     sortKey = getParams().get(Constants.KEY_SORTKEY);
      // An empty or missing sort key falls back to "order".
      if (sortKey==null || sortKey.length()==0) sortKey = "order";
-     sortType = (String)getParams().get(Constants.KEY_SORTTYPE);
-     groupBy = (String)getParams().get(Constants.KEY_GROUPBY);
+     sortType = getParams().get(Constants.KEY_SORTTYPE);
+     groupBy = getParams().get(Constants.KEY_GROUPBY);
      
      // One try covers every style step and the row height. A failure in any of them skips the
      // rest. A missing rowHeight also throws, leaving mRowHeight at its earlier value, 0
@@ -484,27 +484,27 @@ public synchronized void onAnnotationAppear()
 				
 			}
 			
-			String rowHeightString = (String)getParams().get(Constants.KEY_ROWHEIGHT);
+			String rowHeightString = getParams().get(Constants.KEY_ROWHEIGHT);
 			mRowHeight = Integer.parseInt(rowHeightString);
      }
      catch(Exception e){
     	 e.printStackTrace();
      }
      
-     optCommand = (String)getParams().get(Constants.KEY_OPTCOMMAND);
+     optCommand = getParams().get(Constants.KEY_OPTCOMMAND);
 
      // The favourite button and its images exist only when optCommand is non-empty. Both images
      // are loaded as squares 40 dp on a side.
      if (optCommand!=null && optCommand.length()>0 ) {
-    	 optImg = (String)getParams().get(Constants.KEY_OPTIMG);
+    	 optImg = getParams().get(Constants.KEY_OPTIMG);
     	 
     	 int dimFav = (int)(DeviceUtils.dpToPixels(40, getContext()));
     	 imageFavorite = BitmapUtils.getBitmapFromFileNoScale(ResourceUtils.getResourcePath(optImg),dimFav,dimFav);
     	 
-    	 optImgSel = (String)getParams().get(Constants.KEY_OPTIMGSEL);
+    	 optImgSel = getParams().get(Constants.KEY_OPTIMGSEL);
     	 imageFavoriteSel = BitmapUtils.getBitmapFromFileNoScale(ResourceUtils.getResourcePath(optImgSel),dimFav,dimFav);
     	 
-    	 String s = (String)getParams().get(Constants.KEY_NOTIFYfFAV);
+    	 String s = getParams().get(Constants.KEY_NOTIFYfFAV);
     	 if (s!=null) notifyFav = s.equals("1");
     	 
     	 // Toggles the "favorite" value. "1" becomes "0", and any other value, a null, or a
@@ -740,7 +740,7 @@ private int getLayoutCellType(TableCellType type) {
             			    }
             			    
             				// The divider is always 1 px in the separator colour.
-            				String separatorColor = (String)getParams().get(Constants.KEY_SEPARATOR_COLOR);
+            				String separatorColor = getParams().get(Constants.KEY_SEPARATOR_COLOR);
             		        int separatorColorInt = TabletizeUtils.getColorFromJSON(separatorColor);         		        
             		        ColorDrawable colorDivider = new ColorDrawable(separatorColorInt);
             		        listview.setDivider(colorDivider);
@@ -751,7 +751,7 @@ private int getLayoutCellType(TableCellType type) {
             	        if (getParams().containsKey(Constants.KEY_COLORCELLSELECTED)) {
             		    }
             	        
-            			String strSelectorColor = (String)getParams().get(Constants.KEY_COLORCELLSELECTED);
+            			String strSelectorColor = getParams().get(Constants.KEY_COLORCELLSELECTED);
             			selectionColor = TabletizeUtils.getColorFromJSON(strSelectorColor);
             	        
             			// A StateListDrawable uses the first entry whose states match. The
@@ -885,28 +885,28 @@ private int getLayoutCellType(TableCellType type) {
         					if (mSectionConfig.containsKey(Constants.KEY_FONTSIZE)) {
         						// Section font sizes are given in config units and converted with
         						// pixelsAppleToAndroid.
-        						int siz = Integer.parseInt((String)mSectionConfig.get(Constants.KEY_FONTSIZE));
+        						int siz = Integer.parseInt(mSectionConfig.get(Constants.KEY_FONTSIZE));
         						sectionFontSize = (int) DeviceUtils.pixelsAppleToAndroid(siz, getContext());
         					}
 
         					if (mSectionConfig.containsKey("backgroundColor")) {
-        						sectionFontBackColor = TabletizeUtils.getColorFromJSON((String)mSectionConfig.get("backgroundColor"));
+        						sectionFontBackColor = TabletizeUtils.getColorFromJSON(mSectionConfig.get("backgroundColor"));
         					}
 
         					if (mSectionConfig.containsKey(Constants.KEY_FONTCOLOR)) {
-        						sectionFontTextColor = TabletizeUtils.getColorFromJSON((String)mSectionConfig.get(Constants.KEY_FONTCOLOR));        						
+        						sectionFontTextColor = TabletizeUtils.getColorFromJSON(mSectionConfig.get(Constants.KEY_FONTCOLOR));        						
         					}
         					
         					if (mSectionConfig.containsKey(Constants.KEY_HORIZONTAL_GRAVITY)) {
-        						alignHorizontal = (String)mSectionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY);
+        						alignHorizontal = mSectionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY);
         					}
         					
         					if (mSectionConfig.containsKey(Constants.KEY_VERTICAL_GRAVITY)) {
-        						alignVertical = (String)mSectionConfig.get(Constants.KEY_VERTICAL_GRAVITY);
+        						alignVertical = mSectionConfig.get(Constants.KEY_VERTICAL_GRAVITY);
         					}
         					
         					if (mSectionConfig.containsKey(Constants.KEY_VERTICAL_GRAVITY)) {
-        						alignVertical = (String)mSectionConfig.get(Constants.KEY_VERTICAL_GRAVITY);
+        						alignVertical = mSectionConfig.get(Constants.KEY_VERTICAL_GRAVITY);
         					}
         					
         					boolean multiline = false;
@@ -916,7 +916,7 @@ private int getLayoutCellType(TableCellType type) {
         					}
         					
         					if (mSectionConfig.containsKey("fontFile")) {
-        						String name = (String)mSectionConfig.get("fontFile");
+        						String name = mSectionConfig.get("fontFile");
         						if (name!=null) {
         							name = ResourceUtils.getResourcePath(name);
         							
@@ -1054,7 +1054,7 @@ private int getLayoutCellType(TableCellType type) {
         						// The model map can rename the item field that holds the
         						// notification type. The default field name is
         						// "notificationTypeToSend".
-        						String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_NOTIFICATIONTOSEND);
+        						String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_NOTIFICATIONTOSEND);
         		        		if (chiave==null) chiave = Constants.KEY_MAP_NOTIFICATIONTOSEND;
         		        		
             					String notificationType = null;
@@ -1069,7 +1069,7 @@ private int getLayoutCellType(TableCellType type) {
             						if (notificationType!=null) {
             							if (notificationType.length()>0) {
             								// ok is a command
-            								chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_PAYLOAD);
+            								chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_PAYLOAD);
             								if (chiave==null) chiave = Constants.KEY_MAP_PAYLOAD;
     		                		
             		                		if (sel.getValueForKey(chiave)!=null) {
@@ -1090,7 +1090,7 @@ private int getLayoutCellType(TableCellType type) {
             						}
             					} else {
                             			if (getParams().containsKey(Constants.KEY_MAP_NOTIFICATIONTOSEND)) {
-                            				notificationType = (String) getParams().get(Constants.KEY_MAP_NOTIFICATIONTOSEND);
+                            				notificationType = getParams().get(Constants.KEY_MAP_NOTIFICATIONTOSEND);
                             				Object payload = getParams().get(Constants.KEY_MAP_PAYLOAD);
                             				if (payload instanceof String ) {
             		                			String payloadStr = (String) payload;
@@ -1345,12 +1345,12 @@ private int getLayoutCellType(TableCellType type) {
 				  	{
 						// The model map can rename the item field used for this line. The default
 						// is "title".
-						String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_TITLE);
+						String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_TITLE);
 						if (chiave==null) chiave = Constants.KEY_MAP_TITLE;
 
 						if (map.containsKey(chiave)) {
 
-							Object obj = (Object) map.getValueForKey(chiave);
+							Object obj = map.getValueForKey(chiave);
 							if (obj instanceof CharSequence) holder.first.setText((CharSequence)obj);
 							else if (obj instanceof String) holder.first.setText((String)obj);
 							else holder.first.setText(obj.toString());
@@ -1366,10 +1366,10 @@ private int getLayoutCellType(TableCellType type) {
 									  // truncated. For example, "10" at scale 1.5 gives 15 px. The
 									  // keys are compass points: w is left, n is top, e is right,
 									  // s is bottom.
-									  int n = (int) (Float.parseFloat((String)mPaddingString.get("n")) * scale);
-									  int e = (int) (Float.parseFloat((String)mPaddingString.get("e")) * scale);
-									  int w = (int) (Float.parseFloat((String)mPaddingString.get("w")) * scale);
-									  int s = (int) (Float.parseFloat((String)mPaddingString.get("s")) * scale);
+									  int n = (int) (Float.parseFloat(mPaddingString.get("n")) * scale);
+									  int e = (int) (Float.parseFloat(mPaddingString.get("e")) * scale);
+									  int w = (int) (Float.parseFloat(mPaddingString.get("w")) * scale);
+									  int s = (int) (Float.parseFloat(mPaddingString.get("s")) * scale);
 									  if (n==0)n=0;
 									  if (e==0)e=0;
 									  if (w==0)w=0;
@@ -1389,7 +1389,7 @@ private int getLayoutCellType(TableCellType type) {
 							  // added to fontPixel. That line's share of the row height becomes 0.
 							  try 
 							  {
-								  String fontSize = (String)mTitleConfig.get(Constants.KEY_FONTSIZE);
+								  String fontSize = mTitleConfig.get(Constants.KEY_FONTSIZE);
 								  int i = Integer.parseInt(fontSize);
 								  int fontSizeNew = (int)DeviceUtils.pixelsAppleToAndroid(i,getContext());
 
@@ -1410,12 +1410,12 @@ private int getLayoutCellType(TableCellType type) {
 				      if (holder.second!=null) 
 					  	{
 						  
-						  String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_DESCRIPTION);
+						  String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_DESCRIPTION);
 							if (chiave==null) chiave = Constants.KEY_MAP_DESCRIPTION;
 
 							if (map.containsKey(chiave)) {
 
-								Object obj = (Object) map.getValueForKey(chiave);
+								Object obj = map.getValueForKey(chiave);
 								if (obj instanceof CharSequence) holder.second.setText((CharSequence)obj);
 								else if (obj instanceof String) holder.second.setText((String)obj);
 								else holder.second.setText(obj.toString());
@@ -1428,10 +1428,10 @@ private int getLayoutCellType(TableCellType type) {
 									  {
 										  mPaddingString = JSONUtils.jsonObjectStringToMap(mDescriptionConfig.get(Constants.KEY_PARAM_TEXT_PADDING));
 										  
-										  int n = (int) (Float.parseFloat((String)mPaddingString.get("n")) * scale);
-										  int e = (int) (Float.parseFloat((String)mPaddingString.get("e")) * scale);
-										  int w = (int) (Float.parseFloat((String)mPaddingString.get("w")) * scale);
-										  int s = (int) (Float.parseFloat((String)mPaddingString.get("s")) * scale);
+										  int n = (int) (Float.parseFloat(mPaddingString.get("n")) * scale);
+										  int e = (int) (Float.parseFloat(mPaddingString.get("e")) * scale);
+										  int w = (int) (Float.parseFloat(mPaddingString.get("w")) * scale);
+										  int s = (int) (Float.parseFloat(mPaddingString.get("s")) * scale);
 										  
 										  if (n==0)n=0;
 										  if (e==0)e=0;
@@ -1449,7 +1449,7 @@ private int getLayoutCellType(TableCellType type) {
 
 								  try 
 								  {
-									  String fontSize = (String)mDescriptionConfig.get(Constants.KEY_FONTSIZE);
+									  String fontSize = mDescriptionConfig.get(Constants.KEY_FONTSIZE);
 									  int i = Integer.parseInt(fontSize);
 									  int fontSizeNew = (int)DeviceUtils.pixelsAppleToAndroid(i,getContext());
 									  
@@ -1472,12 +1472,12 @@ private int getLayoutCellType(TableCellType type) {
 //TEXT3
 						  if (holder.third!=null) 
 						  	{
-							  String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_SUBDESCRIPTION);
+							  String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_SUBDESCRIPTION);
 								if (chiave==null) chiave = Constants.KEY_MAP_SUBDESCRIPTION;
 
 								if (map.containsKey(chiave)) {
 
-									Object obj = (Object) map.getValueForKey(chiave);
+									Object obj = map.getValueForKey(chiave);
 									if (obj instanceof CharSequence) holder.third.setText((CharSequence)obj);
 									else if (obj instanceof String) holder.third.setText((String)obj);
 									else holder.third.setText(obj.toString());
@@ -1491,10 +1491,10 @@ private int getLayoutCellType(TableCellType type) {
 										  {
 											  mPaddingString = JSONUtils.jsonObjectStringToMap(mSubdescriptionConfig.get(Constants.KEY_PARAM_TEXT_PADDING));
 											  				  
-											  int n = (int) (Float.parseFloat((String)mPaddingString.get("n")) * scale);
-											  int e = (int) (Float.parseFloat((String)mPaddingString.get("e")) * scale);
-											  int w = (int) (Float.parseFloat((String)mPaddingString.get("w")) * scale);
-											  int s = (int) (Float.parseFloat((String)mPaddingString.get("s")) * scale);
+											  int n = (int) (Float.parseFloat(mPaddingString.get("n")) * scale);
+											  int e = (int) (Float.parseFloat(mPaddingString.get("e")) * scale);
+											  int w = (int) (Float.parseFloat(mPaddingString.get("w")) * scale);
+											  int s = (int) (Float.parseFloat(mPaddingString.get("s")) * scale);
 											  
 											  if (n==0)n=0;
 											  if (e==0)e=0;
@@ -1511,7 +1511,7 @@ private int getLayoutCellType(TableCellType type) {
 
 								  try 
 								  {
-									  String fontSize = (String)mSubdescriptionConfig.get(Constants.KEY_FONTSIZE);
+									  String fontSize = mSubdescriptionConfig.get(Constants.KEY_FONTSIZE);
 									  int i = Integer.parseInt(fontSize);
 									  int fontSizeNew = (int)DeviceUtils.pixelsAppleToAndroid(i,getContext());
 
@@ -1532,7 +1532,7 @@ private int getLayoutCellType(TableCellType type) {
 						  	}
 						  
 						// An unknown contentMode name falls back to notDefined.
-						String contentMode = (String) getParams().get(Constants.KEY_PARAMS_CONTENTMODE);
+						String contentMode = getParams().get(Constants.KEY_PARAMS_CONTENTMODE);
 						TabletizeUtils.ImageContentMode iconContentMode = TabletizeUtils.ImageContentMode.notDefined;
 		        		if (contentMode!=null) 
 		        			try {
@@ -1547,7 +1547,7 @@ private int getLayoutCellType(TableCellType type) {
 //IMAGEICO	  
 						  if (holder.imageViewIco!=null) {
 			        		
-							  String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_ICON);
+							  String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_ICON);
 					        		if (chiave==null) chiave = Constants.KEY_MAP_ICON;
 			        		
 			        		if (map.containsKey(chiave)) 
@@ -1558,14 +1558,14 @@ private int getLayoutCellType(TableCellType type) {
 			        							//CHECK ROUND IMAGE
 							    		         if (getParams().containsKey("roundImage")) {
 							    		        	 
-							    		         	String roundImage = (String) getParams().get("roundImage");
+							    		         	String roundImage = getParams().get("roundImage");
 
 							    		         	// The rounded icon uses half of the raw rowHeight
 							    		         	// param as its radius, before unit conversion. For
 							    		         	// example, "60" gives 30.
 							    		         	if (roundImage.equals("1")) {
 							    		         		//set rounded
-							    		   			  holder.imageViewIco.setImageUrl(img_url,getModelOriginal().getId(),Float.valueOf((String)(getParams().get("rowHeight")))/2.0f,0,0,true);
+							    		   			  holder.imageViewIco.setImageUrl(img_url,getModelOriginal().getId(),Float.valueOf((getParams().get("rowHeight")))/2.0f,0,0,true);
 							    		         			
 							    		         	} else {
 									    				holder.imageViewIco.setScaleType(scaleType);
@@ -1601,7 +1601,7 @@ private int getLayoutCellType(TableCellType type) {
 				holder.arrow.setVisibility(View.INVISIBLE);
 			 } else {
         		
-		        		String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_NOTIFICATIONTOSEND);
+		        		String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_NOTIFICATIONTOSEND);
 		        		if (chiave==null) chiave = Constants.KEY_MAP_NOTIFICATIONTOSEND;
 		        		String notificationType = null;
 						if (map.containsKey(chiave)) {
@@ -1653,7 +1653,7 @@ private int getLayoutCellType(TableCellType type) {
 
 		 	TextStyleTabletize st = new TextStyleTabletize();
 		 	st.setGravity(Gravity.NO_GRAVITY);
-		 	st.setGravityHorizontalFromTabletizeString((String) mTitleConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
+		 	st.setGravityHorizontalFromTabletizeString(mTitleConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
 		    lp.gravity = st.getGravity();
 		    
 		    holder.firstWrapper.setLayoutParams(lp);
@@ -1661,7 +1661,7 @@ private int getLayoutCellType(TableCellType type) {
 		    LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    st = new TextStyleTabletize();
 		    st.setGravity(Gravity.NO_GRAVITY);
-		    st.setGravityVerticalFromTabletizeString((String) mTitleConfig.get(Constants.KEY_VERTICAL_GRAVITY));
+		    st.setGravityVerticalFromTabletizeString(mTitleConfig.get(Constants.KEY_VERTICAL_GRAVITY));
 		    lp3.gravity = st.getGravity();
 		    
 		    holder.first.setLayoutParams(lp3);
@@ -1669,7 +1669,7 @@ private int getLayoutCellType(TableCellType type) {
 		    try {
 				// The alignment value "justify" triggers JustifyTextUtils with the whole
 				// annotation width. A missing alignment throws here and is only logged.
-				if (((String) mTitleConfig.get(Constants.KEY_HORIZONTAL_GRAVITY)).equals("justify")) {
+				if (mTitleConfig.get(Constants.KEY_HORIZONTAL_GRAVITY).equals("justify")) {
 					float width = (float) getWidth();
 					float density = getContext().getResources().getDisplayMetrics().density;
 					JustifyTextUtils.justifyText(holder.first, width, density);
@@ -1685,7 +1685,7 @@ private int getLayoutCellType(TableCellType type) {
 	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (scaledHeight * secondFAndroid / fontPixel));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
-	 	st.setGravityHorizontalFromTabletizeString((String) mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
+	 	st.setGravityHorizontalFromTabletizeString(mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
 	    lp.gravity = st.getGravity();
 	    
 	    holder.secondWrapper.setLayoutParams(lp);
@@ -1693,13 +1693,13 @@ private int getLayoutCellType(TableCellType type) {
 	    LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 	    st = new TextStyleTabletize();
 	    st.setGravity(Gravity.NO_GRAVITY);
-	    st.setGravityVerticalFromTabletizeString((String) mDescriptionConfig.get(Constants.KEY_VERTICAL_GRAVITY));
+	    st.setGravityVerticalFromTabletizeString(mDescriptionConfig.get(Constants.KEY_VERTICAL_GRAVITY));
 	    lp3.gravity = st.getGravity();
 	    
 	    holder.second.setLayoutParams(lp3);	  	
 	    
 	    try {
-			if (((String) mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY)).equals("justify")) {
+			if (mDescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY).equals("justify")) {
 				float width = (float) getWidth();
 				float density = getContext().getResources().getDisplayMetrics().density;
 				JustifyTextUtils.justifyText(holder.second, width, density);
@@ -1715,7 +1715,7 @@ private int getLayoutCellType(TableCellType type) {
 	 	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(scaledHeight * thirdFAndroid / fontPixel));
 	 	TextStyleTabletize st = new TextStyleTabletize();
 	 	st.setGravity(Gravity.NO_GRAVITY);
-	 	st.setGravityHorizontalFromTabletizeString((String) mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
+	 	st.setGravityHorizontalFromTabletizeString(mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY));
 	    lp.gravity = st.getGravity();
 	    
 	    holder.thirdWrapper.setLayoutParams(lp);
@@ -1723,7 +1723,7 @@ private int getLayoutCellType(TableCellType type) {
 	    LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 	    st = new TextStyleTabletize();
 	    st.setGravity(Gravity.NO_GRAVITY);
-	    st.setGravityVerticalFromTabletizeString((String) mSubdescriptionConfig.get(Constants.KEY_VERTICAL_GRAVITY));
+	    st.setGravityVerticalFromTabletizeString(mSubdescriptionConfig.get(Constants.KEY_VERTICAL_GRAVITY));
 	    lp3.gravity = st.getGravity();
 	    
 	    holder.third.setLayoutParams(lp3);	  	
@@ -1731,7 +1731,7 @@ private int getLayoutCellType(TableCellType type) {
 	    holder.thirdWrapper.setLayoutParams(lp);	  	
 	    
 	    try {
-			if (((String) mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY)).equals("justify")) {
+			if (mSubdescriptionConfig.get(Constants.KEY_HORIZONTAL_GRAVITY).equals("justify")) {
 				float width = (float) getWidth();
 				float density = getContext().getResources().getDisplayMetrics().density;
 				JustifyTextUtils.justifyText(holder.third, width, density);
@@ -1819,15 +1819,15 @@ private int getLayoutCellType(TableCellType type) {
 		{
 			String keyString = key.toString();
 			
-			String chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_TITLE);
+			String chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_TITLE);
 			if (chiave==null) chiave = Constants.KEY_MAP_TITLE;
 			String title = chiave;
 
-			chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_DESCRIPTION);
+			chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_DESCRIPTION);
 			if (chiave==null) chiave = Constants.KEY_MAP_DESCRIPTION;
 			String description = chiave;
 
-			chiave = (String) getModelOriginal().getMap().get(Constants.KEY_MAP_SUBDESCRIPTION);
+			chiave = getModelOriginal().getMap().get(Constants.KEY_MAP_SUBDESCRIPTION);
 			if (chiave==null) chiave = Constants.KEY_MAP_SUBDESCRIPTION;
 			String subdescription = chiave;
 			

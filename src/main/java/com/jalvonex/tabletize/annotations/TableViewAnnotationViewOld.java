@@ -42,8 +42,8 @@ public class TableViewAnnotationViewOld extends AnnotationView {
 		super(context, attrs, model, parent);
 		LayoutInflater.from(getContext()).inflate(R.layout.annotation_tableview, this, true);
 		setController(new TableViewControllerOld(this));
-		mCustomImage = (String)getParams().get(Constants.KEY_PARAM_CUSTOMIMAGE);
-		mRSSUrl = (String)getParams().get(Constants.KEY_PARAM_RSSURL);
+		mCustomImage = getParams().get(Constants.KEY_PARAM_CUSTOMIMAGE);
+		mRSSUrl = getParams().get(Constants.KEY_PARAM_RSSURL);
 
 		mProgress = (ProgressBar) findViewById(R.id.loading_progress);
 

@@ -105,7 +105,7 @@ public class TemplateHTMLView extends AnnotationView {
 
 		mIsScrollable = true;
 		if (getParams().containsKey(Costanti.KEY_PARAM_WEBVIEWSCROLLABLE)) {
-			int valore = Integer.parseInt((String)getParams().get(Costanti.KEY_PARAM_WEBVIEWSCROLLABLE));
+			int valore = Integer.parseInt(getParams().get(Costanti.KEY_PARAM_WEBVIEWSCROLLABLE));
 			if (valore == 0) {
 				mIsScrollable = false;
 			}else{
@@ -132,7 +132,7 @@ public class TemplateHTMLView extends AnnotationView {
 		if (getParams().containsKey(Costanti.KEY_PARAM_ISRSS)) {
 			boolean isRss = false;
 			try {
-				int valore = Integer.parseInt((String)getParams().get(Costanti.KEY_PARAM_ISRSS));
+				int valore = Integer.parseInt(getParams().get(Costanti.KEY_PARAM_ISRSS));
 				if (valore != 0) {
 					isRss = true;
 				}else{
@@ -150,7 +150,7 @@ public class TemplateHTMLView extends AnnotationView {
 		if (getParams().containsKey(Costanti.KEY_PARAM_ELEMENT)) {
 			int element = -1;
 			try {
-				element = Integer.parseInt((String)getParams().get(Costanti.KEY_PARAM_ELEMENT));
+				element = Integer.parseInt(getParams().get(Costanti.KEY_PARAM_ELEMENT));
 			} catch (Exception e) {
 			}
 			elementFinal = element;
@@ -162,7 +162,7 @@ public class TemplateHTMLView extends AnnotationView {
 		// Check if the passed URL is a WyScout URL
 		final boolean isWyScoutUrlFinal;
 		if (getParams().containsKey(Costanti.KEY_PARAM_ISWYSCOUTURL)) {
-			int valore = Integer.parseInt((String)getParams().get(Costanti.KEY_PARAM_ISWYSCOUTURL));
+			int valore = Integer.parseInt(getParams().get(Costanti.KEY_PARAM_ISWYSCOUTURL));
 			if (valore != 0) {
 				isWyScoutUrlFinal = true;
 			}else{
@@ -174,7 +174,7 @@ public class TemplateHTMLView extends AnnotationView {
 
 		String urlContenuto = null;
 		if (getParams().containsKey(Costanti.KEY_DATA_DATI)) {
-			urlContenuto = (String)getParams().get(Costanti.KEY_DATA_DATI);
+			urlContenuto = getParams().get(Costanti.KEY_DATA_DATI);
 		}
 
 		if (urlContenuto != null) {
@@ -239,7 +239,7 @@ public class TemplateHTMLView extends AnnotationView {
 					// Retrieve the HTML template
 					String page = null;
 					if (getParams().containsKey(Costanti.KEY_DATA_PAGE)) {
-						page = (String)getParams().get(Costanti.KEY_DATA_PAGE);
+						page = getParams().get(Costanti.KEY_DATA_PAGE);
 					}
 
 					String html = null;

@@ -76,7 +76,7 @@ public class TextFieldAnnotationView extends AnnotationView{
 		super.onAnnotationAppear();
 		// When the param is absent the field defaults to multiline. When it is present, only the
 		// exact string "1" turns it on, so "0" or "true" give a single line.
-		String multilineParam = (String) getParams().get(Constants.KEY_PARAM_MULTILINE);
+		String multilineParam = getParams().get(Constants.KEY_PARAM_MULTILINE);
 		if (multilineParam != null) {
 			multiline = multilineParam.equals("1");
 		} else {
@@ -94,43 +94,43 @@ public class TextFieldAnnotationView extends AnnotationView{
 		// medittext and wrapper without a null check.
 		medittext = (EditText) findViewById(R.id.now);
 		wrapper = (LinearLayout) findViewById(R.id.wrapper);
-		idTextField = (String) this.getParams().get(Constants.KEY_PARAM_IDENTITY);
-		error = (String) this.getParams().get(Constants.KEY_PARAM_ERROR);
-		placeHolder = (String) this.getParams().get(Constants.KEY_PARAM_FONTPLACEHOLDER);
-		textAlign = (String) this.getParams().get(Constants.KEY_PARAM_TEXTALIGN);
+		idTextField = this.getParams().get(Constants.KEY_PARAM_IDENTITY);
+		error = this.getParams().get(Constants.KEY_PARAM_ERROR);
+		placeHolder = this.getParams().get(Constants.KEY_PARAM_FONTPLACEHOLDER);
+		textAlign = this.getParams().get(Constants.KEY_PARAM_TEXTALIGN);
 		
 		// For required, notEditable and isInvisible, only the exact string "1" sets the flag. An
 		// absent param keeps the field's initial false.
-		String requiredParam = (String) this.getParams().get(Constants.KEY_PARAM_REQUIRED);	
+		String requiredParam = this.getParams().get(Constants.KEY_PARAM_REQUIRED);	
 		if (requiredParam != null) {
 			required = requiredParam.equals("1");
 		}
 		
-		String notEditableParam = (String) this.getParams().get(Constants.KEY_PARAM_NOTEDITABLE);
+		String notEditableParam = this.getParams().get(Constants.KEY_PARAM_NOTEDITABLE);
 		if (notEditableParam != null) {
 			notEditable = notEditableParam.equals("1");
 		}
 		
-		String isInvisibleParam = (String) this.getParams().get(Constants.KEY_PARAM_ISINVISIBLE);
+		String isInvisibleParam = this.getParams().get(Constants.KEY_PARAM_ISINVISIBLE);
 		if (isInvisibleParam != null) {
 			notVisible = isInvisibleParam.equals("1");
 		}
 		
 		textStyle = new TextStyleTabletize();
-		String fontStyle = (String) getParams().get(Constants.KEY_PARAM_FONTSTYLE);
+		String fontStyle = getParams().get(Constants.KEY_PARAM_FONTSTYLE);
 		
 		// A fontStyle string takes precedence: when it is present, fontColor, fontFile and
 		// fontSize are never read.
 		if (fontStyle != null) {
 			textStyle.init(fontStyle,TextStyleTabletize.TypeAnnotation.TextAnnotation);
 		}else{
-			String fontColor = (String) getParams().get(Constants.KEY_PARAM_FONTCOLOR);
+			String fontColor = getParams().get(Constants.KEY_PARAM_FONTCOLOR);
 			textStyle.setColorFontFromTabletizeString(fontColor);
 
-			String fontFilePath = (String) getParams().get(Constants.KEY_PARAM_FONTFILE);
+			String fontFilePath = getParams().get(Constants.KEY_PARAM_FONTFILE);
 			textStyle.setTypefaceFromTabletizeString(fontFilePath);
 
-			String sizeFont = (String) getParams().get(Constants.KEY_PARAM_FONTSIZE);
+			String sizeFont = getParams().get(Constants.KEY_PARAM_FONTSIZE);
 			textStyle.setSizeFontFromTabletizeString(sizeFont);
 		}
 		
@@ -138,12 +138,12 @@ public class TextFieldAnnotationView extends AnnotationView{
 		// onAnnotationLayoutComplete.
 		if(getParams().containsKey(Constants.KEY_PARAM_TEXT_PADDING)){
 			try {
-				this.mPaddingString = JSONUtils.jsonObjectStringToMap((String) this.getParams().get(Constants.KEY_PARAM_TEXT_PADDING));
+				this.mPaddingString = JSONUtils.jsonObjectStringToMap(this.getParams().get(Constants.KEY_PARAM_TEXT_PADDING));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		String textVerticalAlign = (String) this.getParams().get(Constants.KEY_PARAM_VERTICAL_ALIGN);
+		String textVerticalAlign = this.getParams().get(Constants.KEY_PARAM_VERTICAL_ALIGN);
 		// Vertical gravity goes on the wrapper here. Horizontal gravity is applied to the EditText
 		// itself after layout.
 		textStyle.setGravityVerticalFromTabletizeString(textVerticalAlign);
@@ -153,7 +153,7 @@ public class TextFieldAnnotationView extends AnnotationView{
 		if(idTextField != null && getParams().containsKey(idTextField)){
 			// The placeholder is later set as real text, not as a hint. It is therefore returned
 			// as the value unless the user edits it.
-			this.placeHolder = (String)getParams().get(idTextField);
+			this.placeHolder = getParams().get(idTextField);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class TextFieldAnnotationView extends AnnotationView{
 			medittext.setText(placeHolder);
 			//text align
 			TextStyleTabletize horizontal = new TextStyleTabletize();
-			String textAlign = (String) this.getParams().get(Constants.KEY_PARAM_TEXTALIGN);
+			String textAlign = this.getParams().get(Constants.KEY_PARAM_TEXTALIGN);
 			horizontal.setGravityHorizontalFromTabletizeString(textAlign);
 			if(textStyle.getGravity() != -1){
 				this.medittext.setGravity(horizontal.getGravity());
@@ -318,7 +318,7 @@ public class TextFieldAnnotationView extends AnnotationView{
 						// Missing identity becomes "" and missing formOrder becomes "1".
 						String identity = "";
 						if (getParams().containsKey(Constants.KEY_PARAM_IDENTITY)) {
-							identity = (String)getParams().get(Constants.KEY_PARAM_IDENTITY);
+							identity = getParams().get(Constants.KEY_PARAM_IDENTITY);
 						}
 						String value = medittext.getText().toString();
 						if (value == null) {
@@ -326,7 +326,7 @@ public class TextFieldAnnotationView extends AnnotationView{
 						}
 						String order = "1";
 						if (getParams().containsKey(Constants.KEY_PARAM_ORDER)) {
-							order = (String)getParams().get(Constants.KEY_PARAM_ORDER);
+							order = getParams().get(Constants.KEY_PARAM_ORDER);
 						} 
 						//create broadcast object to be sent to parent
 						Intent broadcastIntent = new Intent();

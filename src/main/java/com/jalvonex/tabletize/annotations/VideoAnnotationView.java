@@ -156,10 +156,10 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 	 * returns before the loading dialog is created.
 	 */
 	protected void initurl(){
-		this.defaultControllers = (String) this.getParams().get(Constants.KEY_PARAM_VIDEOVIEW_DEFCONTROLL);
-		this.autoplay = (String) this.getParams().get(Constants.KEY_PARAM_AUTOPLAY);
+		this.defaultControllers = this.getParams().get(Constants.KEY_PARAM_VIDEOVIEW_DEFCONTROLL);
+		this.autoplay = this.getParams().get(Constants.KEY_PARAM_AUTOPLAY);
 		
-		String field = (String) this.getParams().get(Constants.KEY_DATA_VIDEO);
+		String field = this.getParams().get(Constants.KEY_DATA_VIDEO);
 		
 		if(field != null){
 			mHasVideo = true;
@@ -248,7 +248,7 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 
 			// The margin is added only when both n and s magnets are "1" and the rotation is 0 or
 			// 180.
-			if(((String)getModelOriginal().getMagnets().get("n")).equals("1") && "1".equals((String)getModelOriginal().getMagnets().get("s"))){
+			if(getModelOriginal().getMagnets().get("n").equals("1") && "1".equals(getModelOriginal().getMagnets().get("s"))){
 				if(display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
 					int displayW = display.getWidth();
 					
@@ -318,18 +318,18 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 		super.onAnnotationAppear();
 
 		if (this.getParams().containsKey(Constants.KEY_PARAM_AUTOPLAY)) {
-			String field = (String) getParams().get(Constants.KEY_PARAM_AUTOPLAY);
+			String field = getParams().get(Constants.KEY_PARAM_AUTOPLAY);
 			// parseInt throws on a non-numeric value, and any non-zero number enables the flag.
 			mAutoplay = Integer.parseInt(field) != 0;
 		}
 		
 		if (this.getParams().containsKey(Constants.KEY_PARAM_VIDEO_CACHE)) {
-			String field = (String) getParams().get(Constants.KEY_PARAM_VIDEO_CACHE);
+			String field = getParams().get(Constants.KEY_PARAM_VIDEO_CACHE);
 			mVideoCache = Integer.parseInt(field) != 0;
 		}
 		
 		if (this.getParams().containsKey(Constants.KEY_PARAM_VIDEOVIEW_DEFCONTROLL)) {
-			String field = (String) getParams().get(Constants.KEY_PARAM_VIDEOVIEW_DEFCONTROLL);
+			String field = getParams().get(Constants.KEY_PARAM_VIDEOVIEW_DEFCONTROLL);
 			mDefControl = Integer.parseInt(field) != 0;
 		}
 		
@@ -349,12 +349,12 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 			// TODO - If the imagename is wrong or the image cannot be resolved
 			// or is not existed, there is no error msg. How to better handle it.
 						
-			String buttonImageName = (String) getParams().get(Constants.KEY_PARAM_VIDEOVIEW_BUTTONIMAGE);
+			String buttonImageName = getParams().get(Constants.KEY_PARAM_VIDEOVIEW_BUTTONIMAGE);
 			// Image fallback order: overlayImage, then playButtonImage, then the "play" drawable
 			// name.
 			if(buttonImageName == null){
 				if (this.getParams().containsKey(Constants.KEY_PARAM_VIDEO_PLAYBUTTON)){
-					buttonImageName = (String) getParams().get(Constants.KEY_PARAM_VIDEO_PLAYBUTTON);
+					buttonImageName = getParams().get(Constants.KEY_PARAM_VIDEO_PLAYBUTTON);
 					if(buttonImageName == null)
 						buttonImageName = Constants.KEY_PLAY_IMAGE;
 				}else
@@ -378,8 +378,8 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 		
 		// These are read before initurl so that onError can use them. A null value falls back to
 		// string resources there.
-		this.alertTitle = (String) this.getParams().get(Constants.KEY_PARAM_VIDEO_ALERT_TITLE);
-		this.alertMessage = (String) this.getParams().get(Constants.KEY_PARAM_VIDEO_ALERT_MESSAGE);
+		this.alertTitle = this.getParams().get(Constants.KEY_PARAM_VIDEO_ALERT_TITLE);
+		this.alertMessage = this.getParams().get(Constants.KEY_PARAM_VIDEO_ALERT_MESSAGE);
 		
 		this.initurl();
 		

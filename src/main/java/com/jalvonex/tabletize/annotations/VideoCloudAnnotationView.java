@@ -42,10 +42,10 @@ public class VideoCloudAnnotationView extends VideoAnnotationView {
 		AmazonCloudFrontSubDomain = Costanti.KEY_SUBDOMAIN;
 		FilePk = Costanti.KEY_FILEPK;
 
-		String baseurl = (String) getParams().get("video");
+		String baseurl = getParams().get("video");
 		String payload = null;
 		if (baseurl == null)
-			payload = (String) getParams().get("payload");
+			payload = getParams().get("payload");
 
 		if (baseurl != null) {
 			mHasVideo = true;

@@ -58,11 +58,11 @@ public class WebViewAnnotationView extends AnnotationView {
 	public synchronized void onAnnotationAppear() {
 		super.onAnnotationAppear();
 
-		String value = (String) getParams().get(Costanti.KEY_PARAM_ISSCROLLABLE);
+		String value = getParams().get(Costanti.KEY_PARAM_ISSCROLLABLE);
 		isScrollable = false;
 		if(value!=null)
 			isScrollable = value.equals("1") ? true : false;
-		value = (String) getParams().get(Costanti.KEY_PARAM_ENABLEINJECTION);
+		value = getParams().get(Costanti.KEY_PARAM_ENABLEINJECTION);
 		enableScriptInjection = false;
 		if(value!=null)
 			enableScriptInjection = value.equals("1") ? true : false;
@@ -144,7 +144,7 @@ public class WebViewAnnotationView extends AnnotationView {
 		mWebView.setWebChromeClient(new GeoWebChromeClient());
 		
 		mDatabaseConfig = null;
-		String database = (String) getParams().get(Costanti.KEY_DATABASE);
+		String database = getParams().get(Costanti.KEY_DATABASE);
 		if(database!=null)
 			try {
 				mDatabaseConfig = JSONUtils.jsonObjectStringToMap(database);
@@ -225,7 +225,7 @@ public class WebViewAnnotationView extends AnnotationView {
 			mWebView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 		}
 
-		baseUrl = (String) getParams().get("page");
+		baseUrl = getParams().get("page");
 
 		String newurl=null;
 		if (baseUrl != null) {
@@ -265,7 +265,7 @@ public class WebViewAnnotationView extends AnnotationView {
 				|| getParams().containsKey("html")) {
 			if (getParams().containsKey("html")) {
 				// no url specified so we load the inline html from params
-				String html = (String) getParams().get(
+				String html = getParams().get(
 						"html");
 				mWebView.loadData(html, "text/html", "UTF-8");
 			}

@@ -105,10 +105,10 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 			TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, new IntentFilter("stopVideo"));
 			mReceiverRegistered = true;
 		}
-		defaultControllers = (String) this.getParams().get("defaultVideoControl");
-		autoplay = (String)this.getParams().get("autoplay");
+		defaultControllers = this.getParams().get("defaultVideoControl");
+		autoplay = this.getParams().get("autoplay");
 		
-		final String urlYoutube = (String)this.getParams().get("youtubeVideo");
+		final String urlYoutube = this.getParams().get("youtubeVideo");
 		
 		// The Handler is bound to the thread that calls this method, so the posted block updates
 		// views there while the HTTP request runs on the background thread.
@@ -142,7 +142,7 @@ public class YouTubeAnnotationView extends AnnotationView implements MediaPlayer
 							Drawable buttonImage = null; // Immagine dell'overlay da mostrare
 							
 							if (YouTubeAnnotationView.this.getParams().containsKey(Costanti.KEY_PARAM_BUTTONIMAGE)) {
-								buttonImageName = (String) YouTubeAnnotationView.this.getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
+								buttonImageName = YouTubeAnnotationView.this.getParams().get(Costanti.KEY_PARAM_BUTTONIMAGE);
 
 								TAndroidResourceWrapper buttonImageWrapper = ResourceUtils.resolveResourcePath(buttonImageName, R.drawable.class);
 							

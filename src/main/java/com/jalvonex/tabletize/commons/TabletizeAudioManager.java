@@ -349,7 +349,7 @@ public class TabletizeAudioManager
 				
 				// Registered before prepareAsync so the key is valid while preparing. Keys count
 				// up from 0 and are never reused, and rv is the key just appended.
-				mPlayerSet.append(msetKey++, (TabletizeAudioPlayer)player);
+				mPlayerSet.append(msetKey++, player);
 				player.prepareAsync();
 				
 				rv = msetKey - 1;
@@ -408,7 +408,7 @@ public class TabletizeAudioManager
 
 				player.start();
 
-				mPlayerSet.append(msetKey++, (TabletizeAudioPlayer)player);
+				mPlayerSet.append(msetKey++, player);
 				rv = msetKey - 1;				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -458,7 +458,7 @@ public class TabletizeAudioManager
 					player.prepare();
 					player.start();
 
-					mPlayerSet.append(msetKey++, (TabletizeAudioPlayer)player);
+					mPlayerSet.append(msetKey++, player);
 					rv = msetKey - 1;
 					
 				} catch (Exception e) {
@@ -492,7 +492,7 @@ public class TabletizeAudioManager
 	public TabletizeAudioPlayer getPlayerByKey(int playerKey) {
 		TabletizeAudioPlayer player = null;
 		try {
-			player = (TabletizeAudioPlayer)mPlayerSet.get(playerKey);
+			player = mPlayerSet.get(playerKey);
 		} catch (Exception e) {
 		}
 		

@@ -279,7 +279,7 @@ public class CouchBaseManager {
 								rowEnum = query.run();
 								Iterator<QueryRow> it = rowEnum;
 								while(it.hasNext()){
-									QueryRow row = (QueryRow)it.next();
+									QueryRow row = it.next();
 									Log.d("Document ID:", row.getDocumentId());
 									if (!serverIDs.contains(row.getDocumentId())) {        						
 										try {

@@ -761,11 +761,11 @@ public class Annotation extends TabletizeDatabaseObject {
 			// Sizes and positions may arrive as decimals and are rounded with Math.round: "12.5"
 			// gives 13, "12.4" gives 12 and "-12.5" gives -12. A non-numeric value throws and
 			// stops the method.
-			setHeight((int)Math.round(Float.parseFloat(value)));
+			setHeight(Math.round(Float.parseFloat(value)));
 		}
 
 		if((value = data.get(Constants.KEY_WIDTH)) != null){
-			setWidth((int)Math.round(Float.parseFloat(value)));
+			setWidth(Math.round(Float.parseFloat(value)));
 		}
 		
 		if((value = data.get(Constants.KEY_ISMODAL)) != null){
@@ -813,11 +813,11 @@ public class Annotation extends TabletizeDatabaseObject {
 		}
 		
 		if((value = data.get(Constants.KEY_X)) != null){
-			setX((int)Math.round(Float.parseFloat(value)));
+			setX(Math.round(Float.parseFloat(value)));
 		}
 
 		if((value = data.get(Constants.KEY_Y)) != null){
-			setY((int)Math.round(Float.parseFloat(value)));
+			setY(Math.round(Float.parseFloat(value)));
 		}
 
 		if((value = data.get(Constants.KEY_ZINDEX)) != null){

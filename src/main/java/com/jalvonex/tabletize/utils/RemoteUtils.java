@@ -572,7 +572,7 @@ public class RemoteUtils {
 						publishProgress(100,0);
 						while ( (len1 = inputStream.read ( buf )) != -1 ) {
 							totLen += len1;
-							percApp = (int)(((double)totLen*100)/(double)len);
+							percApp = (int)((totLen*100)/(double)len);
 							if(percApp!= perc){
 								perc = percApp;
 								publishProgress(100,perc);

@@ -90,15 +90,15 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 	
 	private void measureAnnotationView(AnnotationView annotation) {
 		// Annotations whose model has no page are never measured.
-		Page pageModel=((AnnotationView)annotation).getModelOriginal().getPage();						
+		Page pageModel=annotation.getModelOriginal().getPage();						
 		if (pageModel != null) {
-			float scale = ((AnnotationView)annotation).getModelOriginal().getScale();  
+			float scale = annotation.getModelOriginal().getScale();  
 			// Model size is scaled and floored: a width of 200 at scale 1.5 gives 300 px.
-			int wi=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getWidth()*scale);
-			int he=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getHeight()*scale);						
+			int wi=(int)Math.floor(annotation.getModelOriginal().getWidth()*scale);
+			int he=(int)Math.floor(annotation.getModelOriginal().getHeight()*scale);						
 			int[] newLayout=new int[4];
-			HashMap<String,String> magnets=((AnnotationView)annotation).getModelOriginal().getMagnets();		
-			HashMap<String,String> padding=((AnnotationView)annotation).getModelOriginal().getPadding();		
+			HashMap<String,String> magnets=annotation.getModelOriginal().getMagnets();		
+			HashMap<String,String> padding=annotation.getModelOriginal().getPadding();		
 			// Measuring passes origin 0,0 because only the width and height (entries 2 and 3)
 			// reach the measure specs.
 			if ((magnets != null) && (magnets.size()>0)){
@@ -117,30 +117,30 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 	}
 	
 	private void layoutAnnotationView(AnnotationView annotation) {
-		Page pageModel=((AnnotationView)annotation).getModelOriginal().getPage();						
+		Page pageModel=annotation.getModelOriginal().getPage();						
 		if (pageModel != null) {
 			// The page offset is added after scaling, so model coordinates are in unscaled page
 			// units.
 			Point offset=TabletizeUtils.getPageAnnotationsOffset(pageModel,getWidth(),getHeight());						
-			float scale  = ((AnnotationView)annotation).getModelOriginal().getScale();
-			int wi=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getWidth()*scale);
-			int he=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getHeight()*scale);						
-			int to=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getY()*scale)+offset.y;
-			int le=(int)Math.floor(((AnnotationView)annotation).getModelOriginal().getX()*scale)+offset.x;
+			float scale  = annotation.getModelOriginal().getScale();
+			int wi=(int)Math.floor(annotation.getModelOriginal().getWidth()*scale);
+			int he=(int)Math.floor(annotation.getModelOriginal().getHeight()*scale);						
+			int to=(int)Math.floor(annotation.getModelOriginal().getY()*scale)+offset.y;
+			int le=(int)Math.floor(annotation.getModelOriginal().getX()*scale)+offset.x;
 			// for PDF pages shift by the translation of the PDF scale matrix
-			if (pageModel.getType()== TabletizeUtils.TabletizePageType.PDF && ((AnnotationView)annotation).getModelOriginal().getPdfScaleMatrix() != null) {	
+			if (pageModel.getType()== TabletizeUtils.TabletizePageType.PDF && annotation.getModelOriginal().getPdfScaleMatrix() != null) {	
 				// Matrix.getValues fills nine values; index 2 is the X translation and index 5 the
 				// Y translation.
 				float[] values = new float[9];
-				((AnnotationView)annotation).getModelOriginal().getPdfScaleMatrix().getValues(values);
+				annotation.getModelOriginal().getPdfScaleMatrix().getValues(values);
 				// Compound assignment narrows the float translation to int by truncating toward
 				// zero.
 				to+=values[5];
 				le+=values[2];										
 			}
 			int[] newLayout=new int[4];
-			HashMap<String,String> magnets=((AnnotationView)annotation).getModelOriginal().getMagnets();		
-			HashMap<String,String> padding=((AnnotationView)annotation).getModelOriginal().getPadding();		
+			HashMap<String,String> magnets=annotation.getModelOriginal().getMagnets();		
+			HashMap<String,String> padding=annotation.getModelOriginal().getPadding();		
 			if (magnets != null) {
 				newLayout=getMagnetLayout(magnets,le,to,wi,he);				
 			}else {
@@ -152,7 +152,7 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 			if (padding != null) {
 				newLayout=getPaddingLayout(padding,magnets,newLayout[0],newLayout[1],newLayout[2],newLayout[3],scale);
 			}						
-			((AnnotationView)annotation).getModelOriginal().setScale(scale);	
+			annotation.getModelOriginal().setScale(scale);	
 			// The result is left, top, width, height, so right and bottom are derived by adding
 			// width and height.
 			annotation.layout(newLayout[0],newLayout[1],newLayout[0]+newLayout[2],newLayout[1]+newLayout[3]);
@@ -498,7 +498,7 @@ public class TabletizeAnnotationLayout extends ViewGroup {
 		for (int i = 0; i < count; i++) {
 			View childView = root.getChildAt(i);
 			if (childView instanceof AnnotationView) {
-				Object tagView = ((View) childView).getTag();
+				Object tagView = childView.getTag();
 				if (tagView instanceof String) {
 					String tagPage = ((String) tagView).split(":")[0];
 					if (!tagPage.equals(pageId)) {

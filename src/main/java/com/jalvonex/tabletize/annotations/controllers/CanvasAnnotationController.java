@@ -373,10 +373,10 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 				CanvasAnnotationView viewcast = (CanvasAnnotationView) getAnnotationView();
 				int distx = (int)distanceX;
 				int disty = (int)distanceY;
-				int xx1 = (int) (selectView.getLeft()-distx);
-				int yy1 = (int)(selectView.getTop()-disty);
-				int xx2 = (int)(viewcast.getCanvas().getWidth()-(selectView.getRight()-distx));
-				int yy2 = (int)(viewcast.getCanvas().getHeight()-(selectView.getBottom()-disty));
+				int xx1 = (selectView.getLeft()-distx);
+				int yy1 = (selectView.getTop()-disty);
+				int xx2 = (viewcast.getCanvas().getWidth()-(selectView.getRight()-distx));
+				int yy2 = (viewcast.getCanvas().getHeight()-(selectView.getBottom()-disty));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(selectView.getWidth(),selectView.getHeight());
 				params.setMargins(xx1,yy1,xx2,yy2);
 				selectView.setLayoutParams(params);

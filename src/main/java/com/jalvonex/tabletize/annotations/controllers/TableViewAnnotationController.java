@@ -220,7 +220,7 @@ public class TableViewAnnotationController extends ATabAnnotationController {
 		String pageId = null;
 		Page pageModel = null;
 		if (goToObject.getPageId() != null)
-			pageId = (String) goToObject.getPageId();
+			pageId = goToObject.getPageId();
 
 		if (pageId != null) {
 
