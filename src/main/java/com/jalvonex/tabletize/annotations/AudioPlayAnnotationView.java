@@ -538,34 +538,12 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                 } else {
                     if (action.equals("pause")) {
 
-                        if (action.equals("play") && !musicService.isPlayingDataSource(getPathOrUrl(mSource))) {
-                            musicService.pauseMusic();
-
-                            String pathFile = ResourceUtils.getResourcePath(mSource);
-                            String songUrl = null;
-                            String songTitle = null;
-                            String songPicUrl = null;
-                            File f = new File(pathFile);
-                            if (f.exists()) {
-                                songUrl = pathFile;
-                                songTitle = ResourceUtils.getResourceNameFromPath(pathFile);
-
-                            } else if (URLUtil.isValidUrl(mSource)) {
-                                songUrl = mSource;
-                                songTitle = ResourceUtils.getNameFromUrl(songUrl);
-                            }
+                        musicService.pauseMusic();
 
 
-                            musicService.setSong(songUrl, songTitle, songPicUrl);
-                        } else {
-
-                            musicService.pauseMusic();
-
-
-                            if (mDefController) {
-                                playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.play_audio));
-                                StopTimerRefreshController();
-                            }
+                        if (mDefController) {
+                            playbutton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.play_audio));
+                            StopTimerRefreshController();
                         }
 
                     }

@@ -122,9 +122,7 @@ public class VideoAnnotationView extends AnnotationView implements MediaPlayer.O
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (!mReceiverRegistered) {
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("stopVideo");
-			TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, intentFilter);
+			TabletizeActivity.getBroadcastManager().registerReceiver(mReceiver, new IntentFilter("stopVideo"));
 			mReceiverRegistered = true;
 		}
 	}

@@ -184,11 +184,9 @@ public class TabletizeDownloadTask
                             }
 
                             entity.consumeContent();
-                            // Close all buffers
                             os.flush();
-                            os.close();
-                            is.close();
                         } finally {
+                            // Close all buffers
                             try {
                                 if (os != null) {
                                     os.close();

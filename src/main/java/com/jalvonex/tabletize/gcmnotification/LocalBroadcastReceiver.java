@@ -21,7 +21,6 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 
     public static final String KEY_MESSAGE = "message";
       static final String TAG = "GCMNotification";
-	private static int INTENTID =134;
 	NotificationCompat.Builder builder;
 	Context ctx;
 	private NotificationManager mNotificationManager;
@@ -40,8 +39,11 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent myintent = new Intent(ctx,TabletizeSplashActivity.class);
         myintent.putExtra(KEY_MESSAGE, msg);        
-        // The request code differs per notification; FLAG_ONE_SHOT lets this PendingIntent be sent once.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, INTENTID + (int) System.currentTimeMillis(),
+        // The notification id, which comes from DeviceUtils, not from the message, is also the
+        // request code, so each notification has its own PendingIntent; FLAG_ONE_SHOT lets it be
+        // sent once.
+        int notificationId = DeviceUtils.getUUIDInt();
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId,
                 myintent, PendingIntent.FLAG_ONE_SHOT);
         // Uses the default notification sound; auto-cancel removes the notification when tapped.
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -55,8 +57,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
         .setContentText(msg)
         .setSound(uri);
         mBuilder.setContentIntent(contentIntent);
-        // The notification id comes from DeviceUtils, not from the message.
-        mNotificationManager.notify(DeviceUtils.getUUIDInt(), mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
 }
