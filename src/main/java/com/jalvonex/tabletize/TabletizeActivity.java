@@ -2195,15 +2195,9 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 						bouts.write(bytes.toByteArray());
 						bouts.close();
 						fo.close();
-						fo = null;
 					} catch (Exception e) {
 						e.printStackTrace();
-						if(fo != null) {
-							try {
-								fo.close();
-							} catch (Exception ignored) {
-							}
-						}
+						ResourceUtils.closeQuietly(fo);
 						cacheFile.delete();
 					}
 				} else {

@@ -1027,12 +1027,7 @@ public class AudioPlayAnnotationView extends AnnotationView implements View.OnCl
                     TabletizeLog.LogError("Tabletize/download", "Error During Input Stream close; " + e.getMessage());
                     return null;
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e) {
-                        }
-                    }
+                    ResourceUtils.closeQuietly(inputStream);
                 }
 
                 // The write runs only after the read has completed.

@@ -152,7 +152,7 @@ public class ImagesGalleryDBAnnotationView extends AnnotationView implements OnI
 
 		// Set orientation
 		String value = getParams().get(Costanti.KEY_PARAMS_ORIENTATION);
-		// Defaults of 0 here, 1 image and 4 thumbs below stay in place when the param is missing
+		// Defaults of horizontal here, 1 image and 4 thumbs below stay in place when the param is missing
 		// or not a number, since parseInt then throws and the exception is ignored.
 		orientation = HorizontalListView.HORIZONTAL_ORIENTATION;
 		try {

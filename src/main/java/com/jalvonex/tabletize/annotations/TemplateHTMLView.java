@@ -288,12 +288,7 @@ public class TemplateHTMLView extends AnnotationView {
 						} catch (Exception e) {
 							e.printStackTrace(); // There was another problem opening the file
 						} finally {
-							if (is != null) {
-								try {
-									is.close();
-								} catch (Exception e) {
-								}
-							}
+							ResourceUtils.closeQuietly(is);
 							if (urlConnection != null) {
 								urlConnection.disconnect();
 							}

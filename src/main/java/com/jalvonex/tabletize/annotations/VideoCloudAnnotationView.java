@@ -66,8 +66,7 @@ public class VideoCloudAnnotationView extends VideoAnnotationView {
 		if (mHasVideo) {
 			if (mFromfile) {
 				filePath = ResourceUtils.getResourcePath(baseurl);
-				videoView.setVideoPath(ResourceUtils
-						.getResourcePath(baseurl));
+				videoView.setVideoPath(filePath);
 			} else {
 				if (RemoteUtils.isConnected()) {
 					videoView.setVideoURI(mUri);

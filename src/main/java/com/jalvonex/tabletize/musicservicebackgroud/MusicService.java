@@ -208,19 +208,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		if(mState.equals(State.Preparing) ||
 			mState.equals(State.Retrieving)) return;
 		
-		// Playback is started on a separate thread
-		Thread t = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				mMediaPlayer.start();
-			}
-		});
-
-		t.start();
-		try {
-			t.join();
-		} catch (InterruptedException e) {}
-		// The state becomes Playing once the thread has called start().
+		mMediaPlayer.start();
+		// The state becomes Playing once start() has been called.
 		mState = State.Playing;
 		updateNotification(mState);
 	}

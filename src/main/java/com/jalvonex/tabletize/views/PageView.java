@@ -234,15 +234,9 @@ public abstract class PageView extends ViewGroup {
                                     bouts.write(bytes.toByteArray());
                                     bouts.close();
                                     fo.close();
-                                    fo = null;
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    if (fo != null) {
-                                        try {
-                                            fo.close();
-                                        } catch (Exception ignored) {
-                                        }
-                                    }
+                                    ResourceUtils.closeQuietly(fo);
                                     cacheFile.delete();
                                 }
                                 break;

@@ -12,6 +12,7 @@ import com.jalvonex.tabletize.couchbase.ICouchBaseCallBack;
 import com.jalvonex.tabletize.couchbase.ResultQueryCouchBase;
 import com.jalvonex.tabletize.utils.BaseConstants;
 import com.jalvonex.tabletize.utils.JSONUtils;
+import com.jalvonex.tabletize.utils.ResourceUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -309,13 +310,7 @@ public class ImageGalleryController extends ATabAnnotationController {
 				// the thread before onDataLoaded runs.
 				throw new RuntimeException(e);
 			} finally {
-				if (input != null) {
-					try {
-						input.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				ResourceUtils.closeQuietly(input);
 			}
 
 			// An empty feed gives an empty array, not null.

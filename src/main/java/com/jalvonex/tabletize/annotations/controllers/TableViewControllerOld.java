@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.jalvonex.tabletize.annotations.AnnotationView;
 import com.jalvonex.tabletize.annotations.TableViewAnnotationViewOld;
 import com.jalvonex.tabletize.utils.BaseConstants;
+import com.jalvonex.tabletize.utils.ResourceUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -178,12 +179,7 @@ public class TableViewControllerOld extends ATabAnnotationController {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-					}
-				}
+				ResourceUtils.closeQuietly(in);
 			}
 			return messages;
 		}
