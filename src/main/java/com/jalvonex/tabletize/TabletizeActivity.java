@@ -998,7 +998,6 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 					}
 				});
 
-				t.setPriority(Thread.MAX_PRIORITY);
 				this.runOnUiThread(t);
 
 				Handler handler = new Handler();
