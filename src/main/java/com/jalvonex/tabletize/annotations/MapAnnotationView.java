@@ -173,7 +173,7 @@ public class MapAnnotationView extends AnnotationView {
 					mCouchPoiList = result.getQueryData();
 				}
 
-				// Pins are set only once, by whichever of this callback or
+				// Pins are set once per appearance or refresh, by whichever of this callback or
 				// onAnnotationLayoutComplete runs second. Both need the layout done and mapSet
 				// still false.
 				if ((mCouchPoiList != null && mCouchPoiList.size() != 0) || !getParams().containsKey("database")) {
@@ -280,9 +280,10 @@ public class MapAnnotationView extends AnnotationView {
 
 	private void setupMapPins() {
 
-		// Empties any earlier overlay so a rebuilt map does not keep stale pins.
+		// Empties and takes off any earlier overlay so a rebuilt map does not keep stale pins.
 		if (mOverlay != null) {
 			mOverlay.removeAllItems();
+			mMapView.getOverlays().remove(mOverlay);
 			mOverlay = null;
 		}
 		final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
@@ -381,10 +382,15 @@ public class MapAnnotationView extends AnnotationView {
 			String desc = (String) mapPoiCouchServerData.getDataMap().get(Constants.DESCRIPTION);
 			String title = (String) mapPoiCouchServerData.getDataMap().get(Constants.TITLE);
 
-			// Latitude and longitude must be stored as numeric strings. Any other type throws
-			// ClassCastException, and missing or non-numeric text throws from parseDouble.
-			double lat = Double.parseDouble((String) mapPoiCouchServerData.getDataMap().get(Constants.LATITUDE));
-			double lon = Double.parseDouble((String) mapPoiCouchServerData.getDataMap().get(Constants.LONGITUDE));
+			// Latitude and longitude must be stored as numeric strings. A POI with any other type,
+			// or missing or non-numeric text, is skipped.
+			double lat, lon;
+			try {
+				lat = Double.parseDouble((String) mapPoiCouchServerData.getDataMap().get(Constants.LATITUDE));
+				lon = Double.parseDouble((String) mapPoiCouchServerData.getDataMap().get(Constants.LONGITUDE));
+			} catch (ClassCastException | NullPointerException | NumberFormatException e) {
+				continue;
+			}
 
 			TabletizeOverlayItem item = new TabletizeOverlayItem(title, desc, new GeoPoint(lat, lon));
 			if (item != null) {
@@ -393,11 +399,11 @@ public class MapAnnotationView extends AnnotationView {
 					String urlPoi = (String) mapPoiCouchServerData.getDataMap().get(Constants.ICONURL);
 					markerUrl = urlPoi;
 				}
-				// If an icon URL is given but no bitmap is cached for it, setMarker is not called
-				// and the item keeps the overlay's default marker. A cached icon is scaled to a
-				// square of SIZEPOIIMAGEDP dp.
+				// If an icon URL is given but no bitmap is cached under its local path (where
+				// downloadMarker put it), setMarker is not called and the item keeps the overlay's
+				// default marker. A cached icon is scaled to a square of SIZEPOIIMAGEDP dp.
 				if (markerUrl != null) {
-					Bitmap poiBm = TabletizeBitmapCache.getSharedCache(getContext()).getBitmapFromAllCache(markerUrl,
+					Bitmap poiBm = TabletizeBitmapCache.getSharedCache(getContext()).getBitmapFromAllCache(ResourceUtils.getResourcePath(markerUrl),
 							false, null);
 					if (poiBm != null) {
 						int pxSize = (int) DeviceUtils.dpToPixels(SIZEPOIIMAGEDP, getContext());
@@ -427,10 +433,15 @@ public class MapAnnotationView extends AnnotationView {
 				String desc = pinMap.get("descrizione");
 				String title = pinMap.get("titolo");
 
-				// Each pin needs "latitudine" and "longitudine" as numeric strings, or parseDouble
-				// throws and the worker thread stops.
-				double lat = Double.parseDouble(pinMap.get("latitudine"));
-				double lon = Double.parseDouble(pinMap.get("longitudine"));
+				// Each pin needs "latitudine" and "longitudine" as numeric strings; a pin without
+				// them is skipped.
+				double lat, lon;
+				try {
+					lat = Double.parseDouble(pinMap.get("latitudine"));
+					lon = Double.parseDouble(pinMap.get("longitudine"));
+				} catch (NullPointerException | NumberFormatException e) {
+					continue;
+				}
 
 				OverlayItem item = new OverlayItem(title, desc, new GeoPoint(lat, lon));
 				if (item != null) {
@@ -670,6 +681,8 @@ public class MapAnnotationView extends AnnotationView {
 	@Override
 	protected void onRefreshCouchData() {
 		super.onRefreshCouchData();
+		// The pins are set again from the refreshed records.
+		mapSet = false;
 		findPoi();
 	}
 

@@ -168,6 +168,8 @@ private ImageButton button;
 			});
         	
         	addView(button);
+        	// The first image shows at once, as with the timer; each click shows the next.
+        	nextImage();
         	
         } else {
             // The Handler is bound to the constructing thread, so nextImage runs there and not on

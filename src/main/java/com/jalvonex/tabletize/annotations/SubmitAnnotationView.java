@@ -2,6 +2,8 @@ package com.jalvonex.tabletize.annotations;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -196,6 +199,7 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 						HttpGet get = new HttpGet(currentUrlRequest.toString());
 					        		
 					    HttpResponse responseGet = client.execute(get);  
+					    if (responseGet.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) showSendError();
 					        	   
 					    HttpEntity resEntityGet = responseGet.getEntity();  
 					       
@@ -205,6 +209,7 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								showSendError();
 							} finally {
 								if (client != null) client.getConnectionManager().shutdown();
 							}	
@@ -230,12 +235,14 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 				        	UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params,HTTP.UTF_8);
 				        	post.setEntity(ent);
 				        	HttpResponse responsePOST = client.execute(post);  
+				        	if (responsePOST.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) showSendError();
 				        	HttpEntity resEntity = responsePOST.getEntity();  
 				        	if (resEntity != null) {    
 				                    Log.i("RESPONSE",EntityUtils.toString(resEntity));
 				            } 
 						} catch (Exception e) {
 							e.printStackTrace();
+							showSendError();
 						} finally {
 							if (client != null) client.getConnectionManager().shutdown();
 						}
@@ -245,6 +252,16 @@ public class SubmitAnnotationView extends ButtonControllerAnnotationView{
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();		
 		
+	}
+
+	/** Tells the user, on the main thread, that the collected data did not reach the server. */
+	private void showSendError() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getContext(), R.string.error_send, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	

@@ -1,6 +1,8 @@
 package com.jalvonex.tabletize.annotations;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -349,8 +351,15 @@ public class WebViewAnnotationView extends AnnotationView {
 	}
 	public class GeoWebChromeClient extends WebChromeClient {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {            
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,final GeolocationPermissions.Callback callback) {            
+            // The user's answer holds for this request only.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
+            new AlertDialog.Builder(getContext()).setMessage(getContext().getString(R.string.allow_location, origin))
+                    .setPositiveButton(R.string.yes, answer).setNegativeButton(R.string.no, answer).setCancelable(false).show();
         }
 	 }
 	

@@ -27,12 +27,14 @@ public class CompleteObject implements Serializable{
 	public HashMap<String, Object> getAllData() {
 		HashMap<String, Object> result = new HashMap<String, Object>();
 
-		// Server entries are added second, so for a key held by both maps the server value is the
-		// one kept here.
-		if (mUserData != null) {
-			result.putAll(mUserData);
-		}
+		// User entries are added second, as their stored strings, so for a key held by both maps
+		// the user's value is kept, as in getValueForKey.
 		result.putAll(mServerData.getDataMap());
+		if (mUserData != null) {
+			for (String key : mUserData.keySet()) {
+				result.put(key, mUserData.get(key).getValue());
+			}
+		}
 
 		return result;
 	}

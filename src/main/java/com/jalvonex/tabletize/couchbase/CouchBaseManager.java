@@ -489,8 +489,9 @@ public class CouchBaseManager {
 						intent.putExtra(KEY_APP_DB_DATASOURCE, dataSource);
 						LocalBroadcastManager.getInstance(TabletizeApplication.getContext()).sendBroadcast(intent);
 						try{
+							// Only this database's replication: pullReplication may hold another's.
 							if (!TabletizeConfigFactory.getFactory().getAppConfig().isStore())
-								CouchBaseManager.this.stopReplication();
+								replication.stop();
 						}catch (Exception e) {}	
 					}
 				}
@@ -967,6 +968,10 @@ public class CouchBaseManager {
 								// same name. The key is looked up on the document first, then in
 								// obj.
 								Map<String, Object> params = (Map<String, Object>) document.get("obj");
+								// A document without obj has no record to give, as in
+								// getHashmapListFromEnumerator.
+								if (params == null)
+									return;
 								params.put("objectId", docId);
 								params.put("dbType", type);
 								params.put("dbName", name);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -77,7 +78,11 @@ public class GCMObjectController {
 	private void registerBroadcast(){
 		 IntentFilter intent = new IntentFilter(GCMIntentService.ACTIONBROADCAST);
 		 intent.addCategory(GCMIntentService.CATEGORYBROADCAST);
-		 activity.registerReceiver(mHandleMessageReceiver, intent);
+		 // Not exported: only this app's own relayed messages reach it, not another app's broadcast.
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			 activity.registerReceiver(mHandleMessageReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
+		 else
+			 activity.registerReceiver(mHandleMessageReceiver, intent);
 		 receiverRegistered = true;
 	}
 	

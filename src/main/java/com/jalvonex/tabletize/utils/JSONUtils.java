@@ -162,8 +162,8 @@ public class JSONUtils {
 	}
 
 	/**
-	 * Parses a JSON object into a map; nested arrays and objects are parsed
-	 * again as objects.
+	 * Parses a JSON object into a map; nested objects are parsed again as
+	 * objects, and nested arrays are kept as their JSON text, as in parseJSONObject.
 	 *
 	 * @param jp the parser
 	 * @param startToken the token already read, or null if the object start
@@ -205,7 +205,8 @@ public class JSONUtils {
 				JsonNode node = jp.readValueAsTree();
 				String valString = node.toString();
 
-				fieldValue = jsonObjectStringToMapObj(valString);
+				fieldValue = currentToken == JsonToken.START_ARRAY ? valString
+						: jsonObjectStringToMapObj(valString);
 			} else
 				fieldValue = jp.getText();
 

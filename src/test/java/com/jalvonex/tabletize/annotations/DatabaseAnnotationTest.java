@@ -40,6 +40,7 @@ import com.jalvonex.tabletize.R;
 import com.jalvonex.tabletize.TabletizeActivity;
 import com.jalvonex.tabletize.billing.util.IabHelper;
 import com.jalvonex.tabletize.commons.MapAnnotationOverlay;
+import com.jalvonex.tabletize.couchbase.CouchBaseManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -224,6 +225,29 @@ public class DatabaseAnnotationTest {
 		tap(map, pins(map).getOverlayItems().get(0));
 		tap(map, pins(map).getOverlayItems().get(0));
 		assertEquals("Colosseum", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReplicationThatBringsANewRecordPinsItToo() throws Exception {
+		String catalog = couch(null, new JSONObject().put("m1", pin("Museum", "41.9", "12.5")).put("m2", pin("Park", "41.8", "12.4")));
+		index(catalog, "event");
+		MapView map = appeared(start(annotation("MapAnnotationView", 10, 400, new JSONObject().put("ray", "1"))), MapView.class);
+		until(() -> pins(map) != null && pins(map).size() == 2);
+		TableViewAnnotationTest.record("m3", pin("Zoo", "41.7", "12.3"));
+		// replicated again, as the reader's start or a list's pull does
+		CouchBaseManager.getIstance(null, null).initCouchBaseRepository(catalog, "event", "catalog", true);
+		until(() -> pins(map) != null && pins(map).size() == 3);
+	}
+
+	@Test
+	public void aPinWithoutCoordinatesIsLeftOffAndTheOthersAreShown() throws Exception {
+		JSONObject annotation = annotation("MapAnnotationView", 10, 400, new JSONObject().put("showUserLocation", "0")
+				.put("pin", new JSONArray().put(new JSONObject().put("titolo", "Nowhere"))
+						.put(new JSONObject().put("titolo", "Colosseum").put("latitudine", "41.89").put("longitudine", "12.49"))));
+		annotation.getJSONObject("params").remove("database");
+		MapView map = appeared(start(annotation), MapView.class);
+		until(() -> pins(map) != null && pins(map).size() == 1);
+		assertEquals("Colosseum", pins(map).getOverlayItems().get(0).getTitle());
 	}
 
 	/** The purchase button: locked (red) and open (green) states; the open one fires openIssue. */

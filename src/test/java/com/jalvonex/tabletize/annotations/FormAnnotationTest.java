@@ -160,6 +160,20 @@ public class FormAnnotationTest {
 		assertNull(requests.poll(1, TimeUnit.SECONDS));
 	}
 
+	@Test
+	public void aSubmitTheServerFailsTellsTheUser() throws Exception {
+		server.createContext("/down", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		JSONObject send = submit("POST", "g");
+		send.getJSONObject("params").put("url", url().replace("/form", "/down"));
+		Content.startPageAnnotations(new JSONArray().put(field("TextFieldAnnotationView", 100, "name", "Ann", "1")).put(send));
+		TabletizeActivity reader = Launcher.launch();
+		tap(reader, shown(reader, "p1", SubmitAnnotationView.class));
+		Launcher.until(() -> reader.getString(R.string.error_send).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** A listener button running the given operation, whose profile is the given JSON array. */
 	private static JSONObject listener(String operation, JSONArray profile) throws Exception {
 		return annotation("ListenerAnnotationView", 60, 300, 100, 60, new JSONObject().put("operation", operation))

@@ -161,6 +161,16 @@ public class ImageAnnotationTest {
 	}
 
 	@Test
+	public void withAButtonTheOlderSlideShowShowsTheFirstSlideBeforeAnyClick() throws Exception {
+		png("gio2.png", 19, 5);
+		TabletizeActivity reader = start("SlideShowAnnotationView_gio", new JSONObject()
+				.put("buttonPosition", new JSONArray().put("0").put("0").put("50").put("20")).put("photoData", new JSONArray().put("gio2.png")));
+		ViewSwitcher switcher = Launcher.find(shown(reader, SlideShowAnnotationView_gio.class), ViewSwitcher.class).get(0);
+		ImageView slide = ((LazyLoadingImageLayout) switcher.getCurrentView()).getLazyLoadingImageView();
+		until(() -> width(slide) == 19);
+	}
+
+	@Test
 	public void scratchingTheOverLayerRevealsTheBackgroundAndClearsItPastPercentageToSee() throws Exception {
 		png("under.png", 21, 9);
 		png("over.png", 23, 9);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.jalvonex.tabletize.annotationactivities.AnnotationActivity;
 import com.jalvonex.tabletize.views.TabletizePageView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web jobs: web view annotations, HTML templates with their data, RSS lists; pages on loopback. */
@@ -111,6 +115,21 @@ public class WebAnnotationTest {
 		assertEquals("http://docs.google.com/gview?embedded=true&url=" + url("/doc.pdf"),
 				shadowOf(shown.get(1)).getLastLoadedUrl());
 		assertEquals("<p>Hi</p>", shadowOf(shown.get(2)).getLastLoadData().data);
+	}
+
+	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() throws Exception {
+		Content.startPageAnnotations(new JSONArray().put(annotation("WebViewAnnotationView", 0, new JSONObject().put("page", url("/page.html")))));
+		WebView web = webViews(launch().getWindow().getDecorView()).get(0);
+		List<Boolean> answers = new ArrayList<Boolean>();
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
+		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps.example", callback);
+			assertEquals(button == DialogInterface.BUTTON_NEGATIVE ? 0 : 1, answers.size());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+			Launcher.run(50);
+		}
+		assertEquals(Arrays.asList(false, true), answers);
 	}
 
 	@Test

@@ -15,10 +15,12 @@ import com.jalvonex.tabletize.AppState;
 import com.jalvonex.tabletize.R;
 import com.jalvonex.tabletize.StaticServer;
 import com.jalvonex.tabletize.TabletizeDocumentEntry;
+import com.jalvonex.tabletize.utils.JSONUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -135,6 +137,35 @@ public class CouchBaseManagerTest {
 			}
 		});
 		assertEquals(dataSource, updates.get(0));
+	}
+
+	@Test
+	public void aReplicatedDocumentWithoutObjIsLeftOutOfTheQueries() throws Exception {
+		final String dataSource = startServer(app.getString(R.string.config_couchdb_password));
+		server.send("PUT", "catalog/bare1", "{\"dbType\":\"product\",\"dbName\":\"catalog\"}");
+		manager.initCouchBaseRepository(dataSource, "product", "catalog", true);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !updates.isEmpty();
+			}
+		});
+		assertEquals(Arrays.asList("C1", "W1"), codes(null, "code", dataSource));
+	}
+
+	@Test
+	public void aRecordsDataHasTheUsersValueOverTheServersAndArraysAsText() throws Exception {
+		HashMap<String, Object> fields = JSONUtils.jsonObjectStringToMapObj(
+				"{\"_id\":\"e1\",\"favorite\":\"0\",\"tags\":[\"opera\"],\"meta\":{\"price\":\"12\"}}");
+		assertEquals("[\"opera\"]", fields.get("tags"));
+		CompleteObject record = new CompleteObject();
+		record.setServerData(new CouchBaseServerData(fields));
+		CouchBaseUserData favourite = new CouchBaseUserData();
+		favourite.setValue("1");
+		HashMap<String, CouchBaseUserData> userData = new HashMap<String, CouchBaseUserData>();
+		userData.put("favorite", favourite);
+		record.setUserData(userData);
+		assertEquals("1", record.getAllData().get("favorite"));
+		assertEquals("12", record.getAllData().get("price"));
 	}
 
 	private List<String> titles(String dbId) {

@@ -400,8 +400,12 @@ public class CanvasAnnotationController extends ATabAnnotationController {
 								CanvasAnnotationView viewcast = (CanvasAnnotationView) getAnnotationView();
 								for(int i = viewcast.getCanvas().getChildCount() - 1;i>=0;i--){
 									// The long-press coordinates are reused when the user
-									// confirms, so all children under that point are removed.
-									if(isPointInsideView(e.getX(), e.getY(), viewcast.getCanvas().getChildAt(i))){
+									// confirms, so all images under that point are removed;
+									// untagged children and the progress bar stay, as in
+									// deleteAllView.
+									View child = viewcast.getCanvas().getChildAt(i);
+									if(isPointInsideView(e.getX(), e.getY(), child) && child.getTag()!=null
+											&& ((int)child.getTag())!=CanvasAnnotationView.tagProgress){
 										viewcast.getCanvas().removeViewAt(i);
 									}
 								}
