@@ -608,12 +608,8 @@ public class TabletizeActivity extends FragmentActivity implements ITabletizeInt
 			};
 
 			try {
-				// Not exported: only this app's own progress messages reach it.
-				IntentFilter progressFilter = new IntentFilter(this.getString(R.string.action_broadcast_tabletize));
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-					this.registerReceiver(this.mReceiver, progressFilter, Context.RECEIVER_NOT_EXPORTED);
-				else
-					this.registerReceiver(this.mReceiver, progressFilter);
+				DeviceUtils.registerOwnReceiver(this, this.mReceiver, new IntentFilter(
+						this.getString(R.string.action_broadcast_tabletize)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -25,7 +25,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -380,11 +379,8 @@ public class TabletizeSplashActivity extends Activity implements ITabletizeJSONP
 
 		try {
 			// A failed registration is ignored; unregisterReceiver in onDestroy is wrapped to
-			// match. Not exported: only this app's own progress messages reach it.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-				this.registerReceiver(mProgressBroadcastReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
-			else
-				this.registerReceiver(mProgressBroadcastReceiver, iFilter);
+			// match.
+			DeviceUtils.registerOwnReceiver(this, mProgressBroadcastReceiver, iFilter);
 		} catch (Exception e) {
 
 		}

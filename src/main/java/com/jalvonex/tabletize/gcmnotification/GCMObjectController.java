@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.jalvonex.tabletize.utils.DeviceUtils;
 
 /**
  * Checks Play Services, gets or reuses a cached GCM id, and listens for relayed messages once an
@@ -78,11 +78,7 @@ public class GCMObjectController {
 	private void registerBroadcast(){
 		 IntentFilter intent = new IntentFilter(GCMIntentService.ACTIONBROADCAST);
 		 intent.addCategory(GCMIntentService.CATEGORYBROADCAST);
-		 // Not exported: only this app's own relayed messages reach it, not another app's broadcast.
-		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			 activity.registerReceiver(mHandleMessageReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
-		 else
-			 activity.registerReceiver(mHandleMessageReceiver, intent);
+		 DeviceUtils.registerOwnReceiver(activity, mHandleMessageReceiver, intent);
 		 receiverRegistered = true;
 	}
 	

@@ -1,7 +1,9 @@
 package com.jalvonex.tabletize.utils;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -293,6 +295,17 @@ public class DeviceUtils {
     }
 
 
+
+    /**
+     * Registers a receiver for the app's own broadcasts: on API 33+ it is not exported, so another
+     * app's broadcast with the same action does not reach it.
+     */
+    public static void registerOwnReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            ctx.registerReceiver(receiver, filter);
+    }
 
     public static int getUUIDInt() {
         UUID myuuid = UUID.randomUUID();
